@@ -1,0 +1,30 @@
+package com.zallavia.cloudbackup;
+
+import com.zallavia.pcbd.domain.BackupBatch;
+import com.pg.domain.DriveFileInfo;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import org.bson.types.ObjectId;
+
+/**
+ * notifyService hands over headers plus a data stream and reports the outcome later through the
+ * returned future, as an UploadStatus.
+ */
+public interface CloudBackupStorageBridge {
+	public CompletableFuture<UploadStatus> notifyService(Map<String, ? super Object> headers, InputStream data);
+
+	public List<DriveFileInfo> getDriveFileInfoList(int smart_count);
+
+	public void deleteBatchFromOdServer(ObjectId objectId, String uri);
+
+	public List<BackupBatch> getBatchList(int smart_count, String userType);
+
+	public List<DriveFileInfo> getDriveFileInfoFromListForBatchId(int i, String batchId);
+
+	public void removeDriveItem(String driveItemId);
+
+}
