@@ -1,0 +1,5 @@
+package com.pg.element;
+
+public class NetworkThrottlingElement {
+
+}

@@ -1,0 +1,40 @@
+package com.pg.element;
+
+public class RestoreElement {
+
+	private String backupId;
+	private String cloudName;
+	private String deviceUUID;
+	private String devicePath;
+	private String fileName;
+	private String restoreBatchId;
+	private boolean downloadAllVersions;
+
+	public String getBackupId() {
+		return backupId;
+	}
+
+	public String getCloudName() {
+		return cloudName;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public String getDevicePath() {
+		return devicePath;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getRestoreBatchId() {
+		return restoreBatchId;
+	}
+
+	public boolean isDownloadAllVersions() {
+		return downloadAllVersions;
+	}
+}

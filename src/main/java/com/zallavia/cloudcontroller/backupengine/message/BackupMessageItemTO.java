@@ -1,0 +1,8 @@
+package com.zallavia.cloudcontroller.backupengine.message;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BackupMessageItemTO {
+
+}

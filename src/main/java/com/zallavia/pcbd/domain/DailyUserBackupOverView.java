@@ -1,0 +1,12 @@
+package com.zallavia.pcbd.domain;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+@Document(collection = "dailyUserBackupOverView")
+public class DailyUserBackupOverView {
+
+	@Id
+	private ObjectId id;
+}
