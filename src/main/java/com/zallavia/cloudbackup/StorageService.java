@@ -177,6 +177,10 @@ public enum StorageService {
 	  * logged, and the id is still freed so the batch can be taken again.
 	  */
 	 private void uploadFiles(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
+		 if (shutdown) {
+			 executor.shutdown();
+			 return;
+		 }
 		 logger.debug("....inside while loop..........");
 		 BackupBatch backupBatch = null;
 			try {										
@@ -716,6 +720,10 @@ public enum StorageService {
 			backupTimerTask = new TimerTask() {            
 				@Override
 				public void run() {
+					if (shutdown) {
+						backupTimer.cancel();
+						return;
+					}
 					try {
 						logger.error("Check the task is completed>>>>>>>>");
 						Future<String> future = pool.take();
