@@ -1,0 +1,29 @@
+package stubs;
+
+import java.io.File;
+
+/**
+ * Starts every stand-in on 127.0.0.1 (MongoDB, S3, the central server), prints one line for
+ * each, and stays up. The folder of this module is the system property stubs.dir (the pom sets
+ * it), else ./stubs.
+ */
+public class StandIns {
+
+	public static void main(String[] args) throws Exception {
+		File dir = new File(System.getProperty("stubs.dir", "stubs")).getAbsoluteFile();
+		File seedDir = new File(dir, "src/main/resources/seed");
+		File dataDir = new File(dir, "target/data");
+		File s3Dir = new File(dir, "target/s3");
+
+		MongoStandIn.start(seedDir, dataDir);
+		System.out.println("MongoDB stand-in:        " + MongoStandIn.URI + "/" + MongoStandIn.DATABASE
+				+ " (seed " + seedDir + ", data folder " + dataDir + ")");
+		S3StandIn.start(s3Dir);
+		System.out.println("S3 stand-in:             " + S3StandIn.ENDPOINT + " (folder " + s3Dir + ", identity "
+				+ S3StandIn.IDENTITY + ")");
+		CentralStandIn.start();
+		System.out.println("Central server stand-in: " + CentralStandIn.URL + "/paracloud/cloud/{cloud}/ (mails: GET "
+				+ CentralStandIn.URL + "/paracloud/mails)");
+		Thread.currentThread().join();
+	}
+}
