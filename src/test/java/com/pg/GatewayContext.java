@@ -1,12 +1,9 @@
 package com.pg;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
 
-import org.bson.Document;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -15,16 +12,15 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
-import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.MongoStandIn;
+import stubs.StandIns;
 
 /**
  * The gateway as web.xml joins it (root XML context, DispatcherServlet), started once per test JVM
- * against mongo-java-server loaded with the seed records of stubs/.
+ * against the stand-ins of stubs/, each on a free port.
  */
 public final class GatewayContext {
 	private static GatewayContext instance;
@@ -35,20 +31,16 @@ public final class GatewayContext {
 	private final DispatcherServlet dispatcher;
 
 	private GatewayContext() throws Exception {
-		dataDir = Files.createTempDirectory("gateway").toFile();
-		new File(dataDir, "mnt").mkdirs();
-		MongoServer server = new MongoServer(new MemoryBackend());
-		InetSocketAddress address = server.bind();
-		String uri = "mongodb://127.0.0.1:" + address.getPort() + "/privacygateway";
-		MongoClient client = MongoClients.create(uri);
-		db = client.getDatabase("privacygateway");
-		for (File seed : new File("stubs/src/main/resources/seed").listFiles()) {
-			String text = new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)
-					.replace("@DATA@", dataDir.getAbsolutePath());
-			List<Document> records = Document.parse("{\"a\": " + text + "}").getList("a", Document.class);
-			db.getCollection(seed.getName().replace(".json", "")).insertMany(records);
+		File workDir = Files.createTempDirectory("gateway").toFile();
+		for (String port : new String[] { "stubs.mongoPort", "stubs.s3Port", "stubs.centralPort" }) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				System.setProperty(port, String.valueOf(socket.getLocalPort()));
+			}
 		}
-		System.setProperty("mongoUri", uri);
+		StandIns.start(new File("stubs/src/main/resources/seed"), workDir);
+		dataDir = new File(workDir, "data");
+		db = MongoClients.create(MongoStandIn.URI).getDatabase(MongoStandIn.DATABASE);
+		System.setProperty("mongoUri", MongoStandIn.URI + "/" + MongoStandIn.DATABASE);
 
 		MockServletContext servletContext = new MockServletContext();
 		root = new XmlWebApplicationContext();

@@ -1,5 +1,5 @@
 /*
- * Stands in for the central server ("paracloud") on 127.0.0.1:8082: only the paths the gateway
+ * Stands in for the central server ("paracloud") on 127.0.0.1:8082 (system property stubs.centralPort): only the paths the gateway
  * calls under /paracloud/cloud/{cloud}/, answering from the records in the MongoDB stand-in. Mails
  * it is sent are kept in memory and listed as JSON at GET /paracloud/mails. Served by Jetty (it
  * comes with s3proxy), which keeps the case of header names such as syncRevisionId: the gateway
@@ -37,7 +37,8 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public class CentralStandIn {
 
-	public static final String URL = "http://127.0.0.1:8082";
+	public static final int PORT = Integer.getInteger("stubs.centralPort", 8082);
+	public static final String URL = "http://127.0.0.1:" + PORT;
 	private static final String CLOUD_PREFIX = "/paracloud/cloud/";
 	private static final Pattern LIMIT_REACHED = Pattern.compile("/userStorage/limitReached/([^/]+)/?");
 	private static final Pattern EXTERNAL_DELETE = Pattern.compile("/externalbackup/([^/]+)/delete/?");
@@ -53,7 +54,7 @@ public class CentralStandIn {
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
-		connector.setPort(8082);
+		connector.setPort(PORT);
 		server.addConnector(connector);
 		server.setHandler(new AbstractHandler() {
 			@Override

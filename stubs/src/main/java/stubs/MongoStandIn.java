@@ -1,5 +1,5 @@
 /*
- * Stands in for MongoDB: mongo-java-server (in memory) on 127.0.0.1:27017, database
+ * Stands in for MongoDB: mongo-java-server (in memory) on 127.0.0.1:27017 (system property stubs.mongoPort), database
  * privacygateway, loaded at start with the records a central server would have written
  * (src/main/resources/seed).
  */
@@ -16,7 +16,7 @@ import java.io.File;
 public class MongoStandIn {
 
 	public static final String HOST = "127.0.0.1";
-	public static final int PORT = 27017;
+	public static final int PORT = Integer.getInteger("stubs.mongoPort", 27017);
 	public static final String DATABASE = "privacygateway";
 	public static final String URI = "mongodb://" + HOST + ":" + PORT;
 

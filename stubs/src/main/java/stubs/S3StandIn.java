@@ -1,5 +1,5 @@
 /*
- * Stands in for the S3-compatible cloud: s3proxy on 127.0.0.1:8081 over a folder (jclouds
+ * Stands in for the S3-compatible cloud: s3proxy on 127.0.0.1:8081 (system property stubs.s3Port) over a folder (jclouds
  * filesystem blobstore), with the identity and credential of the seeded S3 cloud credential.
  */
 package stubs;
@@ -16,7 +16,7 @@ import org.jclouds.filesystem.reference.FilesystemConstants;
 
 public class S3StandIn {
 
-	public static final String ENDPOINT = "http://127.0.0.1:8081";
+	public static final String ENDPOINT = "http://127.0.0.1:" + Integer.getInteger("stubs.s3Port", 8081);
 	public static final String IDENTITY = "pgidentity";
 	public static final String CREDENTIAL = "pgcredential";
 

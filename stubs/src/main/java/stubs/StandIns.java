@@ -4,16 +4,21 @@ import java.io.File;
 
 /**
  * Starts every stand-in on 127.0.0.1 (MongoDB, S3, the central server), prints one line for
- * each, and stays up. The folder of this module is the system property stubs.dir (the pom sets
+ * each, and stays up; the gateway's tests start them through start(). The folder of this module is the system property stubs.dir (the pom sets
  * it), else ./stubs.
  */
 public class StandIns {
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(System.getProperty("stubs.dir", "stubs")).getAbsoluteFile();
-		File seedDir = new File(dir, "src/main/resources/seed");
-		File dataDir = new File(dir, "target/data");
-		File s3Dir = new File(dir, "target/s3");
+		start(new File(dir, "src/main/resources/seed"), new File(dir, "target"));
+		Thread.currentThread().join();
+	}
+
+	/** Starts them all, with the mount point under workDir/data and the S3 folder workDir/s3. */
+	public static void start(File seedDir, File workDir) throws Exception {
+		File dataDir = new File(workDir, "data");
+		File s3Dir = new File(workDir, "s3");
 
 		MongoStandIn.start(seedDir, dataDir);
 		System.out.println("MongoDB stand-in:        " + MongoStandIn.URI + "/" + MongoStandIn.DATABASE
@@ -24,6 +29,5 @@ public class StandIns {
 		CentralStandIn.start();
 		System.out.println("Central server stand-in: " + CentralStandIn.URL + "/paracloud/cloud/{cloud}/ (mails: GET "
 				+ CentralStandIn.URL + "/paracloud/mails)");
-		Thread.currentThread().join();
 	}
 }
