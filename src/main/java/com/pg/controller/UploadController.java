@@ -247,7 +247,7 @@ public class UploadController extends BaseController {
 					httpResponse.setStatus(500);
 					return;
 				}
-				if (anySuccessUpload == false && response == 200) {
+				if (anySuccessUpload == false && (response == 200 || response == 203)) {
 					anySuccessUpload = true;
 				}
 				String isChunkOfAFile = FALSE;
@@ -262,7 +262,7 @@ public class UploadController extends BaseController {
 									.get("file-size"));
 					totalSize += fileSize;
 				}
-				if (backupBatch.getTotalSizeToUpload() != 0) {
+				if (backupBatch != null && backupBatch.getTotalSizeToUpload() != 0) {
 					totalSizeToUpload = backupBatch.getTotalSizeToUpload();
 				}
 				logger.debug("Upload response code#####....." + response);
@@ -903,7 +903,7 @@ public class UploadController extends BaseController {
 					logger.debug("in activity period>>>>" + inactivityPeriod);
 					if (System.currentTimeMillis() > (inactivityPeriod)) {
 						deviceUUID = deviceUUIDVal.substring(0,
-								deviceUUIDVal.indexOf('-'));
+								deviceUUIDVal.lastIndexOf('-'));
 						logger.debug("before updating inside device uuid>>>>"
 								+ deviceUUID);
 						utilService.updateInterruptedBackBatch(cloudId,
@@ -1116,7 +1116,7 @@ public class UploadController extends BaseController {
 		}
 		List<String> list = new ArrayList<>();
 		if (!fileChunkNames.isEmpty()) {
-			list = Arrays.asList(fileChunkNames.split(","));
+			list = new ArrayList<>(Arrays.asList(fileChunkNames.split(",")));
 		}
 		return list;
 	}

@@ -1,0 +1,310 @@
+package com.pg.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.junit.jupiter.api.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
+import com.pg.GatewayContext;
+import com.pg.domain.FileInfo;
+import com.pg.helper.utils.MemoryStore;
+import com.pg.listener.InitiateSettings;
+import com.pg.service.UploadService;
+import com.pg.service.UtilService;
+import com.zallavia.pcbd.domain.Cloud;
+
+import stubs.CentralStandIn;
+
+/** The backup agent's jobs: handshake, upload of a batch, re-backup, restart id, delete. */
+class BackupUploadTest {
+
+	private static final String DEVICE = "3f2a8c1e-5b7d-4e9a-9c1f-2d6b8e4a7c10";
+	private static final String USER = "user1@example.com";
+
+	private final GatewayContext gateway;
+	private final MongoDatabase db;
+
+	BackupUploadTest() throws Exception {
+		gateway = GatewayContext.get();
+		db = gateway.db;
+	}
+
+	@Test
+	void handshakeAdmitsAKnownDeviceOnly() throws Exception {
+		assertEquals(200, handshake(DEVICE, "Incremental"));
+		assertEquals(400, handshake("no-such-device", "Incremental"));
+	}
+
+	/** Once pgOverloadLimit sessions are open a new one gets 502, until an idle one is dropped. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void admissionStopsAtTheOverloadLimitAndFreesIdleSessions() throws Exception {
+		String idle = "aaaa1111-2222-3333-4444-555566667777";
+		String late = "bbbb1111-2222-3333-4444-555566667777";
+		for (String uuid : new String[] { idle, late }) {
+			db.getCollection("device").insertOne(new Document("deviceUUID", uuid).append("userName", USER));
+		}
+		ObjectId idleBatch = new ObjectId();
+		db.getCollection("backupBatch").insertOne(new Document("_id", idleBatch).append("deviceUUID", idle).append("status", "STARTED"));
+		Map<String, Long> sessions = (Map<String, Long>) MemoryStore.get("deviceUUIDMapInMemstore");
+		int open = sessions == null ? 0 : sessions.size();
+		setOverloadLimit(String.valueOf(open + 1));
+		try {
+			assertEquals(200, handshake(idle, "Both"));
+			assertEquals(502, handshake(late, "Both"));
+			sessions = (Map<String, Long>) MemoryStore.get("deviceUUIDMapInMemstore");
+			sessions.put(idle + "-FULL", 0L);
+			assertEquals(200, handshake(late, "Both"));
+			assertEquals("INTERRUPTED", db.getCollection("backupBatch").find(Filters.eq("_id", idleBatch)).first().get("status"));
+		} finally {
+			setOverloadLimit("100");
+			sessions = (Map<String, Long>) MemoryStore.get("deviceUUIDMapInMemstore");
+			sessions.keySet().removeIf(key -> key.startsWith(idle) || key.startsWith(late));
+			db.getCollection("device").deleteMany(Filters.in("deviceUUID", idle, late));
+		}
+	}
+
+	@Test
+	void uploadOfABatchRecordsVersionsCountsAndInterimFiles() throws Exception {
+		String batch = newBatch(null);
+		long filesBefore = overviewFiles();
+		byte[] small = "small file content".getBytes(StandardCharsets.UTF_8);
+		byte[][] chunks = { "first chunk ".getBytes(), "second chunk ".getBytes(), "third chunk".getBytes() };
+		assertEquals(200, upload("/upload/files/all", batch, smallFile("upload-small.txt", small), chunkedFile("upload-big.bin", chunks)));
+
+		assertEquals(1, versions("upload-small.txt"));
+		assertEquals(1, versions("upload-big.bin"));
+		Document batchRecord = db.getCollection("backupBatch").find(Filters.eq("_id", new ObjectId(batch))).first();
+		assertEquals("2/2", batchRecord.get("uploadedFiles"));
+		assertEquals(String.valueOf(small.length + 36), batchRecord.get("uploadedSize"));
+		assertEquals(filesBefore + 2, overviewFiles());
+		assertEquals(7L, db.getCollection("backupLog").find(Filters.eq("_id", new ObjectId(batch))).first().get("restartId", Number.class).longValue());
+		File chunkDir = new File(gateway.dataDir, "mnt/cloud1/upload/" + DEVICE + "/" + batch + "/chunk");
+		for (Document fileInfo : db.getCollection("fileInfo").find(Filters.eq("batchId", batch))) {
+			for (Object chunk : fileInfo.getList("chunkFiles", Object.class)) {
+				assertTrue(new File(chunkDir, (String) chunk).isFile(), chunk + " in the interim store");
+			}
+		}
+		assertEquals(2, db.getCollection("fileInfo").countDocuments(Filters.eq("batchId", batch)));
+
+		UploadService uploadService = gateway.root.getBean(UploadService.class);
+		Cloud cloud = gateway.root.getBean(UtilService.class).getCloud(1);
+		for (FileInfo fileInfo : gateway.root.getBean(MongoTemplate.class).find(Query.query(Criteria.where("batchId").is(batch)), FileInfo.class)) {
+			assertTrue(uploadService.uploadAllFilesToCloud("cloud1", fileInfo, cloud, null));
+		}
+		List<Path> stored;
+		try (Stream<Path> files = Files.walk(new File(gateway.dataDir.getParentFile(), "s3").toPath())) {
+			stored = files.filter(file -> file.getFileName().toString().matches("upload-big\\.bin\\.\\d|" + DigestUtils.md5Hex(small) + "\\..*"))
+					.collect(Collectors.toList());
+		}
+		assertEquals(4, stored.size());
+		for (Path object : stored) {
+			String bytes = new String(Files.readAllBytes(object), StandardCharsets.ISO_8859_1);
+			assertFalse(bytes.contains("small file") || bytes.contains("chunk"), object + " is encrypted");
+		}
+
+		String again = newBatch(null);
+		assertEquals(200, upload("/upload/files/all", again, smallFile("upload-small.txt", small)));
+		assertEquals(1, versions("upload-small.txt"));
+		assertEquals(0, db.getCollection("fileInfo").countDocuments(Filters.eq("batchId", again)));
+		assertEquals(200, upload("/upload/files/all", again, smallFile("upload-small.txt", "new content".getBytes())));
+		assertEquals(2, versions("upload-small.txt"));
+	}
+
+	/** A request of chunk parts alone succeeds; the file is complete when its chunk list follows. */
+	@Test
+	void chunksMaySendAheadOfTheirFile() throws Exception {
+		String batch = newBatch(null);
+		Map<String, String> chunked = chunkedFile("ahead.bin", new byte[][] { "one".getBytes(), "two".getBytes() });
+		Map<String, String> chunkPartsOnly = new LinkedHashMap<>(chunked);
+		chunkPartsOnly.keySet().removeIf(key -> key.endsWith("#header"));
+		assertEquals(200, upload("/upload/files/all", batch, chunkPartsOnly));
+		Map<String, String> headerOnly = new LinkedHashMap<>(chunked);
+		headerOnly.keySet().removeIf(key -> !key.endsWith("#header"));
+		assertEquals(200, upload("/upload/files/all", batch, headerOnly));
+		assertEquals(1, versions("ahead.bin"));
+	}
+
+	@Test
+	void stoppedOrPausedBatchIsRefused() throws Exception {
+		assertEquals(429, upload("/upload/files/all", newBatch("1207"), smallFile("stopped.txt", "x".getBytes())));
+		assertEquals(428, upload("/upload/files/all", newBatch("1992"), smallFile("paused.txt", "x".getBytes())));
+		assertEquals(0, versions("stopped.txt") + versions("paused.txt"));
+		String unlisted = new ObjectId().toString();
+		assertEquals(200, upload("/upload/files/all", unlisted, smallFile("unlisted.txt", "x".getBytes())));
+		assertEquals(7, db.getCollection("backupLog").find(Filters.eq("_id", new ObjectId(unlisted))).first().getInteger("restartId"));
+	}
+
+	/** 449 and a mail at the user's quota; 507 when the mount point has less free space than the file. */
+	@Test
+	void quotaAndDiskChecksRefuseTheFile() throws Exception {
+		long quotaKb = 102400L * 1024;
+		db.getCollection("user").updateOne(Filters.eq("userName", USER), Updates.inc("storageUtilized", quotaKb));
+		try {
+			assertEquals(449, upload("/upload/files/all", newBatch(null), smallFile("over-quota.txt", "x".getBytes())));
+		} finally {
+			db.getCollection("user").updateOne(Filters.eq("userName", USER), Updates.inc("storageUtilized", -quotaKb));
+		}
+		String mails = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CentralStandIn.URL + "/paracloud/mails")).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(mails.contains("\"backup-limit-reached\"") && mails.contains(USER), mails);
+
+		db.getCollection("backupPolicy").updateOne(Filters.eq("policyName", "backupPolicy1"), Updates.set("userSizeAllowed", 0));
+		try {
+			Map<String, String> huge = smallFile("huge.txt", "x".getBytes());
+			String size = String.valueOf(new File(gateway.dataDir, "mnt").getFreeSpace() + 1);
+			huge.replaceAll((key, value) -> value.replaceFirst("file-size: 1\r\n", "file-size: " + size + "\r\n"));
+			assertEquals(507, upload("/upload/files/all", newBatch(null), huge));
+			assertEquals(507, upload("/upload/files/rebkp", newBatch(null), huge));
+		} finally {
+			db.getCollection("backupPolicy").updateOne(Filters.eq("policyName", "backupPolicy1"), Updates.set("userSizeAllowed", 102400));
+		}
+		assertEquals(0, versions("over-quota.txt") + versions("huge.txt"));
+	}
+
+	@Test
+	void rebackupQueuesTheFileAgainUnderItsId() throws Exception {
+		ObjectId id = new ObjectId();
+		db.getCollection("backUpImage").insertOne(new Document("_id", id).append("fileName", "rebkp.txt").append("deviceUUID", DEVICE)
+				.append("status", "ADDED").append("size", 1L).append("sizeInBytes", 10L).append("gatewayName", "old-gateway"));
+		Map<String, String> file = smallFile("rebkp.txt", new byte[3000]);
+		file.replaceAll((key, value) -> value.replaceFirst("file-size: 3000\r\n", "file-size: 3000\r\nbackupId: " + id + "\r\n"));
+		String batch = newBatch(null);
+		assertEquals(200, upload("/upload/files/rebkp", batch, file));
+		Document image = db.getCollection("backUpImage").find(Filters.eq("_id", id)).first();
+		assertEquals(3L, image.get("size", Number.class).longValue());
+		assertEquals("127.0.0.1:8080", image.get("gatewayName"));
+		Document fileInfo = db.getCollection("fileInfo").find(Filters.eq("_id", id)).first();
+		assertTrue(fileInfo.getBoolean("rebackupFile"));
+		assertTrue(new File(gateway.dataDir, "mnt/cloud1/upload/" + DEVICE + "/" + batch + "/chunk/" + DigestUtils.md5Hex(new byte[3000])).isFile());
+	}
+
+	@Test
+	void restartIdIsWrittenToTheBackupLog() throws Exception {
+		ObjectId batch = new ObjectId();
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/update/restartid");
+		request.addHeader("restartId", "42");
+		request.addHeader("backupBatchId", batch.toString());
+		request.addHeader("cloudName", "cloud1");
+		request.addHeader("deviceUUID", DEVICE);
+		assertEquals(200, gateway.perform(request).getStatus());
+		assertEquals(42, db.getCollection("backupLog").find(Filters.eq("_id", batch)).first().getInteger("restartId"));
+	}
+
+	@Test
+	void deleteRemovesTheRecordOnce() throws Exception {
+		ObjectId id = new ObjectId();
+		db.getCollection("fileInfo").insertOne(new Document("_id", id).append("fileName", "delete.txt").append("deviceUUID", DEVICE));
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/delete/file");
+		request.setParameter("cloudName", "cloud1");
+		request.setParameter("userName", USER);
+		request.setParameter("gatewayName", "127.0.0.1:8080");
+		request.setParameter("backupId", id.toString());
+		assertEquals(200, gateway.perform(request).getStatus());
+		assertFalse(db.getCollection("fileInfo").find(Filters.eq("_id", id)).iterator().hasNext());
+		assertEquals(400, gateway.perform(request).getStatus());
+	}
+
+	private int handshake(String deviceUUID, String gatewayType) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/confirm/handshake");
+		request.addHeader("deviceUUID", deviceUUID);
+		request.addHeader("gatewayType", gatewayType);
+		return gateway.perform(request).getStatus();
+	}
+
+	private void setOverloadLimit(String limit) {
+		db.getCollection("components").updateOne(Filters.eq("componentName", "PG1"),
+				Updates.set("componentsProperties.pgOverloadLimit", limit));
+		gateway.root.getBean(InitiateSettings.class).initiateComponentProperty();
+	}
+
+	private String newBatch(String errorCode) {
+		ObjectId id = new ObjectId();
+		db.getCollection("backupBatch").insertOne(new Document("_id", id).append("deviceUUID", DEVICE).append("userName", USER)
+				.append("status", "STARTED").append("totalNoOfFiles", "2").append("errorCode", errorCode));
+		return id.toString();
+	}
+
+	private long overviewFiles() {
+		Document overview = db.getCollection("deviceBackupOverView").find(Filters.eq("deviceUUID", DEVICE)).first();
+		return overview == null || overview.get("currentlyRunningBkpNoOfFiles") == null ? 0
+				: overview.get("currentlyRunningBkpNoOfFiles", Number.class).longValue();
+	}
+
+	private long versions(String fileName) {
+		return db.getCollection("backUpImage").countDocuments(Filters.and(Filters.eq("fileName", fileName), Filters.eq("deviceUUID", DEVICE)));
+	}
+
+	/** The part headers of a file, keyed by part name; the value holds the header lines and the body. */
+	private static Map<String, String> smallFile(String name, byte[] content) {
+		Map<String, String> parts = new LinkedHashMap<>();
+		parts.put(name, headers(name, content.length, DigestUtils.md5Hex(content)) + "\r\n" + Base64.getEncoder().encodeToString(content));
+		return parts;
+	}
+
+	/** Chunk parts named <file>.<n>, then the chunk header part whose body lists them. */
+	private static Map<String, String> chunkedFile(String name, byte[][] chunks) {
+		Map<String, String> parts = new LinkedHashMap<>();
+		StringBuilder names = new StringBuilder();
+		int size = 0;
+		for (int i = 0; i < chunks.length; i++) {
+			String chunkName = name + "." + (i + 1);
+			parts.put(chunkName, headers(name, chunks[i].length, "") + "isNormalFile: false\r\nisAChunkFile: true\r\nchunkFileName: "
+					+ chunkName + "\r\nchunkFileMD5: " + DigestUtils.md5Hex(chunks[i]) + "\r\n\r\n" + Base64.getEncoder().encodeToString(chunks[i]));
+			names.append(i == 0 ? "" : ",").append(chunkName);
+			size += chunks[i].length;
+		}
+		parts.put(name + "#header", headers(name, size, "") + "isNormalFile: false\r\nisAChunkFile: false\r\nfileChunkNames: " + names
+				+ "\r\n\r\n" + Base64.getEncoder().encodeToString(names.toString().getBytes()));
+		return parts;
+	}
+
+	private static String headers(String name, long size, String md5) {
+		return "deviceUUID: " + DEVICE + "\r\nbackupBatchId: @BATCH@\r\nuserName: " + USER + "\r\ncloudName: cloud1\r\n"
+				+ "gatewayName: 127.0.0.1:8080\r\nfile-name: " + name + "\r\nfile-path: C:\\Users\\user1\\docs\r\nfile-size: " + size
+				+ "\r\nmodified: 1700000000000\r\nis-exists: true\r\nis-folder: false\r\nfileMD5: " + md5 + "\r\nrestartId: 7\r\n";
+	}
+
+	/** Posts the parts as the agents do: a raw ----PARABLUEOF stream, each part's body in Base64. */
+	@SafeVarargs
+	private int upload(String path, String batch, Map<String, String>... files) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (Map<String, String> file : files) {
+			for (String part : file.values()) {
+				body.write(("----PARABLUEOF\r\n" + part.replace("@BATCH@", batch) + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		body.write("----PARABLUEOF--\r\n".getBytes(StandardCharsets.UTF_8));
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", path);
+		request.setContent(body.toByteArray());
+		return gateway.perform(request).getStatus();
+	}
+}
