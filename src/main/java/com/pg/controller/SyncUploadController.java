@@ -262,12 +262,12 @@ public class SyncUploadController extends BaseController {
           checkNWThrottleAndUploadFileForChunks(bluKryptElement,
               inputStream, chunkFileElement, backupId, nextChunkFileName);
       logger.debug(" NEXT CHUNK file name  ...." + nextChunkFileName);
+      httpResponse.setStatus(HttpServletResponse.SC_OK);
       if("-1".equals(nextChunkFileName)){
         uploadFileExternalStorage(request,httpResponse);
       }
       
       httpResponse.setHeader("nextChunk", nextChunkFileName);
-      httpResponse.setStatus(HttpServletResponse.SC_OK);
       closeInputStreamIfExists(request);
     } catch (Exception e) {
       httpResponse.setStatus(500);
