@@ -60,6 +60,7 @@ public class CommonDownloadController {
 				downloadFileTO.setSync(isSync);
 			} else {
 				response.setStatus(400);
+				return;
 			}
 			DownloadTO downloadTO = null;
 

@@ -3586,6 +3586,10 @@ public class DownloadServiceImpl implements DownloadService {
 							downloadFileTO.getBackupID());
 		}
 		
+		// an unknown backup id: size 0, which the caller answers with 449
+		if (backupFile == null) {
+			return downloadTO;
+		}
 		if ((backupFile == null || CollectionUtils.isEmpty(backupFile.getChunkFiles()) )) {
 			logger.debug("..download fromPG...");
 			fileInfo=fileDao.getFileFromPG(userName, cloudName, downloadFileTO.getBackupID(), isSync);
@@ -4365,8 +4369,10 @@ public class DownloadServiceImpl implements DownloadService {
                 long size = file.length();
                 logger.debug(size + " file from pg.size................." + filePath);
                 File copied = new File(fileCompletePath);
-                try {
-                    org.apache.commons.io.FileUtils.copyFile(file, copied);
+                // each chunk is appended to the file, gunzipped when the file was sent compressed
+                try (InputStream in = fileInfo.isCompressed() ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file);
+                        java.io.OutputStream out = org.apache.commons.io.FileUtils.openOutputStream(copied, true)) {
+                    org.apache.commons.io.IOUtils.copy(in, out);
                 } catch (IOException e) {
                     logger.trace("" + e);
                     logger.error("EXCPTION" + e.getMessage());

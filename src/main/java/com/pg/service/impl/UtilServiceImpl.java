@@ -486,8 +486,8 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	/**
-	 * After all chunks reached the cloud: writes the chunk list on the image (storage place CLOUD)
-	 * and moves the KB from the gateway (backupSize) to the cloud (uploadedFilesCount). Callers pass
+	 * After all chunks reached the cloud: writes the chunk list on the image (storage place CLOUD),
+	 * whether its chunks are gzipped, and moves the KB from the gateway (backupSize) to the cloud (uploadedFilesCount). Callers pass
 	 * (cloudName, userName, gatewayName) as (userName, serverName, winPath).
 	 */
 	@Override
@@ -495,6 +495,7 @@ public class UtilServiceImpl implements UtilService {
 			String serverName, String winPath, boolean icbCheck, Device device, long uploadedFilesCount, long backupSize,
 			FileInfo bkpFileInfo) {
 		utilDao.saveImageChunks(device, backupFile.getBackupId(), toImageChunks(backupFile.getChunkFiles()), CLOUD);
+		utilDao.updateBackUpImage(backupFile.getBackupId(), "compressed", backupFile.isCompressed());
 		String owner = device.getUserName();
 		utilDao.addStorage(owner, device.getDeviceUUID(), CLOUD_STORAGE, uploadedFilesCount);
 		utilDao.addStorage(owner, device.getDeviceUUID(), PG_STORAGE, -backupSize);

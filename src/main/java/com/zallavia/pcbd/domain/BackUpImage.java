@@ -1,5 +1,6 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.types.ObjectId;
@@ -37,7 +38,7 @@ public class BackUpImage {
 	private boolean compressed;
 	private boolean baseBackup;
 	private boolean externalStorage;
-	private List<ChunkFile> chunkFiles;
+	private List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
 
 	public ObjectId getId() {
 		return id;

@@ -1,0 +1,223 @@
+package com.pg.controller;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.mock.web.MockMultipartHttpServletRequest;
+
+import com.pg.GatewayContext;
+import com.pg.dao.FileDao;
+import com.pg.domain.FileInfo;
+import com.pg.service.UploadService;
+import com.pg.service.UtilService;
+import com.pg.sync.service.impl.SyncCloudUploadServiceImpl;
+
+/**
+ * Portal downloads (J8, J9). The single-file download of a file still held by a gateway goes
+ * through that gateway's peer endpoints over https, so it is not tested here.
+ */
+class PortalDownloadTest {
+
+	private static final String DEVICE = "3f2a8c1e-5b7d-4e9a-9c1f-2d6b8e4a7c10";
+	private static final String USER = "user1@example.com";
+
+	@Test
+	void portalDownloadGivesAPushedFileDecryptedWithItsChunksJoined() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		String id = store(gateway, false, "/p13/one", "a b.txt", true, "hello ", "chunked download");
+
+		MockHttpServletResponse response = gateway.perform(download(id, "/p13/one", "a b.txt", "false"));
+		assertEquals(200, response.getStatus());
+		assertEquals("hello chunked download", response.getContentAsString());
+		assertEquals("attachment; filename*=UTF-8''a%20b.txt", response.getHeader("Content-Disposition"));
+		assertEquals(1, gateway.db.getCollection("auditHistory").countDocuments(new Document("actionOnObject", "/p13/one/a b.txt")));
+		// the S3 stand-in holds both chunks encrypted, not as the agent sent them (gzip)
+		try (Stream<Path> blobs = Files.walk(new File(gateway.dataDir.getParentFile(), "s3").toPath())) {
+			List<Path> chunks = blobs.filter(p -> p.getFileName().toString().endsWith("." + id)).collect(Collectors.toList());
+			assertEquals(2, chunks.size());
+			for (Path chunk : chunks) {
+				byte[] stored = Files.readAllBytes(chunk);
+				assertFalse(stored[0] == (byte) 0x1f && stored[1] == (byte) 0x8b);
+			}
+		}
+	}
+
+	@Test
+	void unknownBackupIdAnswers449AndAMissingIsSyncAnswers400WithoutTheFile() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		String id = store(gateway, false, "/p13/two", "b.txt", true, "not to be served");
+
+		assertEquals(449, gateway.perform(download(new ObjectId().toString(), "/p13/two", "b.txt", "false")).getStatus());
+		MockHttpServletResponse response = gateway.perform(download(id, "/p13/two", "b.txt", null));
+		assertEquals(400, response.getStatus());
+		assertEquals(0, response.getContentAsByteArray().length);
+		assertEquals(0, gateway.db.getCollection("auditHistory").countDocuments(new Document("actionOnObject", "/p13/two/b.txt")));
+	}
+
+	@Test
+	void folderAsZipHoldsPushedAndGatewayHeldFilesThenTheZipIsDeleted() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		store(gateway, false, "/p13/dir", "x.txt", true, "pushed file");
+		store(gateway, false, "/p13/dir/sub", "y.txt", false, "held ", "file");
+		Document folder = gateway.db.getCollection("backUpImage").find(new Document("devicePath", "/p13").append("fileName", "dir")).first();
+
+		MockHttpServletRequest request = folderAsZip("dir", "/p13");
+		request.setParameter("syncRevisionId", folder.getObjectId("_id").toString());
+		MockHttpServletResponse response = gateway.perform(request);
+		assertEquals(200, response.getStatus());
+		String zipPath = response.getHeader("filePath");
+		assertEquals(Map.of("x.txt", "pushed file", "y.txt", "held file"), filesIn(zipPath));
+
+		MockHttpServletRequest delete = new MockHttpServletRequest("DELETE", "/cloud/cloud1/delete/zipFile/");
+		delete.addHeader("filePath", zipPath);
+		assertEquals(200, gateway.perform(delete).getStatus());
+		assertFalse(new File(zipPath).exists());
+		assertEquals(507, gateway.perform(delete).getStatus());
+	}
+
+	@Test
+	void syncedFolderAsZipHoldsPushedAndGatewayHeldFiles() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		store(gateway, true, "/p13s/sdir", "s1.txt", true, "first synced");
+		store(gateway, true, "/p13s/sdir/in", "s2.txt", false, "second synced");
+
+		MockHttpServletRequest request = folderAsZip("sdir", "/p13s");
+		request.setParameter("isSync", "true");
+		MockHttpServletResponse response = gateway.perform(request);
+		assertEquals(200, response.getStatus());
+		assertEquals(Map.of("s1.txt", "first synced", "s2.txt", "second synced"), filesIn(response.getHeader("filePath")));
+	}
+
+	private static MockHttpServletRequest download(String backupId, String path, String name, String isSync) {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/cloud/cloud1/portal/download/files/");
+		request.addHeader("user-agent", "Firefox");
+		if (isSync != null) {
+			request.setParameter("isSync", isSync);
+		}
+		request.setParameter("backupID", backupId);
+		request.setParameter("userName", USER);
+		request.setParameter("loginUserName", USER);
+		request.setParameter("gatewayName", "127.0.0.1:8080");
+		request.setParameter("fileName", b64(name));
+		request.setParameter("filePath", b64(path));
+		return request;
+	}
+
+	private static MockHttpServletRequest folderAsZip(String name, String path) {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/cloud/cloud1/download/folderAsZip/");
+		request.addHeader("user-agent", "Firefox");
+		request.setParameter("userName", USER);
+		request.setParameter("fileName", b64(name));
+		request.setParameter("filePath", b64(path));
+		request.setParameter("isFolder", "true");
+		return request;
+	}
+
+	/** File name to content of the files (not folders) in the zip. */
+	private static Map<String, String> filesIn(String zipPath) throws Exception {
+		Map<String, String> files = new HashMap<>();
+		try (ZipFile zip = new ZipFile(zipPath)) {
+			for (ZipEntry entry : zip.stream().filter(e -> !e.isDirectory()).collect(Collectors.toList())) {
+				files.put(new File(entry.getName()).getName(), new String(zip.getInputStream(entry).readAllBytes(), UTF_8));
+			}
+		}
+		return files;
+	}
+
+	/**
+	 * Stores a file the way the agents do and, if push, pushes it to the S3 stand-in; returns its
+	 * id. Backup: /upload/files/all, one part, or gzipped chunk parts and a chunk header part.
+	 * Sync: /sync/upload/file/ (one chunk).
+	 */
+	private static String store(GatewayContext gateway, boolean sync, String path, String name, boolean push,
+			String... chunks) throws Exception {
+		byte[] content = String.join("", chunks).getBytes(UTF_8);
+		MockHttpServletRequest request;
+		if (sync) {
+			MockMultipartHttpServletRequest multipart = new MockMultipartHttpServletRequest();
+			multipart.setRequestURI("/sync/upload/file/");
+			multipart.addFile(new MockMultipartFile("file", name, null, content));
+			for (String[] pair : new String[][] { { "cloudName", "cloud1" }, { "userName", USER }, { "deviceUUID", DEVICE },
+					{ "gatewayName", "127.0.0.1:8080" }, { "file-name", name }, { "file-path", path },
+					{ "file-size", String.valueOf(content.length) }, { "modified", "1700000000000" }, { "is-exists", "true" },
+					{ "fileMD5", DigestUtils.md5Hex(content) } }) {
+				multipart.setParameter(pair[0], pair[1]);
+			}
+			request = multipart;
+		} else {
+			ObjectId batch = new ObjectId();
+			gateway.db.getCollection("backupBatch").insertOne(new Document("_id", batch));
+			String common = "deviceUUID: " + DEVICE + "\r\nbackupBatchId: " + batch + "\r\nuserName: " + USER
+					+ "\r\ncloudName: cloud1\r\ngatewayName: 127.0.0.1:8080\r\nfile-name: " + name + "\r\nfile-path: " + path
+					+ "\r\nfile-size: " + content.length + "\r\nmodified: 1700000000000\r\nis-exists: true\r\nrestartId: 0\r\n";
+			StringBuilder body = new StringBuilder();
+			if (chunks.length == 1) {
+				body.append(part(common + "fileMD5: " + DigestUtils.md5Hex(content) + "\r\n", content));
+			} else {
+				List<String> names = new ArrayList<>();
+				for (String chunk : chunks) {
+					ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+					try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped)) {
+						gzip.write(chunk.getBytes(UTF_8));
+					}
+					String md5 = DigestUtils.md5Hex(gzipped.toByteArray());
+					names.add("part" + (names.size() + 1) + "." + md5);
+					body.append(part(common + "isNormalFile: false\r\nisAChunkFile: true\r\nchunkFileName: "
+							+ names.get(names.size() - 1) + "\r\nchunkFileMD5: " + md5 + "\r\n", gzipped.toByteArray()));
+				}
+				body.append(part(common + "isNormalFile: false\r\nisCompressed: true\r\nchunkFileMD5: "
+						+ DigestUtils.md5Hex(content) + "\r\n", String.join(",", names).getBytes(UTF_8)));
+			}
+			request = new MockHttpServletRequest("POST", "/upload/files/all");
+			request.setContent((body + "----PARABLUEOF--\r\n").getBytes(UTF_8));
+		}
+		assertEquals(200, gateway.perform(request).getStatus());
+		UtilService utilService = (UtilService) gateway.root.getBean("UtilServiceImpl");
+		FileDao fileDao = gateway.root.getBean(FileDao.class);
+		for (FileInfo fileInfo : sync ? fileDao.getFilesForSyncUpload("cloud1") : fileDao.getFilesForUpload("cloud1")) {
+			if (path.equals(fileInfo.getFilePath()) && name.equals(fileInfo.getFileName())) {
+				if (push) {
+					assertTrue(sync
+							? gateway.root.getBean(SyncCloudUploadServiceImpl.class).uploadAllSyncFilesToCloud("cloud1",
+									fileInfo, "127.0.0.1:8080", utilService.getCloud(1))
+							: gateway.root.getBean(UploadService.class).uploadAllFilesToCloud("cloud1", fileInfo,
+									utilService.getCloud(1), null));
+				}
+				return fileInfo.getId();
+			}
+		}
+		throw new AssertionError(name + " not queued");
+	}
+
+	private static String b64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(UTF_8));
+	}
+
+	private static String part(String headers, byte[] content) {
+		return "----PARABLUEOF\r\n" + headers + "\r\n" + Base64.getEncoder().encodeToString(content) + "\r\n";
+	}
+}
