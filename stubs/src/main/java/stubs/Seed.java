@@ -28,7 +28,8 @@ public class Seed {
 		Arrays.sort(files);
 		for (File file : files) {
 			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace(DATA_TOKEN, dataDir)
-					.replace("@S3@", S3StandIn.ENDPOINT).replace("@CENTRAL@", CentralStandIn.URL);
+					.replace("@S3@", S3StandIn.ENDPOINT).replace("@CENTRAL@", CentralStandIn.URL)
+					.replace("@GRAPH@", GraphStandIn.URL);
 			List<Document> records = Document.parse("{\"a\": " + text + "}").getList("a", Document.class);
 			if (!records.isEmpty()) {
 				db.getCollection(file.getName().substring(0, file.getName().length() - ".json".length())).insertMany(records);

@@ -29,5 +29,7 @@ public class StandIns {
 		CentralStandIn.start();
 		System.out.println("Central server stand-in: " + CentralStandIn.URL + "/paracloud/cloud/{cloud}/ (mails: GET "
 				+ CentralStandIn.URL + "/paracloud/mails)");
+		GraphStandIn.start(new File(seedDir.getParentFile(), "drives"), new File(workDir, "drives"));
+		System.out.println("Microsoft Graph stand-in: " + GraphStandIn.URL + "/v1.0 (drives folder " + GraphStandIn.drives + ")");
 	}
 }

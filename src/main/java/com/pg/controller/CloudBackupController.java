@@ -474,14 +474,17 @@ public class CloudBackupController extends BaseController implements DisposableB
 	 *            : List of chunk files to be moved
 	 * @param chunkPath
 	 *            : Destination directory path
+	 * @return the names the chunks were stored under
 	 * @throws IOException
 	 */
-	private void moveFilesFromTmpPath(String deviceUUID, List<String> orgChunks, String chunkPath) throws IOException {
+	private List<String> moveFilesFromTmpPath(String deviceUUID, List<String> orgChunks, String chunkPath) throws IOException {
+		List<String> chunkNames = new ArrayList<String>();
 		for (String chunkName : orgChunks) {
 			String path = PCHelperConstant.getMntTempChunkPath() + deviceUUID;
 			String srcfilePath = path + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + chunkName;
 			File fileObj = new File(srcfilePath);
-			// Chunks missing from the temp path are skipped without an error.
+			// Chunks missing from the temp path are skipped without an error, and left out of the
+			// names returned.
 			if (fileObj.exists()) {
 				File chunkDir = new File(chunkPath);
 				if(!chunkDir.exists()){
@@ -493,16 +496,20 @@ public class CloudBackupController extends BaseController implements DisposableB
 				// Existing files are never overwritten. If "abc" and "abc_1" both exist, the chunk
 				// is stored as "abc_2".
 				int dedupCount = 1;
+				String newChunkName = chunkName;
 				while (new File(destPath).exists()) {
 					destPath = chunkPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + chunkName + "_" + dedupCount;
+					newChunkName = chunkName + "_" + dedupCount;
 					dedupCount++;
 				}
+				chunkNames.add(newChunkName);
 
 				File destFile = new File(destPath);
 				Files.move(fileObj.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				logger.debug("destFile :" + destFile.getAbsolutePath());
 			}
 		}
+		return chunkNames;
 	}
 
 	private void closeInputStreamAndDelTempFile(File tempFilePath, InputStream inputStream) {
@@ -647,7 +654,11 @@ public class CloudBackupController extends BaseController implements DisposableB
 			logger.debug("Chunk file path --" + chunkPath + " size ->" + orgChunks.size());
 			// This move must come before updateStorageUtilization, which measures the chunk files
 			// at chunkPath.
-			moveFilesFromTmpPath(deviceUUID, orgChunks, chunkPath);
+			// The chunks are recorded under the names they were moved to.
+			List<String> destChunkNames = moveFilesFromTmpPath(deviceUUID, orgChunks, chunkPath);
+			fileInfo.getChunkFiles().clear();
+			fileInfo.getChunkFiles().addAll(StringUtils.isEmpty(chunkFilechecksum) ? destChunkNames
+					: getBackupIdAppendedToChunks(destChunkNames, backupId));
 
 			// An existing record is only updated, and storage usage is not counted again.
 			if (fileExists) {
@@ -656,7 +667,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 				//if file info is already exists in pg, removing drive item
 				removeDriveItem(driveFileInfoId);
 			} else {
-				updateStorageUtilization(cloudName, batchId, deviceUUID, list, fileUploadDetailsElement);
+				updateStorageUtilization(cloudName, batchId, deviceUUID, destChunkNames, fileUploadDetailsElement);
 				fileInfo.setReducePGSize(true);
 				uploadService.saveFileInfoForODB(cloudName,bluKryptElement.getUserName(), fileInfo, driveFileInfoId);
 			}
@@ -894,10 +905,18 @@ public class CloudBackupController extends BaseController implements DisposableB
 		}		
 		
 		logger.debug("....deviceUUID available... "+deviceUUID);
-		IGraphServiceClient graphClient = getGraphClient(accessToken);
-		IDriveRequestBuilder drives = graphClient.drives(deviceUUID);
-		IDriveItemStreamRequestBuilder content = drives.items((String) fileProperties.get("itemID")).content();
-		InputStream inputStream = content.buildRequest().get();
+		InputStream inputStream;
+		try {
+			IGraphServiceClient graphClient = getGraphClient(accessToken);
+			IDriveRequestBuilder drives = graphClient.drives(deviceUUID);
+			IDriveItemStreamRequestBuilder content = drives.items((String) fileProperties.get("itemID")).content();
+			inputStream = content.buildRequest().get();
+		} catch (Exception e) {
+			// A failed download is a failed item, like the failures above.
+			logger.error("Failed to download the item from the drive", e);
+			tempFilePath.delete();
+			return new UploadStatus((String) fileProperties.get("itemID"), false, -1);
+		}
 
 		logger.debug(tempFilePath.getAbsolutePath() + "................." + inputStream);
 		Path target = Paths.get(tempFilePath.getAbsolutePath());
@@ -936,6 +955,9 @@ public class CloudBackupController extends BaseController implements DisposableB
 			logger.error("Failed to get the file in right path!", e);
 			// On failure here, the caller's original status is returned unchanged.
 			return status;
+		} finally {
+			// The downloaded copy has been cut into chunks by now.
+			tempFilePath.delete();
 		}
 	}
 
@@ -971,6 +993,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 		// A new Graph client is built for every call with the given token.
 		Graph graph = Graph.getInstance(accessToken);
 		IGraphServiceClient graphClient = GraphServiceClient.builder().authenticationProvider(graph).buildClient();
+		graphClient.setServiceRoot(PCHelperConstant.getGraphServiceRoot());
 		return graphClient;
 	}
 	

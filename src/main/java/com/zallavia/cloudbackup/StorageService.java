@@ -281,7 +281,7 @@ public enum StorageService {
 			// the 449 branch after the loop then removes them all.
 			if (isUserStorageLimitReached) {
 				sendWarningMail(cloudval.getCloudName(),backupBatch.getUserName(), backupBatch.getOneDriveBackupPolicy().getUserSizeAllowed(),
-						deviceBackupOverView.getDeviceName());
+						deviceBackupOverView == null ? backupBatch.getDeviceName() : deviceBackupOverView.getDeviceName());
 				logger.error(backupBatch.getUserName() + ".... User Storage limit reached ..... ");
 				errorCode =449;				
 				break;
@@ -708,8 +708,8 @@ public enum StorageService {
 
 	/**
 	 * Timer and task are created once per instance. Every second after a 1 s delay, pool.take()
-	 * blocks until some job has finished, then submits one more job. This is in addition to the
-	 * job each finished uploadFiles has already submitted itself.
+	 * blocks until some job has finished and takes it off the completion queue; the job has already
+	 * submitted its successor itself.
 	 */
 	public void checkThreadStatusAndStartUpload(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
 		if (backupTimer == null) {
@@ -728,8 +728,7 @@ public enum StorageService {
 						logger.error("Check the task is completed>>>>>>>>");
 						Future<String> future = pool.take();
 						if(future.isDone()){
-							logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
-							callUploadFiles(cloud,executor,pool);
+							logger.debug("Thread is completed, its successor is already submitted>>>>>>>>>>>");
 						}
 					}  catch (Exception e) {
 						logger.error("Error in checkThreadStatusAndStartUpload", e);

@@ -1,0 +1,234 @@
+package com.zallavia.cloudbackup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.pg.GatewayContext;
+
+import stubs.CentralStandIn;
+import stubs.GraphStandIn;
+
+/**
+ * The OneDrive backup worker, started with the program's own context: it takes the batches of the
+ * OneDrive policies from MongoDB, downloads their items from the Graph stand-in and backs them up.
+ */
+class OneDriveBackupWorkerTest {
+
+	private static final String DRIVE = "b!Qm9uZURyaXZlMQ";
+	private static final String USER = "oduser1@example.com";
+	private static GatewayContext gateway;
+	private static MongoDatabase db;
+
+	@BeforeAll
+	static void startTheProgram() throws Exception {
+		gateway = GatewayContext.get();
+		db = gateway.db;
+	}
+
+	@Test
+	void theSeededBatchIsBackedUpFromTheDriveAndCompleted() throws Exception {
+		String batchId = "65f000000000000000001605";
+		Document batch = await(() -> db.getCollection("backupBatch").find(Filters.and(Filters.eq("_id", new ObjectId(batchId)),
+				Filters.eq("status", "COMPLETED"))).first());
+		assertEquals("2/2", batch.getString("uploadedFiles"));
+		for (String name : new String[] { "report.txt", "budget.csv" }) {
+			Document image = db.getCollection("backUpImage").find(Filters.and(Filters.eq("deviceUUID", DRIVE),
+					Filters.eq("fileName", name))).first();
+			Document queued = db.getCollection("fileInfo").find(Filters.eq("_id", image.getObjectId("_id"))).first();
+			assertEquals(batchId, queued.getString("batchId"));
+			for (String chunk : queued.getList("chunkFiles", String.class)) {
+				assertTrue(new File(gateway.dataDir, "mnt/cloud1/upload/" + DRIVE + "/" + batchId + "/chunk/" + chunk).isFile());
+			}
+		}
+		assertEquals(0, db.getCollection("driveFileInfo").countDocuments(Filters.eq("backupBatchId", batchId)));
+		assertEquals(0, db.getCollection("odBackupBatch").countDocuments(Filters.eq("_id", new ObjectId(batchId))));
+		assertTrue(mails("first-backup-completed").stream().anyMatch(body -> USER.equals(body.getString("actionOn"))));
+	}
+
+	@Test
+	void aStoppedBatchIsAbortedAndDroppedAndAPausedOneKeptForLater() throws Exception {
+		ObjectId stopped = queueBatch(USER, DRIVE, "odPolicy1", "1207", "01ODB16STOP");
+		ObjectId paused = queueBatch(USER, DRIVE, "odPolicy1", "1992", "01ODB16PAUSE");
+		try {
+			Document stop = await(() -> batchWithStatus(stopped, "ABORTED"));
+			assertEquals("1207", stop.getString("errorCode"));
+			assertEquals(0, db.getCollection("odBackupBatch").countDocuments(Filters.eq("_id", stopped)));
+			assertEquals(0, db.getCollection("driveFileInfo").countDocuments(Filters.eq("backupBatchId", stopped.toString())));
+
+			Document pause = await(() -> batchWithStatus(paused, "PAUSED"));
+			assertEquals("1992", pause.getString("errorCode"));
+			assertEquals("PAUSED", db.getCollection("odBackupBatch").find(Filters.eq("_id", paused)).first().getString("status"));
+			assertEquals(1, db.getCollection("driveFileInfo").countDocuments(Filters.eq("backupBatchId", paused.toString())));
+			assertEquals(0, db.getCollection("backUpImage").countDocuments(Filters.in("odItemId", "01ODB16STOP", "01ODB16PAUSE")));
+		} finally {
+			db.getCollection("odBackupBatch").deleteOne(Filters.eq("_id", paused));
+			db.getCollection("driveFileInfo").deleteMany(Filters.eq("backupBatchId", paused.toString()));
+		}
+	}
+
+	/**
+	 * A user over the quota of their OneDrive policy: each of their batches stops at the first item
+	 * with the limit mail, also on a drive the gateway has no device record (so no overview) for.
+	 */
+	@Test
+	void aUserOverTheOffice365QuotaStopsTheBatchWithItsMail() throws Exception {
+		String user = "odquota16@example.com";
+		String drive = "b!UXVvdGFEcml2ZTE2";
+		db.getCollection("oneDriveBackupPolicy").insertOne(new Document("policyName", "odPolicy16Quota").append("userSizeAllowed", 1L));
+		db.getCollection("user").insertOne(new Document("userName", user).append("policyName", "odPolicy16Quota")
+				.append("storageUtilized", 2048L));
+		db.getCollection("device").insertOne(new Document("deviceUUID", drive).append("deviceName", "OneDrive").append("userName", user));
+		ObjectId known = queueBatch(user, drive, "odPolicy16Quota", null, "01ODB16QUOTA1");
+		ObjectId unknown = queueBatch(user, "b!Tm9EZXZpY2UxNg", "odPolicy16Quota", null, "01ODB16QUOTA2");
+		try {
+			Document stopped = await(() -> batchWithStatus(known, "STOPPED"));
+			assertEquals("1981", stopped.getString("errorCode"));
+			for (ObjectId batch : new ObjectId[] { known, unknown }) {
+				await(() -> db.getCollection("odBackupBatch").countDocuments(Filters.eq("_id", batch)) == 0 ? true : null);
+				assertEquals(0, db.getCollection("driveFileInfo").countDocuments(Filters.eq("backupBatchId", batch.toString())));
+			}
+			assertEquals(0, db.getCollection("backUpImage").countDocuments(Filters.regex("odItemId", "^01ODB16QUOTA")));
+			assertEquals(2, mails("backup-limit-reached").stream().filter(body -> user.equals(body.getString("actionOn"))).count());
+		} finally {
+			db.getCollection("oneDriveBackupPolicy").deleteOne(Filters.eq("policyName", "odPolicy16Quota"));
+			db.getCollection("user").deleteOne(Filters.eq("userName", user));
+			db.getCollection("device").deleteOne(Filters.eq("deviceUUID", drive));
+		}
+	}
+
+	/**
+	 * Two items with the same bytes keep a chunk file each, recorded under its own name; an item
+	 * the drive no longer has is not backed up; no downloaded temp file stays behind.
+	 */
+	@Test
+	void sameContentGetsItsOwnChunkAndAMissingItemIsNotBackedUp() throws Exception {
+		for (String item : new String[] { "01ODB16SAME1", "01ODB16SAME2" }) {
+			Files.writeString(new File(GraphStandIn.drives, DRIVE + "/" + item).toPath(), "The same bytes in two files\n");
+		}
+		ObjectId batchId = queueBatch(USER, DRIVE, "odPolicy1", null, "01ODB16SAME1", "01ODB16SAME2", "01ODB16GONE");
+		await(() -> batchWithStatus(batchId, "COMPLETED"));
+		Set<File> chunks = new HashSet<>();
+		for (String item : new String[] { "01ODB16SAME1", "01ODB16SAME2" }) {
+			Document image = db.getCollection("backUpImage").find(Filters.eq("odItemId", item)).first();
+			Document queued = db.getCollection("fileInfo").find(Filters.eq("_id", image.getObjectId("_id"))).first();
+			for (String chunk : queued.getList("chunkFiles", String.class)) {
+				chunks.add(new File(gateway.dataDir, "mnt/cloud1/upload/" + DRIVE + "/" + batchId + "/chunk/" + chunk));
+			}
+		}
+		assertEquals(2, chunks.size());
+		assertTrue(chunks.stream().allMatch(File::isFile));
+		assertEquals(0, db.getCollection("backUpImage").countDocuments(Filters.eq("odItemId", "01ODB16GONE")));
+		assertEquals(0, db.getCollection("fileInfo").countDocuments(Filters.and(Filters.eq("batchId", batchId.toString()),
+				Filters.eq("fileName", "01ODB16GONE.txt"))));
+		String[] left = new File(gateway.dataDir, "mnt/tempchunk/" + batchId).list();
+		assertEquals(0, left == null ? 0 : left.length);
+	}
+
+	/** Runs the program in a JVM of its own (the worker is one per JVM), closes its context, and waits for the worker. */
+	@Test
+	void theWorkerStopsWhenTheContextCloses() throws Exception {
+		File log = new File("target/onedrive-worker-stop.log");
+		Process program = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
+				System.getProperty("java.class.path"), CloseContext.class.getName()).redirectErrorStream(true).redirectOutput(log)
+				.start();
+		try {
+			assertTrue(program.waitFor(180, TimeUnit.SECONDS), "still running, see " + log);
+			assertEquals(0, program.exitValue(), "worker threads still alive, see " + log);
+		} finally {
+			program.destroyForcibly();
+		}
+	}
+
+	/** Starts the program, finds the worker's pool threads and timer, closes the context: exit 0 once they have all ended. */
+	static class CloseContext {
+		public static void main(String[] args) throws Exception {
+			GatewayContext program = GatewayContext.get();
+			Set<Thread> worker = new HashSet<>();
+			for (int i = 0; i < 120 && worker.size() < 5; i++) {
+				Thread.getAllStackTraces().forEach((thread, stack) -> {
+					if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(StorageService.class.getName()))) {
+						worker.add(thread);
+					}
+				});
+				Thread.sleep(250);
+			}
+			program.root.close();
+			long end = System.currentTimeMillis() + 90000;
+			for (Thread thread : worker) {
+				thread.join(Math.max(1, end - System.currentTimeMillis()));
+			}
+			System.out.println("Worker threads " + worker + ", alive after close: " + worker.stream().filter(Thread::isAlive).count());
+			System.exit(worker.size() == 5 && worker.stream().noneMatch(Thread::isAlive) ? 0 : 1);
+		}
+	}
+
+	/**
+	 * Queues a batch of FILE items (named itemId.txt) as the OneDrive server does; an error code is
+	 * set on the gateway's record of the batch, as a stop or pause from the portal would.
+	 */
+	private static ObjectId queueBatch(String user, String drive, String policy, String errorCode, String... items) {
+		ObjectId batchId = new ObjectId();
+		if (errorCode != null) {
+			db.getCollection("backupBatch").insertOne(new Document("_id", batchId).append("errorCode", errorCode));
+		}
+		for (String item : items) {
+			db.getCollection("driveFileInfo").insertOne(new Document("itemId", item).append("itemName", item + ".txt")
+					.append("itemPath", "/Tests").append("operation", "FILE").append("backupBatchId", batchId.toString())
+					.append("userName", user).append("deviceUUID", drive).append("size", 29L).append("folder", false)
+					.append("fullBackup", true));
+		}
+		db.getCollection("odBackupBatch").insertOne(new Document("_id", batchId).append("userName", user).append("deviceUUID", drive)
+				.append("jobType", "BACKUP").append("odbPolicyName", policy).append("noOfFiles", (long) items.length));
+		return batchId;
+	}
+
+	private static Document batchWithStatus(ObjectId batchId, String status) {
+		return db.getCollection("backupBatch").find(Filters.and(Filters.eq("_id", batchId),
+				Filters.eq("status", status))).first();
+	}
+
+	private static List<Document> mails(String action) throws Exception {
+		String json = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CentralStandIn.URL + "/paracloud/mails")).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		List<Document> bodies = new ArrayList<>();
+		for (Document mail : Document.parse("{\"a\": " + json + "}").getList("a", Document.class)) {
+			if (action.equals(mail.get("body", Document.class).getString("action"))) {
+				bodies.add(mail.get("body", Document.class));
+			}
+		}
+		return bodies;
+	}
+
+	/** Polls for up to 60 s until the value is there. */
+	private static <T> T await(Supplier<T> value) throws InterruptedException {
+		for (int i = 0; i < 120; i++) {
+			T found = value.get();
+			if (found != null) {
+				return found;
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("Not there after 60 s");
+	}
+}
