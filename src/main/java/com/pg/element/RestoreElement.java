@@ -37,4 +37,32 @@ public class RestoreElement {
 	public boolean isDownloadAllVersions() {
 		return downloadAllVersions;
 	}
+
+	public void setBackupId(String backupId) {
+		this.backupId = backupId;
+	}
+
+	public void setCloudName(String cloudName) {
+		this.cloudName = cloudName;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public void setDevicePath(String devicePath) {
+		this.devicePath = devicePath;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public void setRestoreBatchId(String restoreBatchId) {
+		this.restoreBatchId = restoreBatchId;
+	}
+
+	public void setDownloadAllVersions(boolean downloadAllVersions) {
+		this.downloadAllVersions = downloadAllVersions;
+	}
 }

@@ -35,4 +35,12 @@ public class DownloadTO {
 	public void setPath(String path) {
 		this.path = path;
 	}
+
+	public BufferedInputStream getInputStream() {
+		return inputStream;
+	}
+
+	public String getMd5() {
+		return md5;
+	}
 }
