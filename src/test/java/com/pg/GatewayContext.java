@@ -32,7 +32,7 @@ public final class GatewayContext {
 
 	private GatewayContext() throws Exception {
 		File workDir = Files.createTempDirectory("gateway").toFile();
-		for (String port : new String[] { "stubs.mongoPort", "stubs.s3Port", "stubs.centralPort" }) {
+		for (String port : new String[] { "stubs.mongoPort", "stubs.s3Port", "stubs.centralPort", "stubs.livePort" }) {
 			try (ServerSocket socket = new ServerSocket(0)) {
 				System.setProperty(port, String.valueOf(socket.getLocalPort()));
 			}

@@ -29,5 +29,8 @@ public class StandIns {
 		CentralStandIn.start();
 		System.out.println("Central server stand-in: " + CentralStandIn.URL + "/paracloud/cloud/{cloud}/ (mails: GET "
 				+ CentralStandIn.URL + "/paracloud/mails)");
+		LiveStandIn.start(new File(workDir, "live"));
+		System.out.println("OneDrive Live stand-in:  " + LiveStandIn.URL + "/v5.0/{fileId}/content (folder "
+				+ new File(workDir, "live") + ")");
 	}
 }

@@ -29,7 +29,7 @@ import com.zallavia.pcbd.domain.User;
  * Restore to a client. Each value is read from the request parameter of its name, else from the
  * header. What to restore: backupId (one version), else filePath (folder, or the file's folder)
  * with fileName, all versions when downloadAllVersions is true, else the latest. The files come
- * back in the ----PARABLUEOF stream; 204 when nothing matches.
+ * back in the ----PARABLUEOF stream; 204 when nothing matches, 400 for a backupId that is no ObjectId.
  */
 @Controller
 public class RestoreController {
@@ -118,6 +118,9 @@ public class RestoreController {
 		} catch (ParacloudBackupException e) {
 			logger.error("Restore failed: " + e.getMessage());
 			response.setStatus(e.getResponseCode());
+		} catch (IllegalArgumentException e) {
+			logger.error("Restore refused: " + e.getMessage());
+			response.setStatus(400);
 		} catch (Exception e) {
 			logger.error("Restore failed: " + e);
 			response.setStatus(500);

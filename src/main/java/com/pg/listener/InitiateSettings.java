@@ -196,6 +196,10 @@ public class InitiateSettings {
 				PCHelperConstant.setThreadLimit(componentProperties.get("noOfThreads"));
 			}
 
+			if (componentProperties.containsKey("liveApiUrl")) {
+				PCHelperConstant.setLiveApiUrl(componentProperties.get("liveApiUrl"));
+			}
+
 			// Only a non-null job config for this component replaces the current one.
 			if ((jobConfigService.getJobConfigByServerName(1, components.getComponentName())) != null) {
 				PCHelperConstant.setJobConfig(jobConfigService.getJobConfigByServerName(1, components.getComponentName()));

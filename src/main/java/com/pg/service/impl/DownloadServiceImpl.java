@@ -311,8 +311,8 @@ public class DownloadServiceImpl implements DownloadService {
 			 String accessToken=oneDriveDao.getOneDriveAccessToken(authorizationTokenElement);
 			 BufferedInputStream inputStream = null;
 	            try{
-	            	 String url="https://apis.live.net/v5.0/"+chunkFile.getFileId()+"/content?download=true&access_token="+accessToken;
-	            	logger.debug(" *****************NEW DOWNLOAD URL***************** " + "https://apis.live.net/v5.0/"+chunkFile.getFileId()+"/content?download=true");
+	            	 String url=PCHelperConstant.getLiveApiUrl()+chunkFile.getFileId()+"/content?download=true&access_token="+accessToken;
+	            	logger.debug(" *****************NEW DOWNLOAD URL***************** " + PCHelperConstant.getLiveApiUrl()+chunkFile.getFileId()+"/content?download=true");
 					inputStream = getInputStreamFromExternalStorage(url);
 	                    
 	              }catch(Exception e){
@@ -389,7 +389,7 @@ public class DownloadServiceImpl implements DownloadService {
 		
 		File decryptedDir = new File(path + DECRYPTED );
 		if (!decryptedDir.exists())
-			decryptedDir.mkdir();
+			decryptedDir.mkdirs();
 		createFolders(path);
 		
 		File decryptedFile = new File(decryptedDir + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName);
@@ -495,7 +495,7 @@ public class DownloadServiceImpl implements DownloadService {
 		if(!StringUtils.isEmpty(restoreElement.getBackupId())) {
 			logger.debug(" Only backup Id ............. "+restoreElement.getBackupId());
 			BackupFile backupFile = backupFileDao.getBackupFilesForId(cloudId, cloudName,userName,device,restoreElement.getBackupId());
-			if(backupFile != null) {
+			if(backupFile != null && !CollectionUtils.isEmpty(backupFile.getChunkFiles())) {
 				list.add(backupFile);
 			}else {
 				FileInfo fileInfo = fileDao.getFileFromPG(userName, cloudName, restoreElement.getBackupId(), false);
@@ -644,8 +644,8 @@ public class DownloadServiceImpl implements DownloadService {
 				@Override
 				public int compare(BackupFile c1, BackupFile c2) {
 
-					long t1 = c2.getUploadedTimestamp();
-					long t2 = c1.getUploadedTimestamp();
+					long t1 = c1.getUploadedTimestamp();
+					long t2 = c2.getUploadedTimestamp();
 
 					// descending order
 					if (t2 > t1)
@@ -1614,7 +1614,7 @@ public class DownloadServiceImpl implements DownloadService {
 		if (isODBEnabled) {
 			logger.debug("  USER NAME .................... "+ userName);
 			User user =utilService.getUserInfoByName(cloudId, userName);
-			element = utilService.getPCITokenElement(cloudId, user.getUserId());
+			element = user == null ? null : utilService.getPCITokenElement(cloudId, user.getUserId());
 			if (user != null && element != null) {
 				element.setUserName(user.getUserName());
 			}
@@ -1631,8 +1631,8 @@ public class DownloadServiceImpl implements DownloadService {
 				@Override
 				public int compare(BackupFile c1, BackupFile c2) {
 
-					long t1 = c2.getUploadedTimestamp();
-					long t2 = c1.getUploadedTimestamp();
+					long t1 = c1.getUploadedTimestamp();
+					long t2 = c2.getUploadedTimestamp();
 					if (t2 > t1) {
 						return 1;
 					} else if (t1 > t2) {
