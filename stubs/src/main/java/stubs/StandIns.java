@@ -31,5 +31,8 @@ public class StandIns {
 				+ CentralStandIn.URL + "/paracloud/mails)");
 		GraphStandIn.start(new File(seedDir.getParentFile(), "drives"), new File(workDir, "drives"));
 		System.out.println("Microsoft Graph stand-in: " + GraphStandIn.URL + "/v1.0 (drives folder " + GraphStandIn.drives + ")");
+		LiveStandIn.start(new File(workDir, "live"));
+		System.out.println("OneDrive Live stand-in:  " + LiveStandIn.URL + "/v5.0/{fileId}/content (folder "
+				+ new File(workDir, "live") + ")");
 	}
 }
