@@ -15,8 +15,11 @@ import org.springframework.web.servlet.DispatcherServlet;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 
+import stubs.AzureStandIn;
+import stubs.B2StandIn;
 import stubs.MongoStandIn;
 import stubs.StandIns;
+import stubs.SwiftStandIn;
 
 /**
  * The gateway as web.xml joins it (root XML context, DispatcherServlet), started once per test JVM
@@ -32,7 +35,8 @@ public final class GatewayContext {
 
 	private GatewayContext() throws Exception {
 		File workDir = Files.createTempDirectory("gateway").toFile();
-		for (String port : new String[] { "stubs.mongoPort", "stubs.s3Port", "stubs.centralPort" }) {
+		for (String port : new String[] { "stubs.mongoPort", "stubs.s3Port", "stubs.centralPort", "stubs.azurePort",
+				"stubs.b2Port", "stubs.swiftPort", "stubs.ftpPort", "stubs.sharePointPort", "stubs.googlePort" }) {
 			try (ServerSocket socket = new ServerSocket(0)) {
 				System.setProperty(port, String.valueOf(socket.getLocalPort()));
 			}
@@ -41,6 +45,10 @@ public final class GatewayContext {
 		dataDir = new File(workDir, "data");
 		db = MongoClients.create(MongoStandIn.URI).getDatabase(MongoStandIn.DATABASE);
 		System.setProperty("mongoUri", MongoStandIn.URI + "/" + MongoStandIn.DATABASE);
+		// jclouds' own endpoint settings for the providers whose endpoint the code does not set.
+		System.setProperty("azureblob.endpoint", AzureStandIn.ENDPOINT);
+		System.setProperty("b2.endpoint", B2StandIn.ENDPOINT);
+		System.setProperty("openstack-swift.endpoint", SwiftStandIn.ENDPOINT);
 
 		MockServletContext servletContext = new MockServletContext();
 		root = new XmlWebApplicationContext();

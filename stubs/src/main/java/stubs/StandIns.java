@@ -3,7 +3,7 @@ package stubs;
 import java.io.File;
 
 /**
- * Starts every stand-in on 127.0.0.1 (MongoDB, S3, the central server), prints one line for
+ * Starts every stand-in on 127.0.0.1 (MongoDB, S3, the central server, the other clouds), prints one line for
  * each, and stays up; the gateway's tests start them through start(). The folder of this module is the system property stubs.dir (the pom sets
  * it), else ./stubs.
  */
@@ -15,7 +15,7 @@ public class StandIns {
 		Thread.currentThread().join();
 	}
 
-	/** Starts them all, with the mount point under workDir/data and the S3 folder workDir/s3. */
+	/** Starts them all, with the mount point under workDir/data and the S3 folder workDir/s3 (Azure: workDir/azure, FTP: workDir/ftp). */
 	public static void start(File seedDir, File workDir) throws Exception {
 		File dataDir = new File(workDir, "data");
 		File s3Dir = new File(workDir, "s3");
@@ -29,5 +29,17 @@ public class StandIns {
 		CentralStandIn.start();
 		System.out.println("Central server stand-in: " + CentralStandIn.URL + "/paracloud/cloud/{cloud}/ (mails: GET "
 				+ CentralStandIn.URL + "/paracloud/mails)");
+		AzureStandIn.start(new File(System.getProperty("stubs.dir", "stubs")), new File(workDir, "azure"));
+		System.out.println("Azure blob stand-in:     " + AzureStandIn.ENDPOINT + " (azurite; jclouds: -Dazureblob.endpoint)");
+		B2StandIn.start();
+		System.out.println("B2 stand-in:             " + B2StandIn.ENDPOINT + " (jclouds: -Db2.endpoint)");
+		SwiftStandIn.start();
+		System.out.println("Swift stand-in:          " + SwiftStandIn.ENDPOINT + " (jclouds: -Dopenstack-swift.endpoint)");
+		FtpStandIn.start(new File(workDir, "ftp"));
+		System.out.println("FTP stand-in:            127.0.0.1:" + FtpStandIn.PORT + " (folder " + FtpStandIn.root + ")");
+		SharePointStandIn.start();
+		System.out.println("SharePoint stand-in:     " + SharePointStandIn.URL + " (token records' sharePointUrl)");
+		GoogleDriveStandIn.start();
+		System.out.println("Google Drive stand-in:   " + GoogleDriveStandIn.ROOT_URL + " (settings googleDriveRootUrl, googleTokenUrl)");
 	}
 }

@@ -195,6 +195,15 @@ public class InitiateSettings {
 			if (componentProperties.containsKey("noOfThreads")) {
 				PCHelperConstant.setThreadLimit(componentProperties.get("noOfThreads"));
 			}
+			if (componentProperties.containsKey("ftpPort")) {
+				PCHelperConstant.setSyncFtpPortProperty(componentProperties.get("ftpPort"));
+			}
+			if (componentProperties.containsKey("googleDriveRootUrl")) {
+				PCHelperConstant.setGoogleDriveRootUrl(componentProperties.get("googleDriveRootUrl"));
+			}
+			if (componentProperties.containsKey("googleTokenUrl")) {
+				PCHelperConstant.setGoogleTokenUrl(componentProperties.get("googleTokenUrl"));
+			}
 
 			// Only a non-null job config for this component replaces the current one.
 			if ((jobConfigService.getJobConfigByServerName(1, components.getComponentName())) != null) {

@@ -57,6 +57,7 @@ public class PCHelperConstant {
 	private static volatile String googleDriveRootUrl = "https://www.googleapis.com/";
 	private static volatile String googleTokenUrl = "https://accounts.google.com/o/oauth2/token";
 	private static volatile String liveApiUrl = "https://apis.live.net/v5.0/";
+	private static volatile int syncFtpPort = 21;
 
 	private PCHelperConstant() {
 	}
@@ -460,5 +461,14 @@ public class PCHelperConstant {
 			}
 		}
 		return path.toString();
+	}
+
+	/** Port of the FTP server at ftpHost; unset, 21. */
+	public static int getSyncFtpPortProperty() {
+		return syncFtpPort;
+	}
+
+	public static void setSyncFtpPortProperty(String value) {
+		syncFtpPort = toInt(value, 21);
 	}
 }

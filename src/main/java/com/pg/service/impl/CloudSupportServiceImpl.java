@@ -427,7 +427,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 					lastStoragePathForSameFile = fileStatusElement.getCloudStoragePath();
 				}
 				fileStatusElement = uploadFileToLocalStorage(encryptedFile, uploadSuccess, userNameTemp, isSync,
-						lastStoragePathForSameFile, cloud.getCloudName(), cloudStoragePath);
+						lastStoragePathForSameFile, cloud.getCloudName(), cloudStoragePath, containerName);
 				allCloudUploadSuccess = true;
 			}
 			if (isODBEnabled) {
@@ -642,7 +642,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	 * local storage util
 	 */
 	private FileStatusElement uploadFileToLocalStorage(File encryptedFile, boolean uploadSuccess, String userName,
-			boolean isSync, String lastStoragePathForSameFile, String cloudName, String localStoragePath) {
+			boolean isSync, String lastStoragePathForSameFile, String cloudName, String localStoragePath, String userContainer) {
 		String lastCloudStoragePath;
 		FileStatusElement fileStatusElement = new FileStatusElement();
 		if (!StringUtils.isEmpty(lastStoragePathForSameFile)) {
@@ -673,6 +673,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				// Failures here are logged, and the copy below still runs.
 				containerName = getSyncStoragePath(userName, fileStatusElement, lastCloudStoragePath, folderNameList,
 						containerName, properties, localStoragePath);
+				bkpPath = localStoragePath + "/sync/" + containerName;
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Uploading File to Local Storage :" + e.getMessage());
@@ -688,14 +689,15 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				if (!StringUtils.isEmpty(lastStoragePathForSameFile)) {
 					isCountCheckReq = false;
 				}
+				bkpPath = bkpPath + "/" + userContainer + "/" + getBkpCurrentStoragePath(userContainer, fileStatusElement,
+						lastCloudStoragePath, folderNameList, properties, bkpPath, isCountCheckReq);
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Uploading File Local Storage :" + e.getMessage());
 			}
 		}
 		try {
-			String bkpCompletePath = bkpPath + "/" + userName + "/" + lastCloudStoragePath + "/"
-					+ encryptedFile.getName();
+			String bkpCompletePath = bkpPath + "/" + encryptedFile.getName();
 
 			logger.debug("....................***************..............." + bkpCompletePath);
 			// FileUtils.copyFile creates missing parent folders of the target and overwrites an
@@ -791,7 +793,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		boolean success = true;
 		FTPClient ftpClient = new FTPClient();
 		try {
-			ftpClient.connect(PCHelperConstant.getSyncFtpHostProperty());
+			ftpClient.connect(PCHelperConstant.getSyncFtpHostProperty(), PCHelperConstant.getSyncFtpPortProperty());
 
 			boolean login = ftpClient.login(PCHelperConstant.getSyncFtpUserProperty(),
 					PCHelperConstant.getSyncFtpPwdProperty());
@@ -850,7 +852,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String downloadFileName = tempdownloadDir + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
 		try {
 			FileOutputStream outputStream = null;
-			ftpClient.connect(PCHelperConstant.getSyncFtpHostProperty());
+			ftpClient.connect(PCHelperConstant.getSyncFtpHostProperty(), PCHelperConstant.getSyncFtpPortProperty());
 			boolean login = ftpClient.login(PCHelperConstant.getSyncFtpUserProperty(),
 					PCHelperConstant.getSyncFtpPwdProperty());
 			if (login) {
@@ -1005,11 +1007,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		        if (StringUtils.isEmpty(containerNameTemp)) {
 		        	containerNameTemp = DEFAULT_CONTAINER.toLowerCase();
 		        }
-		        if (!StringUtils.isEmpty(folderName)) {
-		        	folderName = folderName.toLowerCase();
-		        } 
-				// Container and user name are lower-cased; checkPreConditionForCreateContainer
-				// lower-cases containers on upload too.
+				// The container is lower-cased, as checkPreConditionForCreateContainer does on upload;
+				// the folder keeps the user name's case, as the upload key does.
 				boolean isFileDownloaded = downloadFromCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(),
 						cc.getEndPointUrl(), containerNameTemp.toLowerCase(), userNameTemp.toLowerCase(),
 						tempdownloadDir.getPath(), fileNameToDownload, cloudName, deviceUUID, isSync, fileStatusElement,

@@ -86,15 +86,15 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 	 * A new transport and credential are built on every call. The credential holds only the given
 	 * token and client secrets, so no state is shared between calls.
 	 */
-	private static Drive getDrive(String refreshToken,String clientId,String clientSecret) {
+	private static Drive getDrive(String accessToken,String clientId,String clientSecret) {
 		HttpTransport httpTransport = new NetHttpTransport();
 	    JacksonFactory jsonFactory = new JacksonFactory();
 		
 		GoogleCredential credential = new GoogleCredential.Builder().setJsonFactory(jsonFactory)
 				.setTransport(httpTransport)
 				.setClientSecrets(clientId, clientSecret).build();
-	    credential.setRefreshToken(refreshToken);
-		Drive drive =  new Drive.Builder(httpTransport, jsonFactory, credential).build();
+	    credential.setAccessToken(accessToken);
+		Drive drive =  new Drive.Builder(httpTransport, jsonFactory, credential).setRootUrl(PCHelperConstant.getGoogleDriveRootUrl()).build();
 		return drive;
 	  }
 	
@@ -244,7 +244,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 		
 		PciAuthorizationTokenElement element = elementParam;
 		  Client client = Client.create();
-		  WebResource webResource = client.resource("https://accounts.google.com/o/oauth2/token");
+		  WebResource webResource = client.resource(PCHelperConstant.getGoogleTokenUrl());
 		
 		  MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		  queryParams.add("client_id",element.getClientId()

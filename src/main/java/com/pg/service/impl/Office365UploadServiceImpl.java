@@ -270,7 +270,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			}
 			
 			// without proxy
-			if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
+			if (StringUtils.isEmpty(proxyUserName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
 					|| port <= 0) {
 				HttpClient httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpPost);
