@@ -46,7 +46,8 @@ public class SharePointStandIn {
 	private static final Pattern ADD_FILE = Pattern.compile("/Files/add\\(overwrite=(true|false),url='(.*)'\\)");
 
 	private static final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
-	private static final Set<String> folders = ConcurrentHashMap.newKeySet();
+	/** Folder paths as keys (lower case) to the paths as created. */
+	private static final Map<String, String> folders = new ConcurrentHashMap<>();
 	private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private static MongoDatabase db;
 
@@ -89,7 +90,8 @@ public class SharePointStandIn {
 			return;
 		}
 		String site = URL + call.group(1);
-		String library = (call.group(1) + "/Documents").toLowerCase();
+		String libraryPath = call.group(1) + "/Documents";
+		String library = libraryPath.toLowerCase();
 		String target = trim(call.group(4)).toLowerCase();
 		String rest = call.group(5);
 		boolean post = request.getMethod().equals("POST");
@@ -115,8 +117,9 @@ public class SharePointStandIn {
 		Matcher addFolder = ADD_FOLDER.matcher(rest);
 		Matcher addFile = ADD_FILE.matcher(rest);
 		if (post && addFolder.matches()) {
-			folders.add(target + "/" + addFolder.group(1).toLowerCase());
-			send(response, 200, new Document("d", folder(site, target + "/" + addFolder.group(1).toLowerCase())));
+			String created = folders.getOrDefault(target, libraryPath) + "/" + addFolder.group(1);
+			folders.put(created.toLowerCase(), created);
+			send(response, 200, new Document("d", folder(site, created)));
 		} else if (post && addFile.matches()) {
 			String file = target + "/" + addFile.group(2).toLowerCase();
 			if (files.containsKey(file) && addFile.group(1).equals("false")) {
@@ -128,12 +131,12 @@ public class SharePointStandIn {
 		} else if (!post && rest.equals("/itemcount")) {
 			send(response, 200, new Document("d", new Document("ItemCount", children(target).size())));
 		} else if (!post && (rest.isEmpty() || rest.equals("/"))) {
-			Document d = folder(site, target);
+			Document d = folder(site, folders.getOrDefault(target, libraryPath));
 			if (String.valueOf(request.getParameter("$expand")).contains("Folders")) {
 				List<Document> results = new ArrayList<>();
 				for (String child : children(target)) {
-					if (folders.contains(child)) {
-						results.add(folder(site, child));
+					if (folders.containsKey(child)) {
+						results.add(folder(site, folders.get(child)));
 					}
 				}
 				d.append("Folders", new Document("results", results));
@@ -161,18 +164,18 @@ public class SharePointStandIn {
 
 	private static Document folder(String site, String path) {
 		return new Document("Name", path.substring(path.lastIndexOf('/') + 1)).append("ServerRelativeUrl", path)
-				.append("ItemCount", children(path).size()).append("Files", new Document("__deferred",
+				.append("ItemCount", children(path.toLowerCase()).size()).append("Files", new Document("__deferred",
 						new Document("uri", site + "/_api/web/GetFolderByServerRelativeUrl('" + path + "')/Files")));
 	}
 
 	/** The library root exists for every account. */
 	private static boolean exists(String folder, String library) {
-		return folder.equals(library) || folders.contains(folder);
+		return folder.equals(library) || folders.containsKey(folder);
 	}
 
 	private static List<String> children(String folder) {
 		List<String> children = new ArrayList<>();
-		for (String path : folders) {
+		for (String path : folders.keySet()) {
 			if (path.startsWith(folder + "/") && path.indexOf('/', folder.length() + 1) < 0) {
 				children.add(path);
 			}

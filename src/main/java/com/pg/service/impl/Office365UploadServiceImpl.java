@@ -1269,11 +1269,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			HttpHost proxy = new HttpHost(host, port);
 			RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 			httpGet.setConfig(config);
-			httpclient.execute(httpGet);
+			result = httpclient.execute(httpGet);
 		}
 		try {
-			HttpClient httpclient = HttpClientUtil.getSSlConnection();
-			result = httpclient.execute(httpGet);
 			int statusCode = result.getStatusLine().getStatusCode();
 			logger.debug("..........." + statusCode);
 			if (statusCode == 401) {

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,6 +69,11 @@ class CloudTargetsTest {
 		utilDao = gw.root.getBean(UtilDao.class);
 		gw.db.getCollection("user").insertOne(new Document("userId", USER_ID).append("userName", USER).append("emailId", USER)
 				.append("policyName", "backupPolicy1"));
+	}
+
+	@AfterAll
+	static void removeUser() {
+		gw.db.getCollection("user").deleteOne(eq("userId", USER_ID));
 	}
 
 	@BeforeEach
