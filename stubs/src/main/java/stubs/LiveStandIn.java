@@ -1,5 +1,5 @@
 /*
- * Stands in for OneDrive's Live API (apis.live.net/v5.0) on 127.0.0.1:8086 (system property stubs.livePort): the file
+ * Stands in for OneDrive's Live API (apis.live.net/v5.0) on 127.0.0.1:8088 (system property stubs.livePort): the file
  * content download GET /v5.0/{fileId}/content?download=true&access_token=..., served from a folder (one file per file id),
  * and the token refresh that precedes it, POST /oauth2/token (refresh-token grant; the gateway posts it to the token
  * record's sharePointUrl + /oauth2/token). Content is given only for an access token that this stand-in issued.
@@ -26,14 +26,14 @@ import java.util.regex.Pattern;
 
 public class LiveStandIn {
 
-	public static final String URL = "http://127.0.0.1:" + Integer.getInteger("stubs.livePort", 8086);
+	public static final String URL = "http://127.0.0.1:" + Integer.getInteger("stubs.livePort", 8088);
 	private static final Pattern CONTENT = Pattern.compile("/v5\\.0/([^/]+)/content");
 	private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
 	/** Serves the files of dir, each named by its file id. */
 	public static void start(File dir) throws IOException {
 		dir.mkdirs();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.livePort", 8086)), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.livePort", 8088)), 0);
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange, dir);

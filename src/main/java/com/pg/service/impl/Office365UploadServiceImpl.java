@@ -270,7 +270,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			}
 			
 			// without proxy
-			if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
+			if (StringUtils.isEmpty(proxyUserName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
 					|| port <= 0) {
 				HttpClient httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpPost);
@@ -1269,11 +1269,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			HttpHost proxy = new HttpHost(host, port);
 			RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 			httpGet.setConfig(config);
-			httpclient.execute(httpGet);
+			result = httpclient.execute(httpGet);
 		}
 		try {
-			HttpClient httpclient = HttpClientUtil.getSSlConnection();
-			result = httpclient.execute(httpGet);
 			int statusCode = result.getStatusLine().getStatusCode();
 			logger.debug("..........." + statusCode);
 			if (statusCode == 401) {
