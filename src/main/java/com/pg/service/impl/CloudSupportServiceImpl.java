@@ -314,9 +314,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			// Need to skip the check if it is sync.
 			if (rateLimiter != null && !isSync) {
 				logger.debug("Inside rateLimiter not nulll>>>>>");
-				// One permit per KiB, so a 10240-byte file takes 10 permits; acquire blocks until
-				// they are granted. Sync uploads are not throttled.
-				rateLimiter.acquire((int) encryptedFile.length() / 1024);
+				// One permit per KiB, so a 10240-byte file takes 10 permits, and at least one (Guava
+				// refuses 0); acquire blocks until they are granted. Sync uploads are not throttled.
+				rateLimiter.acquire(Math.max(1, (int) encryptedFile.length() / 1024));
 			}
             if (StringUtils.isEmpty(containerNameTemp)) {
             	containerNameTemp = DEFAULT_CONTAINER.toLowerCase();

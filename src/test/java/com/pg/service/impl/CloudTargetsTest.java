@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.google.common.util.concurrent.RateLimiter;
 import com.mongodb.client.MongoCollection;
 import com.pg.GatewayContext;
 import com.pg.dao.UtilDao;
@@ -102,7 +103,9 @@ class CloudTargetsTest {
 		targets(List.of(credentials.get(provider)));
 		File chunk = chunk(provider);
 
-		assertTrue(clouds.uploadToCloud(cloud(), CONTAINER, chunk, USER, false, "", null, backupFile(), "pg1").isUploadStatus());
+		// paced as the push job paces it (one permit per KiB), a chunk under 1 KiB included
+		assertTrue(clouds.uploadToCloud(cloud(), CONTAINER, chunk, USER, false, "", RateLimiter.create(1024), backupFile(), "pg1")
+				.isUploadStatus());
 		assertArrayEquals(Files.readAllBytes(chunk.toPath()), download(chunk.getName(), CONTAINER, null, false));
 		assertTrue(clouds.deleteFromCloud(cloud(), CONTAINER, chunk.getName(), USER, false, detail(chunk.getName(), null)).isDeleteStatus());
 		assertNull(download(chunk.getName(), CONTAINER, null, false));
