@@ -13,7 +13,7 @@ import org.bson.Document;
 
 /**
  * Loads the seed records: each file seed/&lt;collection&gt;.json is one JSON array (MongoDB extended
- * JSON) inserted into that collection, with the token @DATA@ replaced by the data folder's path and @S3@, @CENTRAL@ and @LIVE@ by the
+ * JSON) inserted into that collection, with the token @DATA@ replaced by the data folder's path and @S3@, @CENTRAL@, @GRAPH@, @LIVE@ and @SHAREPOINT@ by the
  * addresses of those stand-ins.
  */
 public class Seed {
@@ -30,7 +30,8 @@ public class Seed {
 			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace(DATA_TOKEN, dataDir)
 					.replace("@S3@", S3StandIn.ENDPOINT).replace("@CENTRAL@", CentralStandIn.URL)
 					.replace("@GRAPH@", GraphStandIn.URL)
-					.replace("@LIVE@", LiveStandIn.URL);
+					.replace("@LIVE@", LiveStandIn.URL)
+					.replace("@SHAREPOINT@", SharePointStandIn.URL);
 			List<Document> records = Document.parse("{\"a\": " + text + "}").getList("a", Document.class);
 			if (!records.isEmpty()) {
 				db.getCollection(file.getName().substring(0, file.getName().length() - ".json".length())).insertMany(records);

@@ -60,7 +60,9 @@ class DiagnosticsTest {
 
 	@Test
 	void odbFolderCheckReportsEachFolderOverFiveThousandItems() throws Exception {
-		// The service account's token has expired: the walk refreshes it first.
+		// The service account's token has expired: the walk refreshes it first. The code reads one service
+		// account per cloud: the seeded one is set aside meanwhile.
+		Document seeded = gw.db.getCollection("pciAuthorizationTokens").findOneAndDelete(eq("serviceAcct", true));
 		gw.db.getCollection("pciAuthorizationTokens").insertOne(new Document("serviceAcct", true).append("userId", new ObjectId()).append("cloudName", "cloud1")
 				.append("cloudStorageType", "ONEDRIVE").append("accessToken", "expired").append("refreshToken", "diag-refresh")
 				.append("clientId", "diag-client").append("sharePointUrl", SharePointStandIn.URL));
@@ -83,6 +85,9 @@ class DiagnosticsTest {
 			assertEquals("user1@example.com Path ('" + library + "/PB/dev1/1' count 5001\n", report());
 		} finally {
 			gw.db.getCollection("pciAuthorizationTokens").deleteOne(eq("refreshToken", "diag-refresh"));
+			if (seeded != null) {
+				gw.db.getCollection("pciAuthorizationTokens").insertOne(seeded);
+			}
 		}
 	}
 

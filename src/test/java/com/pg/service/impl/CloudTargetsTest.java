@@ -62,6 +62,7 @@ class CloudTargetsTest {
 	static UtilDao utilDao;
 	Document savedCloud;
 	Document savedComponent;
+	static Document seededServiceAcct;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -88,6 +89,10 @@ class CloudTargetsTest {
 		gw.db.getCollection("cloud").replaceOne(eq("cloudId", 1), savedCloud);
 		gw.db.getCollection("components").replaceOne(eq("_id", savedComponent.get("_id")), savedComponent);
 		gw.db.getCollection("pciAuthorizationTokens").deleteMany(eq("userId", USER_ID));
+		if (seededServiceAcct != null) {
+			gw.db.getCollection("pciAuthorizationTokens").insertOne(seededServiceAcct);
+			seededServiceAcct = null;
+		}
 		gw.db.getCollection("user").updateOne(eq("userId", USER_ID), new Document("$set", new Document("policyName", "backupPolicy1")));
 		MemoryStore.delete("404_" + USER);
 	}
@@ -234,8 +239,14 @@ class CloudTargetsTest {
 				new Document("cloudCredentials", credentials).append("cloudCustomisableDetails", entries)));
 	}
 
-	/** A token record for the test user (or the service account) whose access token has expired. */
+	/**
+	 * A token record for the test user (or the service account) whose access token has expired. The code reads
+	 * one service account per cloud: the seeded one is set aside until the test ends.
+	 */
 	static void tokens(boolean serviceAcct, String type, String sharePointUrl) {
+		if (serviceAcct) {
+			seededServiceAcct = gw.db.getCollection("pciAuthorizationTokens").findOneAndDelete(eq("serviceAcct", true));
+		}
 		gw.db.getCollection("pciAuthorizationTokens").insertOne(new Document("userId", USER_ID).append("userName", USER)
 				.append("serviceAcct", serviceAcct).append("cloudName", "cloud1").append("cloudStorageType", type)
 				.append("accessToken", "expired-" + UUID.randomUUID()).append("refreshToken", "refresh-" + USER_ID)

@@ -62,22 +62,29 @@ class RestoreFallbacksTest {
 		assertNotNull(CloudUploadJobTest.awaitInS3(backupId));
 		MongoCollection<Document> users = GatewayContext.get().db.getCollection("user");
 		MongoCollection<Document> clouds = GatewayContext.get().db.getCollection("cloud");
+		MongoCollection<Document> tokens = GatewayContext.get().db.getCollection("pciAuthorizationTokens");
 		Document user = users.findOneAndDelete(Filters.eq("userName", USER));
-		clouds.updateOne(Filters.eq("cloudId", 1), Updates.set("cloudCustomisableDetails",
+		// The file is in S3 only: with no OneDrive account mapped the download does not go on to OneDrive
+		// (where a later source's miss replaces the stream).
+		Document serviceAcct = tokens.findOneAndDelete(Filters.eq("serviceAcct", true));
+		Document cloud = clouds.findOneAndUpdate(Filters.eq("cloudId", 1), Updates.set("cloudCustomisableDetails",
 				Arrays.asList(new Document("name", "ODB Enabled"))));
 		try {
 			MockHttpServletResponse response = RestoreControllerTest.restore("/restore/files/new/", "backupId", backupId);
 			assertEquals(200, response.getStatus());
 			assertTrue(text(response).contains("\n\n" + content + "\n"));
 		} finally {
-			clouds.updateOne(Filters.eq("cloudId", 1), Updates.set("cloudCustomisableDetails", Arrays.asList()));
+			clouds.replaceOne(Filters.eq("cloudId", 1), cloud);
 			users.insertOne(user);
+			if (serviceAcct != null) {
+				tokens.insertOne(serviceAcct);
+			}
 		}
 	}
 
 	/** Waits until the copy has left the queue: the push job has recorded its chunks. */
 	private static void awaitPushed(String backupId) throws Exception {
-		for (int i = 0; i < 120 && GatewayContext.get().db.getCollection("fileInfo")
+		for (int i = 0; i < 240 && GatewayContext.get().db.getCollection("fileInfo")
 				.countDocuments(Filters.eq("_id", new ObjectId(backupId))) > 0; i++) {
 			Thread.sleep(500);
 		}
