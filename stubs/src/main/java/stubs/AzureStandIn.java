@@ -32,7 +32,7 @@ public class AzureStandIn {
 				"--blobPort", String.valueOf(PORT)).redirectErrorStream(true)
 				.redirectOutput(new File(dataDir.getParentFile(), "azurite.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-		for (int i = 0; i < 300 && process.isAlive(); i++) {
+		for (int i = 0; i < 600 && process.isAlive(); i++) {
 			try (Socket socket = new Socket("127.0.0.1", PORT)) {
 				return;
 			} catch (IOException notYet) {

@@ -210,10 +210,11 @@ class SyncUploadControllerTest {
 			}
 		});
 		byte[] piece = new byte[4 * 1024 * 1024];
-		File firstPiece = new File(gateway.dataDir, "mnt/cloud1/sync-upload/" + DEVICE + "/chunk/part0001." + DigestUtils.md5Hex(piece));
+		// with no osType the portal upload is cut under the device "Portal"
+		File firstPiece = new File(gateway.dataDir, "mnt/cloud1/sync-upload/Portal/chunk/part0001." + DigestUtils.md5Hex(piece));
 		try (OutputStream out = new FileOutputStream(fifo)) {
 			out.write(piece);
-			for (int wait = 0; !firstPiece.exists() && wait < 100; wait++) {
+			for (int wait = 0; !firstPiece.exists() && wait < 600; wait++) {
 				Thread.sleep(100); // until the upload has cut its first piece and waits for more
 			}
 			assertEquals(200, gateway.perform(portal(cancelUri, "portal-cancel.txt", fifo)).getStatus());

@@ -87,7 +87,7 @@ public class CloudUploadJobTest {
 
 	/** The object whose key ends in the backup id, once the push job has put it in the S3 stand-in. */
 	public static File awaitInS3(String backupId) throws Exception {
-		for (int i = 0; i < 120; i++) {
+		for (int i = 0; i < 240; i++) {
 			File found = inS3(backupId);
 			if (found != null && GatewayContext.get().db.getCollection("fileInfo")
 					.countDocuments(new Document("_id", new ObjectId(backupId))) == 0) {

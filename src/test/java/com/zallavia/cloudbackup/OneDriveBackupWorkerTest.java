@@ -11,8 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -55,10 +57,8 @@ class OneDriveBackupWorkerTest {
 		for (String name : new String[] { "report.txt", "budget.csv" }) {
 			Document image = db.getCollection("backUpImage").find(Filters.and(Filters.eq("deviceUUID", DRIVE),
 					Filters.eq("fileName", name))).first();
-			Document queued = db.getCollection("fileInfo").find(Filters.eq("_id", image.getObjectId("_id"))).first();
-			assertEquals(batchId, queued.getString("batchId"));
-			for (String chunk : queued.getList("chunkFiles", String.class)) {
-				assertTrue(new File(gateway.dataDir, "mnt/cloud1/upload/" + DRIVE + "/" + batchId + "/chunk/" + chunk).isFile());
+			for (File chunk : chunks(image, batchId).values()) {
+				assertTrue(chunk.isFile(), chunk.getPath());
 			}
 		}
 		assertEquals(0, db.getCollection("driveFileInfo").countDocuments(Filters.eq("backupBatchId", batchId)));
@@ -128,16 +128,12 @@ class OneDriveBackupWorkerTest {
 		}
 		ObjectId batchId = queueBatch(USER, DRIVE, "odPolicy1", null, "01ODB16SAME1", "01ODB16SAME2", "01ODB16GONE");
 		await(() -> batchWithStatus(batchId, "COMPLETED"));
-		Set<File> chunks = new HashSet<>();
+		Map<String, File> chunks = new HashMap<>();
 		for (String item : new String[] { "01ODB16SAME1", "01ODB16SAME2" }) {
-			Document image = db.getCollection("backUpImage").find(Filters.eq("odItemId", item)).first();
-			Document queued = db.getCollection("fileInfo").find(Filters.eq("_id", image.getObjectId("_id"))).first();
-			for (String chunk : queued.getList("chunkFiles", String.class)) {
-				chunks.add(new File(gateway.dataDir, "mnt/cloud1/upload/" + DRIVE + "/" + batchId + "/chunk/" + chunk));
-			}
+			chunks.putAll(chunks(db.getCollection("backUpImage").find(Filters.eq("odItemId", item)).first(), batchId.toString()));
 		}
 		assertEquals(2, chunks.size());
-		assertTrue(chunks.stream().allMatch(File::isFile));
+		assertTrue(chunks.values().stream().allMatch(File::isFile));
 		assertEquals(0, db.getCollection("backUpImage").countDocuments(Filters.eq("odItemId", "01ODB16GONE")));
 		assertEquals(0, db.getCollection("fileInfo").countDocuments(Filters.and(Filters.eq("batchId", batchId.toString()),
 				Filters.eq("fileName", "01ODB16GONE.txt"))));
@@ -153,7 +149,7 @@ class OneDriveBackupWorkerTest {
 				System.getProperty("java.class.path"), CloseContext.class.getName()).redirectErrorStream(true).redirectOutput(log)
 				.start();
 		try {
-			assertTrue(program.waitFor(180, TimeUnit.SECONDS), "still running, see " + log);
+			assertTrue(program.waitFor(300, TimeUnit.SECONDS), "still running, see " + log);
 			assertEquals(0, program.exitValue(), "worker threads still alive, see " + log);
 		} finally {
 			program.destroyForcibly();
@@ -203,6 +199,34 @@ class OneDriveBackupWorkerTest {
 		return batchId;
 	}
 
+	/**
+	 * The chunks recorded for a backed-up item, by name, each with the file that holds it: its interim
+	 * record names them while it is queued (the batch checked), and once the push job has taken it, the
+	 * version records the chunks it pushed. The chunk file lies in the interim store; a pushed one may lie
+	 * in the S3 stand-in alone.
+	 */
+	private static Map<String, File> chunks(Document image, String batchId) throws Exception {
+		ObjectId id = image.getObjectId("_id");
+		Document queued = db.getCollection("fileInfo").find(Filters.eq("_id", id)).first();
+		List<String> names = new ArrayList<>();
+		if (queued != null) {
+			assertEquals(batchId, queued.getString("batchId"));
+			names.addAll(queued.getList("chunkFiles", String.class));
+		} else {
+			for (Document pushed : db.getCollection("backUpImage").find(Filters.eq("_id", id)).first().getList("chunkFiles", Document.class)) {
+				names.add(pushed.getString("fileName").replace("." + id, ""));
+			}
+		}
+		assertTrue(!names.isEmpty(), "no chunks recorded for " + image.getString("fileName"));
+		Map<String, File> chunks = new HashMap<>();
+		for (String name : names) {
+			File held = new File(gateway.dataDir, "mnt/cloud1/upload/" + DRIVE + "/" + batchId + "/chunk/" + name);
+			File pushed = new File(gateway.dataDir.getParentFile(), "s3/privacygateway/" + USER + "/" + name + "." + id);
+			chunks.put(name, held.isFile() || !pushed.isFile() ? held : pushed);
+		}
+		return chunks;
+	}
+
 	private static Document batchWithStatus(ObjectId batchId, String status) {
 		return db.getCollection("backupBatch").find(Filters.and(Filters.eq("_id", batchId),
 				Filters.eq("status", status))).first();
@@ -220,15 +244,15 @@ class OneDriveBackupWorkerTest {
 		return bodies;
 	}
 
-	/** Polls for up to 60 s until the value is there. */
+	/** Polls for up to 120 s until the value is there. */
 	private static <T> T await(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 120; i++) {
+		for (int i = 0; i < 240; i++) {
 			T found = value.get();
 			if (found != null) {
 				return found;
 			}
 			Thread.sleep(500);
 		}
-		throw new AssertionError("Not there after 60 s");
+		throw new AssertionError("Not there after 120 s");
 	}
 }

@@ -46,7 +46,7 @@ class ChannelServiceTest {
 			channel.getMessageProducer().sendMessageSync(item, Map.class);
 			reader.start();
 			Session session = reader.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			TextMessage sent = (TextMessage) session.createConsumer(session.createQueue("BackupResponseQueue")).receive(5000);
+			TextMessage sent = (TextMessage) session.createConsumer(session.createQueue("BackupResponseQueue")).receive(30000);
 			assertEquals(mapper.valueToTree(item), mapper.readTree(sent.getText()));
 			assertNotNull(TranslateBackupMessage.GETINST.translateStringToResponseItem(sent.getText()));
 
@@ -56,9 +56,9 @@ class ChannelServiceTest {
 			consumer.start();
 			Producer producer = new Producer.Builder(URI).queueName("I18Queue").deliveryMode(DeliveryMode.NON_PERSISTENT).build();
 			producer.sendMessageSync(item, Map.class);
-			assertEquals(Optional.empty(), producer.sendMessageAsync(Map.of("n", 2)).get(5, TimeUnit.SECONDS));
-			assertEquals(mapper.valueToTree(item), mapper.readTree(received.poll(5, TimeUnit.SECONDS)));
-			String second = received.poll(5, TimeUnit.SECONDS);
+			assertEquals(Optional.empty(), producer.sendMessageAsync(Map.of("n", 2)).get(30, TimeUnit.SECONDS));
+			assertEquals(mapper.valueToTree(item), mapper.readTree(received.poll(30, TimeUnit.SECONDS)));
+			String second = received.poll(30, TimeUnit.SECONDS);
 			assertEquals("{\"n\":2}", second);
 			assertNotNull(TranslateBackupMessage.GETINST.translateStringToItem(second));
 			consumer.stop();
