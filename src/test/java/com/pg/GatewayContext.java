@@ -3,6 +3,8 @@ package com.pg;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -35,11 +37,18 @@ public final class GatewayContext {
 
 	private GatewayContext() throws Exception {
 		File workDir = Files.createTempDirectory("gateway").toFile();
-		for (String port : new String[] { "stubs.mongoPort", "stubs.s3Port", "stubs.centralPort", "stubs.azurePort",
-				"stubs.b2Port", "stubs.swiftPort", "stubs.ftpPort", "stubs.sharePointPort", "stubs.googlePort",
-				"stubs.graphPort", "stubs.livePort" }) {
-			try (ServerSocket socket = new ServerSocket(0)) {
-				System.setProperty(port, String.valueOf(socket.getLocalPort()));
+		// all held open until each has its port, so no two stand-ins get the same one
+		List<ServerSocket> sockets = new ArrayList<>();
+		try {
+			for (String port : new String[] { "stubs.mongoPort", "stubs.s3Port", "stubs.centralPort", "stubs.azurePort",
+					"stubs.b2Port", "stubs.swiftPort", "stubs.ftpPort", "stubs.sharePointPort", "stubs.googlePort",
+					"stubs.graphPort", "stubs.livePort" }) {
+				sockets.add(new ServerSocket(0));
+				System.setProperty(port, String.valueOf(sockets.get(sockets.size() - 1).getLocalPort()));
+			}
+		} finally {
+			for (ServerSocket socket : sockets) {
+				socket.close();
 			}
 		}
 		StandIns.start(new File("stubs/src/main/resources/seed"), workDir);

@@ -159,7 +159,13 @@ class OneDriveBackupWorkerTest {
 	/** Starts the program, finds the worker's pool threads and timer, closes the context: exit 0 once they have all ended. */
 	static class CloseContext {
 		public static void main(String[] args) throws Exception {
-			GatewayContext program = GatewayContext.get();
+			GatewayContext program = null;
+			try {
+				program = GatewayContext.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.exit(2); // the stand-ins started so far would keep the JVM alive
+			}
 			Set<Thread> worker = new HashSet<>();
 			for (int i = 0; i < 120 && worker.size() < 5; i++) {
 				Thread.getAllStackTraces().forEach((thread, stack) -> {
