@@ -32,13 +32,14 @@ import org.springframework.mock.web.MockMultipartHttpServletRequest;
 import com.pg.GatewayContext;
 import com.pg.dao.FileDao;
 import com.pg.domain.FileInfo;
+import com.pg.listener.InitiateSettings;
 import com.pg.service.UploadService;
 import com.pg.service.UtilService;
 import com.pg.sync.service.impl.SyncCloudUploadServiceImpl;
 
 /**
  * Portal downloads (J8, J9). The single-file download of a file still held by a gateway goes
- * through that gateway's peer endpoints over https, so it is not tested here.
+ * through that gateway's peer endpoints over https (HttpsPeer).
  */
 class PortalDownloadTest {
 
@@ -63,6 +64,25 @@ class PortalDownloadTest {
 				byte[] stored = Files.readAllBytes(chunk);
 				assertFalse(stored[0] == (byte) 0x1f && stored[1] == (byte) 0x8b);
 			}
+		}
+	}
+
+	@Test
+	void portalDownloadGivesAFileAGatewayStillHoldsThroughItsPeerEndpoints() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		String peer = HttpsPeer.gatewayName();
+		stopJobs("true"); // the push job leaves the file with the gateway
+		try {
+			String id = store(gateway, false, "/p13/held", "h.txt", false, "held by ", "the peer");
+			gateway.db.getCollection("backUpImage").updateOne(new Document("_id", new ObjectId(id)),
+					new Document("$set", new Document("gatewayName", peer)));
+			MockHttpServletRequest request = download(id, "/p13/held", "h.txt", "false");
+			request.setParameter("gatewayName", peer);
+			MockHttpServletResponse response = gateway.perform(request);
+			assertEquals(200, response.getStatus());
+			assertEquals("held by the peer", response.getContentAsString());
+		} finally {
+			stopJobs("false");
 		}
 	}
 
@@ -125,6 +145,13 @@ class PortalDownloadTest {
 		request.setParameter("fileName", b64(name));
 		request.setParameter("filePath", b64(path));
 		return request;
+	}
+
+	private static void stopJobs(String value) throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		gateway.db.getCollection("components").updateOne(new Document("componentName", "PG1"),
+				new Document("$set", new Document("componentsProperties.stopJobsEnabled", value)));
+		gateway.root.getBean(InitiateSettings.class).initiateComponentProperty();
 	}
 
 	private static MockHttpServletRequest folderAsZip(String name, String path) {
