@@ -2,9 +2,12 @@ package com.pg;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -82,5 +85,22 @@ public final class GatewayContext {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		dispatcher.service(request, response);
 		return response;
+	}
+
+	/** One part of the agents' ----PARABLUEOF upload stream: the header lines ("name: value\r\n"), a blank line, the body in Base64. */
+	public static String agentPart(String headers, byte[] body) {
+		return "----PARABLUEOF\r\n" + headers + "\r\n" + Base64.getEncoder().encodeToString(body) + "\r\n";
+	}
+
+	/** The header lines of a part, in the map's order. */
+	public static String agentHeaders(Map<String, String> headers) {
+		StringBuilder lines = new StringBuilder();
+		headers.forEach((name, value) -> lines.append(name).append(": ").append(value).append("\r\n"));
+		return lines.toString();
+	}
+
+	/** The agents' upload stream of these parts, as a request body. */
+	public static byte[] agentStream(String... parts) {
+		return (String.join("", parts) + "----PARABLUEOF--\r\n").getBytes(StandardCharsets.UTF_8);
 	}
 }

@@ -25,10 +25,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bson.Document;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public class B2StandIn {
 
@@ -47,25 +43,8 @@ public class B2StandIn {
 	private static final Map<String, byte[]> contents = new ConcurrentHashMap<>();
 
 	public static void start() throws Exception {
-		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(PORT);
-		server.addConnector(connector);
-		server.setHandler(new AbstractHandler() {
-			@Override
-			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-					throws IOException {
-				baseRequest.setHandled(true);
-				try {
-					B2StandIn.handle(request, response);
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-					error(response, 500, "internal_error", String.valueOf(e));
-				}
-			}
-		});
-		server.start();
+		Jetty.start(PORT, (path, request, response) -> handle(request, response),
+				(response, e) -> error(response, 500, "internal_error", String.valueOf(e)));
 	}
 
 	private static void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -236,15 +215,11 @@ public class B2StandIn {
 	}
 
 	private static void send(HttpServletResponse response, Document json) throws IOException {
-		response.setStatus(200);
-		response.setContentType("application/json");
-		response.getOutputStream().write(json.toJson().getBytes(StandardCharsets.UTF_8));
+		Jetty.write(response, 200, "application/json", json.toJson());
 	}
 
 	private static void error(HttpServletResponse response, int status, String code, String message) throws IOException {
-		response.setStatus(status);
-		response.setContentType("application/json");
-		response.getOutputStream().write(new Document("status", status).append("code", code).append("message", message).toJson()
-				.getBytes(StandardCharsets.UTF_8));
+		Jetty.write(response, status, "application/json",
+				new Document("status", status).append("code", code).append("message", message).toJson());
 	}
 }

@@ -30,10 +30,6 @@ import java.util.regex.Pattern;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public class CentralStandIn {
 
@@ -51,20 +47,7 @@ public class CentralStandIn {
 
 	public static void start() throws Exception {
 		db = MongoClients.create(MongoStandIn.URI).getDatabase(MongoStandIn.DATABASE);
-		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(PORT);
-		server.addConnector(connector);
-		server.setHandler(new AbstractHandler() {
-			@Override
-			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-					throws IOException {
-				baseRequest.setHandled(true);
-				CentralStandIn.handle(target, request, response);
-			}
-		});
-		server.start();
+		Jetty.start(PORT, CentralStandIn::handle, null);
 	}
 
 	/** path: the decoded request path. */

@@ -16,10 +16,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,10 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public class GoogleDriveStandIn {
 
@@ -49,25 +43,7 @@ public class GoogleDriveStandIn {
 
 	public static void start() throws Exception {
 		db = MongoClients.create(MongoStandIn.URI).getDatabase(MongoStandIn.DATABASE);
-		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(PORT);
-		server.addConnector(connector);
-		server.setHandler(new AbstractHandler() {
-			@Override
-			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-					throws IOException {
-				baseRequest.setHandled(true);
-				try {
-					GoogleDriveStandIn.handle(target, request, response);
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-					error(response, 500, "backendError");
-				}
-			}
-		});
-		server.start();
+		Jetty.start(PORT, GoogleDriveStandIn::handle, (response, e) -> error(response, 500, "backendError"));
 	}
 
 	private static void handle(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -166,20 +142,11 @@ public class GoogleDriveStandIn {
 	}
 
 	private static void refresh(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> form = Jetty.form(request);
 		Document record = db.getCollection("pciAuthorizationTokens").find(Filters.and(
 				Filters.eq("refreshToken", form.get("refresh_token")), Filters.eq("clientId", form.get("client_id")))).first();
 		if (!"refresh_token".equals(form.get("grant_type")) || record == null) {
-			response.setStatus(400);
-			response.setContentType("application/json");
-			response.getOutputStream().write(new Document("error", "invalid_grant").toJson().getBytes(StandardCharsets.UTF_8));
+			Jetty.write(response, 400, "application/json", new Document("error", "invalid_grant").toJson());
 			return;
 		}
 		String token = UUID.randomUUID().toString();
@@ -195,16 +162,13 @@ public class GoogleDriveStandIn {
 	}
 
 	private static void send(HttpServletResponse response, Document json) throws IOException {
-		response.setStatus(200);
-		response.setContentType("application/json; charset=UTF-8");
-		response.getOutputStream().write(json.toJson().getBytes(StandardCharsets.UTF_8));
+		Jetty.write(response, 200, "application/json; charset=UTF-8", json.toJson());
 	}
 
 	private static void error(HttpServletResponse response, int status, String reason) throws IOException {
-		response.setStatus(status);
-		response.setContentType("application/json; charset=UTF-8");
-		response.getOutputStream().write(new Document("error", new Document("code", status).append("message", reason)
+		Jetty.write(response, status, "application/json; charset=UTF-8", new Document("error", new Document("code", status)
+				.append("message", reason)
 				.append("errors", List.of(new Document("domain", "global").append("reason", reason).append("message", reason))))
-				.toJson().getBytes(StandardCharsets.UTF_8));
+				.toJson());
 	}
 }

@@ -18,16 +18,11 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public class GraphStandIn {
 
@@ -53,20 +48,7 @@ public class GraphStandIn {
 			}
 		}
 		db = MongoClients.create(MongoStandIn.URI).getDatabase(MongoStandIn.DATABASE);
-		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(PORT);
-		server.addConnector(connector);
-		server.setHandler(new AbstractHandler() {
-			@Override
-			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-					throws IOException {
-				baseRequest.setHandled(true);
-				GraphStandIn.handle(target, request, response);
-			}
-		});
-		server.start();
+		Jetty.start(PORT, GraphStandIn::handle, null);
 	}
 
 	private static void handle(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -98,9 +80,6 @@ public class GraphStandIn {
 	}
 
 	private static void error(HttpServletResponse response, int status, String code, String message) throws IOException {
-		response.setStatus(status);
-		response.setContentType("application/json");
-		response.getOutputStream().write(("{\"error\":{\"code\":\"" + code + "\",\"message\":\"" + message + "\"}}")
-				.getBytes(StandardCharsets.UTF_8));
+		Jetty.write(response, status, "application/json", "{\"error\":{\"code\":\"" + code + "\",\"message\":\"" + message + "\"}}");
 	}
 }

@@ -18,10 +18,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,10 +28,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public class SharePointStandIn {
 
@@ -53,25 +46,7 @@ public class SharePointStandIn {
 
 	public static void start() throws Exception {
 		db = MongoClients.create(MongoStandIn.URI).getDatabase(MongoStandIn.DATABASE);
-		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(PORT);
-		server.addConnector(connector);
-		server.setHandler(new AbstractHandler() {
-			@Override
-			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-					throws IOException {
-				baseRequest.setHandled(true);
-				try {
-					SharePointStandIn.handle(target, request, response);
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-					send(response, 500, null);
-				}
-			}
-		});
-		server.start();
+		Jetty.start(PORT, SharePointStandIn::handle, (response, e) -> send(response, 500, null));
 	}
 
 	private static void handle(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -149,7 +124,7 @@ public class SharePointStandIn {
 
 	/** The refresh-token grant; the record's refresh token stays valid. */
 	private static void refresh(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		Map<String, String> form = form(request);
+		Map<String, String> form = Jetty.form(request);
 		Document record = db.getCollection("pciAuthorizationTokens").find(Filters.and(
 				Filters.eq("refreshToken", form.get("refresh_token")), Filters.eq("clientId", form.get("client_id")))).first();
 		if (!"refresh_token".equals(form.get("grant_type")) || record == null) {
@@ -197,23 +172,11 @@ public class SharePointStandIn {
 				new Document("lang", "en-US").append("value", message)));
 	}
 
-	private static Map<String, String> form(HttpServletRequest request) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return form;
-	}
-
 	private static void send(HttpServletResponse response, int status, Document json) throws IOException {
-		response.setStatus(status);
-		if (json != null) {
-			response.setContentType("application/json;odata=verbose");
-			response.getOutputStream().write(json.toJson().getBytes(StandardCharsets.UTF_8));
+		if (json == null) {
+			response.setStatus(status);
+		} else {
+			Jetty.write(response, status, "application/json;odata=verbose", json.toJson());
 		}
 	}
 }

@@ -25,10 +25,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bson.Document;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 
 public class SwiftStandIn {
 
@@ -48,25 +44,7 @@ public class SwiftStandIn {
 	}
 
 	public static void start() throws Exception {
-		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(PORT);
-		server.addConnector(connector);
-		server.setHandler(new AbstractHandler() {
-			@Override
-			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-					throws IOException {
-				baseRequest.setHandled(true);
-				try {
-					SwiftStandIn.handle(target, request, response);
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-					response.setStatus(500);
-				}
-			}
-		});
-		server.start();
+		Jetty.start(PORT, SwiftStandIn::handle, (response, e) -> response.setStatus(500));
 	}
 
 	private static void handle(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -129,12 +107,10 @@ public class SwiftStandIn {
 		case "DELETE":
 			if ("delete".equals(request.getParameter("multipart-manifest"))) {
 				String status = objects.containsKey(name) ? "400 Bad Request" : "404 Not Found";
-				response.setStatus(200);
-				response.setContentType("application/json");
-				response.getOutputStream().write(new Document("Response Status", status).append("Number Deleted", 0)
+				Jetty.write(response, 200, "application/json", new Document("Response Status", status).append("Number Deleted", 0)
 						.append("Number Not Found", objects.containsKey(name) ? 0 : 1)
 						.append("Errors", objects.containsKey(name) ? List.of(List.of("/" + rest, "Not an SLO manifest")) : List.of())
-						.append("Response Body", "").toJson().getBytes(StandardCharsets.UTF_8));
+						.append("Response Body", "").toJson());
 			} else {
 				response.setStatus(objects.remove(name) != null ? 204 : 404);
 			}
@@ -162,9 +138,7 @@ public class SwiftStandIn {
 				.append("user", new Document("id", USER).append("name", USER).append("roles", List.of()))
 				.append("serviceCatalog", List.of(new Document("type", "object-store").append("name", "swift")
 						.append("endpoints", List.of(endpoint))));
-		response.setStatus(200);
-		response.setContentType("application/json");
-		response.getOutputStream().write(new Document("access", access).toJson().getBytes(StandardCharsets.UTF_8));
+		Jetty.write(response, 200, "application/json", new Document("access", access).toJson());
 	}
 
 	private static String md5(byte[] bytes) {

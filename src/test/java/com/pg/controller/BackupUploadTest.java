@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,7 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -266,7 +265,7 @@ class BackupUploadTest {
 	/** The part headers of a file, keyed by part name; the value holds the header lines and the body. */
 	private static Map<String, String> smallFile(String name, byte[] content) {
 		Map<String, String> parts = new LinkedHashMap<>();
-		parts.put(name, headers(name, content.length, DigestUtils.md5Hex(content)) + "\r\n" + Base64.getEncoder().encodeToString(content));
+		parts.put(name, GatewayContext.agentPart(headers(name, content.length, DigestUtils.md5Hex(content)), content));
 		return parts;
 	}
 
@@ -277,13 +276,13 @@ class BackupUploadTest {
 		int size = 0;
 		for (int i = 0; i < chunks.length; i++) {
 			String chunkName = name + "." + (i + 1);
-			parts.put(chunkName, headers(name, chunks[i].length, "") + "isNormalFile: false\r\nisAChunkFile: true\r\nchunkFileName: "
-					+ chunkName + "\r\nchunkFileMD5: " + DigestUtils.md5Hex(chunks[i]) + "\r\n\r\n" + Base64.getEncoder().encodeToString(chunks[i]));
+			parts.put(chunkName, GatewayContext.agentPart(headers(name, chunks[i].length, "") + "isNormalFile: false\r\nisAChunkFile: true\r\n"
+					+ "chunkFileName: " + chunkName + "\r\nchunkFileMD5: " + DigestUtils.md5Hex(chunks[i]) + "\r\n", chunks[i]));
 			names.append(i == 0 ? "" : ",").append(chunkName);
 			size += chunks[i].length;
 		}
-		parts.put(name + "#header", headers(name, size, "") + "isNormalFile: false\r\nisAChunkFile: false\r\nfileChunkNames: " + names
-				+ "\r\n\r\n" + Base64.getEncoder().encodeToString(names.toString().getBytes()));
+		parts.put(name + "#header", GatewayContext.agentPart(headers(name, size, "") + "isNormalFile: false\r\nisAChunkFile: false\r\n"
+				+ "fileChunkNames: " + names + "\r\n", names.toString().getBytes()));
 		return parts;
 	}
 
@@ -296,15 +295,12 @@ class BackupUploadTest {
 	/** Posts the parts as the agents do: a raw ----PARABLUEOF stream, each part's body in Base64. */
 	@SafeVarargs
 	private int upload(String path, String batch, Map<String, String>... files) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		List<String> parts = new ArrayList<>();
 		for (Map<String, String> file : files) {
-			for (String part : file.values()) {
-				body.write(("----PARABLUEOF\r\n" + part.replace("@BATCH@", batch) + "\r\n").getBytes(StandardCharsets.UTF_8));
-			}
+			file.values().forEach(part -> parts.add(part.replace("@BATCH@", batch)));
 		}
-		body.write("----PARABLUEOF--\r\n".getBytes(StandardCharsets.UTF_8));
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", path);
-		request.setContent(body.toByteArray());
+		request.setContent(GatewayContext.agentStream(parts.toArray(new String[0])));
 		return gateway.perform(request).getStatus();
 	}
 }

@@ -203,7 +203,7 @@ class PortalDownloadTest {
 					+ "\r\nfile-size: " + content.length + "\r\nmodified: 1700000000000\r\nis-exists: true\r\nrestartId: 0\r\n";
 			StringBuilder body = new StringBuilder();
 			if (chunks.length == 1) {
-				body.append(part(common + "fileMD5: " + DigestUtils.md5Hex(content) + "\r\n", content));
+				body.append(GatewayContext.agentPart(common + "fileMD5: " + DigestUtils.md5Hex(content) + "\r\n", content));
 			} else {
 				List<String> names = new ArrayList<>();
 				for (String chunk : chunks) {
@@ -213,14 +213,14 @@ class PortalDownloadTest {
 					}
 					String md5 = DigestUtils.md5Hex(gzipped.toByteArray());
 					names.add("part" + (names.size() + 1) + "." + md5);
-					body.append(part(common + "isNormalFile: false\r\nisAChunkFile: true\r\nchunkFileName: "
+					body.append(GatewayContext.agentPart(common + "isNormalFile: false\r\nisAChunkFile: true\r\nchunkFileName: "
 							+ names.get(names.size() - 1) + "\r\nchunkFileMD5: " + md5 + "\r\n", gzipped.toByteArray()));
 				}
-				body.append(part(common + "isNormalFile: false\r\nisCompressed: true\r\nchunkFileMD5: "
+				body.append(GatewayContext.agentPart(common + "isNormalFile: false\r\nisCompressed: true\r\nchunkFileMD5: "
 						+ DigestUtils.md5Hex(content) + "\r\n", String.join(",", names).getBytes(UTF_8)));
 			}
 			request = new MockHttpServletRequest("POST", "/upload/files/all");
-			request.setContent((body + "----PARABLUEOF--\r\n").getBytes(UTF_8));
+			request.setContent(GatewayContext.agentStream(body.toString()));
 		}
 		assertEquals(200, gateway.perform(request).getStatus());
 		UtilService utilService = (UtilService) gateway.root.getBean("UtilServiceImpl");
@@ -242,9 +242,5 @@ class PortalDownloadTest {
 
 	private static String b64(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(UTF_8));
-	}
-
-	private static String part(String headers, byte[] content) {
-		return "----PARABLUEOF\r\n" + headers + "\r\n" + Base64.getEncoder().encodeToString(content) + "\r\n";
 	}
 }

@@ -14,7 +14,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,15 +151,13 @@ class SyncUploadControllerTest {
 
 	/** The raw ----PARABLUEOF stream of Base64 parts that sync agents send. */
 	private static byte[] parablueStream(String user, String... names) {
-		StringBuilder body = new StringBuilder();
-		for (String name : names) {
-			byte[] content = ("content of " + name).getBytes(StandardCharsets.UTF_8);
-			body.append("----PARABLUEOF\r\n");
-			fileFields(user, name, content).forEach((key, value) -> body.append(key).append(": ").append(value).append("\r\n"));
-			body.append("backupBatchId: 65f0000000000000000000a1\r\n\r\n");
-			body.append(Base64.getEncoder().encodeToString(content)).append("\r\n");
+		String[] parts = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			byte[] content = ("content of " + names[i]).getBytes(StandardCharsets.UTF_8);
+			parts[i] = GatewayContext.agentPart(GatewayContext.agentHeaders(fileFields(user, names[i], content))
+					+ "backupBatchId: 65f0000000000000000000a1\r\n", content);
 		}
-		return body.append("----PARABLUEOF--\r\n").toString().getBytes(StandardCharsets.UTF_8);
+		return GatewayContext.agentStream(parts);
 	}
 
 	/** A portal upload of the file at fileTmpPath, its values in headers. */

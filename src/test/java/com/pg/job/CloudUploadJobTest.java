@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -65,16 +63,8 @@ public class CloudUploadJobTest {
 		headers.put("fileMD5", md5);
 		headers.put("osType", "Windows");
 		headers.put("restartId", "0");
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write("----PARABLUEOF\r\n".getBytes(StandardCharsets.UTF_8));
-		for (Map.Entry<String, String> header : headers.entrySet()) {
-			body.write((header.getKey() + ": " + header.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		body.write(Base64.getEncoder().encode(content));
-		body.write("\r\n----PARABLUEOF--\r\n".getBytes(StandardCharsets.UTF_8));
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload/files/all");
-		request.setContent(body.toByteArray());
+		request.setContent(GatewayContext.agentStream(GatewayContext.agentPart(GatewayContext.agentHeaders(headers), content)));
 		assertEquals(200, gateway.perform(request).getStatus());
 		Document queued = gateway.db.getCollection("fileInfo").find(new Document("batchId", batchId)).first();
 		assertNotNull(queued, "not queued");
