@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -27,6 +28,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 
 import com.mongodb.client.MongoDatabase;
@@ -47,6 +49,7 @@ class BackupUploadTest {
 
 	private static final String DEVICE = "3f2a8c1e-5b7d-4e9a-9c1f-2d6b8e4a7c10";
 	private static final String USER = "user1@example.com";
+	private static final String PATH = "C:\\Users\\user1\\Documents\\Projects\\2026";
 
 	private final GatewayContext gateway;
 	private final MongoDatabase db;
@@ -109,26 +112,31 @@ class BackupUploadTest {
 		File chunkDir = new File(gateway.dataDir, "mnt/cloud1/upload/" + DEVICE + "/" + batch + "/chunk");
 		for (Document fileInfo : db.getCollection("fileInfo").find(Filters.eq("batchId", batch))) {
 			for (Object chunk : fileInfo.getList("chunkFiles", Object.class)) {
-				assertTrue(new File(chunkDir, (String) chunk).isFile(), chunk + " in the interim store");
+				// a chunk of a file with chunkFileMD5 is recorded as <chunk name>.<backup id>
+				assertTrue(new File(chunkDir, ((String) chunk).replace("." + fileInfo.get("_id"), "")).isFile(), chunk + " in the interim store");
 			}
 		}
 		assertEquals(2, db.getCollection("fileInfo").countDocuments(Filters.eq("batchId", batch)));
 
 		UploadService uploadService = gateway.root.getBean(UploadService.class);
 		Cloud cloud = gateway.root.getBean(UtilService.class).getCloud(1);
+		String bigId = null;
 		for (FileInfo fileInfo : gateway.root.getBean(MongoTemplate.class).find(Query.query(Criteria.where("batchId").is(batch)), FileInfo.class)) {
 			assertTrue(uploadService.uploadAllFilesToCloud("cloud1", fileInfo, cloud, null));
+			bigId = "upload-big.bin".equals(fileInfo.getFileName()) ? fileInfo.getId() : bigId;
 		}
+		List<String> md5s = List.of(DigestUtils.md5Hex(small), DigestUtils.md5Hex(chunks[0]), DigestUtils.md5Hex(chunks[1]), DigestUtils.md5Hex(chunks[2]));
 		List<Path> stored;
 		try (Stream<Path> files = Files.walk(new File(gateway.dataDir.getParentFile(), "s3").toPath())) {
-			stored = files.filter(file -> file.getFileName().toString().matches("upload-big\\.bin\\.\\d|" + DigestUtils.md5Hex(small) + "\\..*"))
-					.collect(Collectors.toList());
+			stored = files.filter(file -> md5s.stream().anyMatch(file.getFileName().toString()::contains)).collect(Collectors.toList());
 		}
 		assertEquals(4, stored.size());
 		for (Path object : stored) {
 			String bytes = new String(Files.readAllBytes(object), StandardCharsets.ISO_8859_1);
 			assertFalse(bytes.contains("small file") || bytes.contains("chunk"), object + " is encrypted");
 		}
+		MockHttpServletResponse download = gateway.perform(PortalDownloadTest.download(bigId, PATH, "upload-big.bin", "false"));
+		assertEquals("first chunk second chunk third chunk", download.getContentAsString());
 
 		String again = newBatch(null);
 		assertEquals(200, upload("/upload/files/all", again, smallFile("upload-small.txt", small)));
@@ -269,26 +277,26 @@ class BackupUploadTest {
 		return parts;
 	}
 
-	/** Chunk parts named <file>.<n>, then the chunk header part whose body lists them. */
+	/** Chunk parts named partN.<md5 of the chunk>, then the file's header part: the chunk list (header and body) and the file's md5. */
 	private static Map<String, String> chunkedFile(String name, byte[][] chunks) {
 		Map<String, String> parts = new LinkedHashMap<>();
 		StringBuilder names = new StringBuilder();
-		int size = 0;
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		for (int i = 0; i < chunks.length; i++) {
-			String chunkName = name + "." + (i + 1);
+			String chunkName = "part" + (i + 1) + "." + DigestUtils.md5Hex(chunks[i]);
 			parts.put(chunkName, GatewayContext.agentPart(headers(name, chunks[i].length, "") + "isNormalFile: false\r\nisAChunkFile: true\r\n"
 					+ "chunkFileName: " + chunkName + "\r\nchunkFileMD5: " + DigestUtils.md5Hex(chunks[i]) + "\r\n", chunks[i]));
 			names.append(i == 0 ? "" : ",").append(chunkName);
-			size += chunks[i].length;
+			content.writeBytes(chunks[i]);
 		}
-		parts.put(name + "#header", GatewayContext.agentPart(headers(name, size, "") + "isNormalFile: false\r\nisAChunkFile: false\r\n"
-				+ "fileChunkNames: " + names + "\r\n", names.toString().getBytes()));
+		parts.put(name + "#header", GatewayContext.agentPart(headers(name, content.size(), "") + "isNormalFile: false\r\nisAChunkFile: false\r\n"
+				+ "fileChunkNames: " + names + "\r\nchunkFileMD5: " + DigestUtils.md5Hex(content.toByteArray()) + "\r\n", names.toString().getBytes()));
 		return parts;
 	}
 
 	private static String headers(String name, long size, String md5) {
 		return "deviceUUID: " + DEVICE + "\r\nbackupBatchId: @BATCH@\r\nuserName: " + USER + "\r\ncloudName: cloud1\r\n"
-				+ "gatewayName: 127.0.0.1:8080\r\nfile-name: " + name + "\r\nfile-path: C:\\Users\\user1\\docs\r\nfile-size: " + size
+				+ "gatewayName: 127.0.0.1:8080\r\nfile-name: " + name + "\r\nfile-path: " + PATH + "\r\nfile-size: " + size
 				+ "\r\nmodified: 1700000000000\r\nis-exists: true\r\nis-folder: false\r\nfileMD5: " + md5 + "\r\nrestartId: 7\r\n";
 	}
 

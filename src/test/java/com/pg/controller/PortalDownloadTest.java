@@ -132,7 +132,7 @@ class PortalDownloadTest {
 		assertEquals(Map.of("s1.txt", "first synced", "s2.txt", "second synced"), filesIn(response.getHeader("filePath")));
 	}
 
-	private static MockHttpServletRequest download(String backupId, String path, String name, String isSync) {
+	static MockHttpServletRequest download(String backupId, String path, String name, String isSync) {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/cloud/cloud1/portal/download/files/");
 		request.addHeader("user-agent", "Firefox");
 		if (isSync != null) {
