@@ -22,7 +22,9 @@ public class AzureStandIn {
 	public static void start(File stubsDir, File dataDir) throws Exception {
 		File azurite = new File(stubsDir, "node_modules/azurite/bin/blob");
 		if (!azurite.exists()) {
-			Process install = new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(stubsDir).inheritIO().start();
+			// no share in the JVM's stdin or stdout: under surefire they are its command channel
+			Process install = new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(stubsDir).redirectErrorStream(true)
+					.redirectOutput(new File(dataDir.getParentFile(), "npm-ci.log")).start();
 			if (install.waitFor() != 0) {
 				throw new IllegalStateException("npm ci failed in " + stubsDir);
 			}

@@ -174,25 +174,23 @@ class BackupUploadTest {
 	@Test
 	void quotaAndDiskChecksRefuseTheFile() throws Exception {
 		long quotaKb = 102400L * 1024;
-		db.getCollection("user").updateOne(Filters.eq("userName", USER), Updates.inc("storageUtilized", quotaKb));
+		Document usage = db.getCollection("user").find(Filters.eq("userName", USER)).first();
 		try {
+			db.getCollection("user").updateOne(Filters.eq("userName", USER), Updates.inc("storageUtilized", quotaKb));
 			assertEquals(449, upload("/upload/files/all", newBatch(null), smallFile("over-quota.txt", "x".getBytes())));
-		} finally {
-			db.getCollection("user").updateOne(Filters.eq("userName", USER), Updates.inc("storageUtilized", -quotaKb));
-		}
-		String mails = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CentralStandIn.URL + "/paracloud/mails")).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
-		assertTrue(mails.contains("\"backup-limit-reached\"") && mails.contains(USER), mails);
+			db.getCollection("user").replaceOne(Filters.eq("userName", USER), usage);
+			String mails = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CentralStandIn.URL + "/paracloud/mails")).build(),
+					HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(mails.contains("\"backup-limit-reached\"") && mails.contains(USER), mails);
 
-		db.getCollection("backupPolicy").updateOne(Filters.eq("policyName", "backupPolicy1"), Updates.set("userSizeAllowed", 0));
-		try {
+			db.getCollection("backupPolicy").updateOne(Filters.eq("policyName", "backupPolicy1"), Updates.set("userSizeAllowed", 0));
 			Map<String, String> huge = smallFile("huge.txt", "x".getBytes());
-			String size = String.valueOf(new File(gateway.dataDir, "mnt").getFreeSpace() + 1);
-			huge.replaceAll((key, value) -> value.replaceFirst("file-size: 1\r\n", "file-size: " + size + "\r\n"));
+			huge.replaceAll((key, value) -> value.replaceFirst("file-size: 1\r\n", "file-size: " + Long.MAX_VALUE + "\r\n"));
 			assertEquals(507, upload("/upload/files/all", newBatch(null), huge));
 			assertEquals(507, upload("/upload/files/rebkp", newBatch(null), huge));
 		} finally {
 			db.getCollection("backupPolicy").updateOne(Filters.eq("policyName", "backupPolicy1"), Updates.set("userSizeAllowed", 102400));
+			db.getCollection("user").replaceOne(Filters.eq("userName", USER), usage);
 		}
 		assertEquals(0, versions("over-quota.txt") + versions("huge.txt"));
 	}
