@@ -6,9 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -97,6 +99,24 @@ public final class GatewayContext {
 		StringBuilder lines = new StringBuilder();
 		headers.forEach((name, value) -> lines.append(name).append(": ").append(value).append("\r\n"));
 		return lines.toString();
+	}
+
+	/**
+	 * The agents' parts of a chunked file, each with the file's header lines: a part per chunk, named partN.<md5 of
+	 * the chunk>, then (key "header") the file's header part that lists them (header and body) with the whole file's md5.
+	 */
+	public static Map<String, String> agentChunkedFile(String headers, byte[][] chunks, String fileMD5) {
+		Map<String, String> parts = new LinkedHashMap<>();
+		for (byte[] chunk : chunks) {
+			String md5 = DigestUtils.md5Hex(chunk);
+			String name = "part" + (parts.size() + 1) + "." + md5;
+			parts.put(name, agentPart(headers + "isNormalFile: false\r\nisAChunkFile: true\r\nchunkFileName: " + name
+					+ "\r\nchunkFileMD5: " + md5 + "\r\n", chunk));
+		}
+		String names = String.join(",", parts.keySet());
+		parts.put("header", agentPart(headers + "isNormalFile: false\r\nisAChunkFile: false\r\nfileChunkNames: " + names
+				+ "\r\nchunkFileMD5: " + fileMD5 + "\r\n", names.getBytes(StandardCharsets.UTF_8)));
+		return parts;
 	}
 
 	/** The agents' upload stream of these parts, as a request body. */

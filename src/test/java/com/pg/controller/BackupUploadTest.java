@@ -152,10 +152,10 @@ class BackupUploadTest {
 		String batch = newBatch(null);
 		Map<String, String> chunked = chunkedFile("ahead.bin", new byte[][] { "one".getBytes(), "two".getBytes() });
 		Map<String, String> chunkPartsOnly = new LinkedHashMap<>(chunked);
-		chunkPartsOnly.keySet().removeIf(key -> key.endsWith("#header"));
+		chunkPartsOnly.keySet().removeIf(key -> key.equals("header"));
 		assertEquals(200, upload("/upload/files/all", batch, chunkPartsOnly));
 		Map<String, String> headerOnly = new LinkedHashMap<>(chunked);
-		headerOnly.keySet().removeIf(key -> !key.endsWith("#header"));
+		headerOnly.keySet().removeIf(key -> !key.equals("header"));
 		assertEquals(200, upload("/upload/files/all", batch, headerOnly));
 		assertEquals(1, versions("ahead.bin"));
 	}
@@ -275,21 +275,13 @@ class BackupUploadTest {
 		return parts;
 	}
 
-	/** Chunk parts named partN.<md5 of the chunk>, then the file's header part: the chunk list (header and body) and the file's md5. */
+	/** The agents' parts of a chunked file (GatewayContext.agentChunkedFile). */
 	private static Map<String, String> chunkedFile(String name, byte[][] chunks) {
-		Map<String, String> parts = new LinkedHashMap<>();
-		StringBuilder names = new StringBuilder();
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		for (int i = 0; i < chunks.length; i++) {
-			String chunkName = "part" + (i + 1) + "." + DigestUtils.md5Hex(chunks[i]);
-			parts.put(chunkName, GatewayContext.agentPart(headers(name, chunks[i].length, "") + "isNormalFile: false\r\nisAChunkFile: true\r\n"
-					+ "chunkFileName: " + chunkName + "\r\nchunkFileMD5: " + DigestUtils.md5Hex(chunks[i]) + "\r\n", chunks[i]));
-			names.append(i == 0 ? "" : ",").append(chunkName);
-			content.writeBytes(chunks[i]);
+		for (byte[] chunk : chunks) {
+			content.writeBytes(chunk);
 		}
-		parts.put(name + "#header", GatewayContext.agentPart(headers(name, content.size(), "") + "isNormalFile: false\r\nisAChunkFile: false\r\n"
-				+ "fileChunkNames: " + names + "\r\nchunkFileMD5: " + DigestUtils.md5Hex(content.toByteArray()) + "\r\n", names.toString().getBytes()));
-		return parts;
+		return GatewayContext.agentChunkedFile(headers(name, content.size(), ""), chunks, DigestUtils.md5Hex(content.toByteArray()));
 	}
 
 	private static String headers(String name, long size, String md5) {

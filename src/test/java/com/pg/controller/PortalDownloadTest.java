@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -205,19 +204,15 @@ class PortalDownloadTest {
 			if (chunks.length == 1) {
 				body.append(GatewayContext.agentPart(common + "fileMD5: " + DigestUtils.md5Hex(content) + "\r\n", content));
 			} else {
-				List<String> names = new ArrayList<>();
-				for (String chunk : chunks) {
-					ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
-					try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped)) {
-						gzip.write(chunk.getBytes(UTF_8));
+				byte[][] gzipped = new byte[chunks.length][];
+				for (int i = 0; i < chunks.length; i++) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+						gzip.write(chunks[i].getBytes(UTF_8));
 					}
-					String md5 = DigestUtils.md5Hex(gzipped.toByteArray());
-					names.add("part" + (names.size() + 1) + "." + md5);
-					body.append(GatewayContext.agentPart(common + "isNormalFile: false\r\nisAChunkFile: true\r\nchunkFileName: "
-							+ names.get(names.size() - 1) + "\r\nchunkFileMD5: " + md5 + "\r\n", gzipped.toByteArray()));
+					gzipped[i] = out.toByteArray();
 				}
-				body.append(GatewayContext.agentPart(common + "isNormalFile: false\r\nisCompressed: true\r\nchunkFileMD5: "
-						+ DigestUtils.md5Hex(content) + "\r\n", String.join(",", names).getBytes(UTF_8)));
+				GatewayContext.agentChunkedFile(common + "isCompressed: true\r\n", gzipped, DigestUtils.md5Hex(content)).values().forEach(body::append);
 			}
 			request = new MockHttpServletRequest("POST", "/upload/files/all");
 			request.setContent(GatewayContext.agentStream(body.toString()));
