@@ -38,7 +38,12 @@ public class CloudUploadJobTest {
 		File stored = awaitInS3(backupId);
 		assertNotNull(stored, "no object for " + backupId + " in the S3 stand-in");
 		assertFalse(Arrays.equals(content, Files.readAllBytes(stored.toPath())), "stored in clear");
-		assertEquals(0, GatewayContext.get().db.getCollection("syncFileInfo").countDocuments(new Document("_id", syncId)));
+		// a run that listed the files before the sync file was queued takes it on the next run
+		Document queued = new Document("_id", syncId);
+		for (int i = 0; i < 40 && GatewayContext.get().db.getCollection("syncFileInfo").countDocuments(queued) > 0; i++) {
+			Thread.sleep(500);
+		}
+		assertEquals(0, GatewayContext.get().db.getCollection("syncFileInfo").countDocuments(queued));
 	}
 
 	/**
