@@ -179,7 +179,7 @@ public class BackupFileDao {
 		return images;
 	}
 
-	private static BackupFile toBackupFile(BackUpImage image) {
+	public static BackupFile toBackupFile(BackUpImage image) {
 		BackupFile backupFile = new BackupFile();
 		BeanUtils.copyProperties(image, backupFile, "id", "chunkFiles");
 		backupFile.setId(image.getId().toString());

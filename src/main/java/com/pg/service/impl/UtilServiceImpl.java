@@ -1,5 +1,6 @@
 package com.pg.service.impl;
 
+import com.pg.dao.BackupFileDao;
 import com.pg.dao.UtilDao;
 import com.pg.domain.BackupFile;
 import com.pg.domain.BackupLog;
@@ -513,7 +514,7 @@ public class UtilServiceImpl implements UtilService {
 			Device device) {
 		List<BackUpImage> images = utilDao.getBackUpImages(device, Criteria.where("devicePath").is(folderName)
 				.and("fileName").is(fileName).and("chunkFiles.0").exists(true), 0, 1, "lastServerModifiedTime");
-		return images.isEmpty() ? new ArrayList<ChunkFile>() : toBackupFile(images.get(0)).getChunkFiles();
+		return images.isEmpty() ? new ArrayList<ChunkFile>() : BackupFileDao.toBackupFile(images.get(0)).getChunkFiles();
 	}
 
 	@Override
@@ -527,7 +528,7 @@ public class UtilServiceImpl implements UtilService {
 		List<BackupFile> files = new ArrayList<BackupFile>();
 		for (BackUpImage image : utilDao.getBackUpImages(utilDao.getDeviceForUUID(systemName),
 				Criteria.where(DEVICE_UUID).is(systemName), start, PAGE_SIZE, "_id")) {
-			files.add(toBackupFile(image));
+			files.add(BackupFileDao.toBackupFile(image));
 		}
 		return files;
 	}
@@ -561,7 +562,7 @@ public class UtilServiceImpl implements UtilService {
 		}
 		List<BackUpImage> images = utilDao.getBackUpImages(utilDao.getDeviceForUUID(node), criteria, 0, 1,
 				"lastServerModifiedTime");
-		return images.isEmpty() ? null : toBackupFile(images.get(0));
+		return images.isEmpty() ? null : BackupFileDao.toBackupFile(images.get(0));
 	}
 
 	@Override
@@ -596,26 +597,6 @@ public class UtilServiceImpl implements UtilService {
 		today.set(Calendar.MILLISECOND, 0);
 		return utilDao.countBackUpImages(utilDao.getDeviceForUUID(nodeUUID), Criteria.where(DEVICE_UUID).is(nodeUUID)
 				.and("lastServerModifiedTime").gte(today.getTimeInMillis())) > 0;
-	}
-
-	private BackupFile toBackupFile(BackUpImage image) {
-		BackupFile backupFile = new BackupFile();
-		BeanUtils.copyProperties(image, backupFile, "id", "chunkFiles");
-		backupFile.setId(image.getId().toString());
-		backupFile.setBackupId(image.getId());
-		backupFile.setFilePath(image.getDevicePath());
-		backupFile.setMd5(image.getMd5Checksum());
-		backupFile.setUploadedTimestamp(image.getLastClientModifiedTime());
-		backupFile.setSizeInBytes(image.getSizeInBytes());
-		backupFile.setAccessTime(image.getAccessTime());
-		if (image.getChunkFiles() != null) {
-			for (com.zallavia.pcbd.domain.ChunkFile imageChunk : image.getChunkFiles()) {
-				ChunkFile chunk = new ChunkFile();
-				BeanUtils.copyProperties(imageChunk, chunk);
-				backupFile.getChunkFiles().add(chunk);
-			}
-		}
-		return backupFile;
 	}
 
 	private List<com.zallavia.pcbd.domain.ChunkFile> toImageChunks(List<ChunkFile> chunkFiles) {
