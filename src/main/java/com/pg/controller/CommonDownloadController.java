@@ -4,6 +4,7 @@ import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.Cloud;
 import com.pg.exception.ParacloudBackupException;
+import com.pg.helper.constant.PCHelperConstant;
 import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
 import com.pg.service.DownloadService;
@@ -247,9 +248,12 @@ public class CommonDownloadController {
 		try {
 			logger.debug("filePath...." + filePath);
 			File file = new File(filePath);
-			if (file.exists()) {
-				file.delete();
-				response.setStatus(200);
+			String canonicalPath = file.getCanonicalPath();
+			if (!canonicalPath.startsWith(new File(PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName)).getCanonicalPath() + File.separator)
+					&& !canonicalPath.startsWith(new File(PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName)).getCanonicalPath() + File.separator)) {
+				response.setStatus(400);
+			} else if (file.exists()) {
+				response.setStatus(file.delete() ? 200 : 500);
 			} else {
 				logger.debug("File not presnt..." + filePath);
 				response.setStatus(507);

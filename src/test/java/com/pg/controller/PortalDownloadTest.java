@@ -116,6 +116,14 @@ class PortalDownloadTest {
 		assertEquals(200, gateway.perform(delete).getStatus());
 		assertFalse(new File(zipPath).exists());
 		assertEquals(507, gateway.perform(delete).getStatus());
+
+		// a file outside the gateway's upload folders is not deleted
+		File other = new File(gateway.dataDir, "other.zip");
+		Files.write(other.toPath(), "not a download".getBytes(UTF_8));
+		MockHttpServletRequest outside = new MockHttpServletRequest("DELETE", "/cloud/cloud1/delete/zipFile/");
+		outside.addHeader("filePath", other.getPath());
+		assertEquals(400, gateway.perform(outside).getStatus());
+		assertTrue(other.exists());
 	}
 
 	@Test
@@ -129,6 +137,10 @@ class PortalDownloadTest {
 		MockHttpServletResponse response = gateway.perform(request);
 		assertEquals(200, response.getStatus());
 		assertEquals(Map.of("s1.txt", "first synced", "s2.txt", "second synced"), filesIn(response.getHeader("filePath")));
+
+		MockHttpServletRequest delete = new MockHttpServletRequest("DELETE", "/cloud/cloud1/delete/zipFile/");
+		delete.addHeader("filePath", response.getHeader("filePath"));
+		assertEquals(200, gateway.perform(delete).getStatus());
 	}
 
 	static MockHttpServletRequest download(String backupId, String path, String name, String isSync) {
