@@ -42,10 +42,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -282,9 +282,10 @@ public class UploadController extends BaseController {
 		} catch (IOException e) {
 			closeInputStreamIfExists(request);
 			logger.trace("" + e);
+			httpResponse.setStatus(500);
 			String path = PCHelperConstant.getMntTempChunkPath() + batchId;
 			File deletePath = new File(path);
-			if (deletePath.exists()
+			if (!StringUtils.isEmpty(batchId) && deletePath.exists()
 					&& isInsideFolder(PCHelperConstant.getMntTempChunkPath(), deletePath)) {
 				try {
 					FileUtils.forceDelete(deletePath);
@@ -308,6 +309,7 @@ public class UploadController extends BaseController {
 		} catch (Exception e) {
 			closeInputStreamIfExists(request);
 			logger.trace("" + e);
+			httpResponse.setStatus(500);
 			logger.error(".....Exception While Uploading Multipart Files :"
 					+ e.getMessage());
 		}
@@ -813,7 +815,7 @@ public class UploadController extends BaseController {
 		} else {
 			deviceUUIDForBackup = deviceUUIDForBkp + HYPHEN_INCRE;
 		}
-		Map<String, Long> deviceUUIDMap = new HashMap<>();
+		Map<String, Long> deviceUUIDMap = new ConcurrentHashMap<>();
 		boolean allowBackup = false;
 		if (PCHelperConstant.getPGOverloadLimit() <= 0) {
 			logger.error("...device overload limit reached ..... "
@@ -860,7 +862,7 @@ public class UploadController extends BaseController {
 		} else {
 			deviceUUIDForBackup = deviceUUIDForBkp + HYPHEN_INCRE;
 		}
-		Map<String, Long> deviceUUIDMap = new HashMap<>();
+		Map<String, Long> deviceUUIDMap = new ConcurrentHashMap<>();
 		if (MemoryStore.get(DEVICEUUID_MAP_IN_MEMSTORE) == null) {
 			updateDeviceMap(deviceUUIDForBackup, deviceUUIDMap);
 		} else {
@@ -1222,6 +1224,7 @@ public class UploadController extends BaseController {
 				String header = multipartStream.readHeaders();
 				logger.debug(header + " header:" + i);
 				headerMap = parseHeader(header);
+				batchId = headerMap.get("backupBatchId");
 				httpResponse.setStatus(500);
 				response = reupload(headerMap, multipartStream, httpResponse, i);
 				logger.debug("Upload response code#####....." + response);
@@ -1232,6 +1235,9 @@ public class UploadController extends BaseController {
 		} catch (IOException e) {
 			closeInputStreamIfExists(request);
 			logger.trace("" + e);
+			if (httpResponse.getStatus() == 200) {
+				httpResponse.setStatus(500);
+			}
 			deleteTmpChunkFilesIfAnyException(batchId);
 			logger.error(
 					batchId + ".....IOException While Uploading Multipart Files :"
@@ -1413,7 +1419,7 @@ public class UploadController extends BaseController {
 	private void deleteTmpChunkFilesIfAnyException(String batchId) {
 		String path = PCHelperConstant.getMntTempChunkPath() + batchId;
 		File deletePath = new File(path);
-		if (deletePath.exists()
+		if (!StringUtils.isEmpty(batchId) && deletePath.exists()
 				&& isInsideFolder(PCHelperConstant.getMntTempChunkPath(), deletePath)) {
 			try {
 				FileUtils.forceDelete(deletePath);

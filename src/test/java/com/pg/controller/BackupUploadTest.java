@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,7 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 import com.pg.GatewayContext;
 import com.pg.domain.FileInfo;
+import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
 import com.pg.listener.InitiateSettings;
 import com.pg.service.UploadService;
@@ -160,6 +162,22 @@ class BackupUploadTest {
 		assertEquals(1, versions("ahead.bin"));
 	}
 
+	/** A stream that breaks off answers 500 and leaves the temp chunks of the other uploads. */
+	@Test
+	void brokenStreamAnswers500AndKeepsOtherUploadsTempChunks() throws Exception {
+		File otherUpload = new File(PCHelperConstant.getMntTempChunkPath() + new ObjectId(), "part1.tmp");
+		otherUpload.getParentFile().mkdirs();
+		Files.write(otherUpload.toPath(), "in progress".getBytes());
+		String batch = newBatch(null);
+		String afterFirstFile = smallFile("broken-stream.txt", "x".getBytes()).get("broken-stream.txt").replace("@BATCH@", batch) + "----PARABLUEOF";
+		assertEquals(500, post("/upload/files/all", afterFirstFile));
+		for (String path : new String[] { "/upload/files/all", "/upload/files/rebkp" }) {
+			assertEquals(500, post(path, "----PARABLUEOF\r\ndeviceUUID: " + DEVICE + "\r\n"));
+			assertTrue(otherUpload.isFile(), path);
+		}
+		FileUtils.deleteDirectory(otherUpload.getParentFile());
+	}
+
 	@Test
 	void stoppedOrPausedBatchIsRefused() throws Exception {
 		assertEquals(429, upload("/upload/files/all", newBatch("1207"), smallFile("stopped.txt", "x".getBytes())));
@@ -210,6 +228,8 @@ class BackupUploadTest {
 		Document fileInfo = db.getCollection("fileInfo").find(Filters.eq("_id", id)).first();
 		assertTrue(fileInfo.getBoolean("rebackupFile"));
 		assertTrue(new File(gateway.dataDir, "mnt/cloud1/upload/" + DEVICE + "/" + batch + "/chunk/" + DigestUtils.md5Hex(new byte[3000])).isFile());
+		// the stream breaks off after the file
+		assertEquals(500, post("/upload/files/rebkp", file.get("rebkp.txt").replace("@BATCH@", batch) + "----PARABLUEOF"));
 	}
 
 	@Test
@@ -288,6 +308,12 @@ class BackupUploadTest {
 		return "deviceUUID: " + DEVICE + "\r\nbackupBatchId: @BATCH@\r\nuserName: " + USER + "\r\ncloudName: cloud1\r\n"
 				+ "gatewayName: 127.0.0.1:8080\r\nfile-name: " + name + "\r\nfile-path: " + PATH + "\r\nfile-size: " + size
 				+ "\r\nmodified: 1700000000000\r\nis-exists: true\r\nis-folder: false\r\nfileMD5: " + md5 + "\r\nrestartId: 7\r\n";
+	}
+
+	private int post(String path, String body) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", path);
+		request.setContent(body.getBytes(StandardCharsets.UTF_8));
+		return gateway.perform(request).getStatus();
 	}
 
 	/** Posts the parts as the agents do: a raw ----PARABLUEOF stream, each part's body in Base64. */
