@@ -886,6 +886,11 @@ public class SyncUploadController extends BaseController {
         return;
       }
       File tempFilePath = createFileInSyncPath(headerMap, cloudName, fileName);
+      if (tempFilePath == null) {
+        httpResponse.setStatus(400);
+        logger.error("File outside the sync upload folder: " + fileName);
+        return;
+      }
       OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
       multipartStream.readBodyData(restoreFileOutput);
       restoreFileOutput.flush();
@@ -1002,18 +1007,24 @@ public class SyncUploadController extends BaseController {
    * @param headerMap
    * @param cloudName
    * @param fileName
-   * @return
+   * @return the file, or null when the device id, batch id or file name would put it outside the
+   *         sync upload folder
    * @throws IOException
    */
   private File createFileInSyncPath(Map<String, String> headerMap,
       String cloudName, String fileName) throws IOException {
     String batchId = headerMap.get("backupBatchId");
-    String deviceTempPath = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + headerMap.get("deviceUUID") + "/" + batchId;
+    String syncUploadPath = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName);
+    String deviceTempPath = syncUploadPath + headerMap.get("deviceUUID") + "/" + batchId;
     File uploadSyncPath = new File(deviceTempPath);
-    uploadSyncPath.mkdirs();
     String filePath = uploadSyncPath + "/" + fileName;
     logger.debug(" *******************" + filePath);
     File tempFilePath = new File(filePath);
+    if (!tempFilePath.getCanonicalPath().startsWith(
+        new File(syncUploadPath).getCanonicalPath() + File.separator)) {
+      return null;
+    }
+    uploadSyncPath.mkdirs();
     if(!tempFilePath.exists()){
       tempFilePath.createNewFile();
     }
@@ -1083,6 +1094,14 @@ public class SyncUploadController extends BaseController {
     try {
       String fileTmpPath = getValue(request, "fileTmpPath");
       logger.debug("Inside portal/sync file upload path........." + fileTmpPath);
+      // the portal leaves the file on the disk it shares with the gateway, under the mount point
+      String mountPoint = new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint()).getCanonicalPath()
+          + File.separator;
+      if (!new File(StringUtils.defaultString(fileTmpPath)).getCanonicalPath().startsWith(mountPoint)) {
+        logger.error("Portal file outside the mount point: " + fileTmpPath);
+        httpResponse.setStatus(400);
+        return null;
+      }
       inputStream = new FileInputStream(fileTmpPath);
       logger.debug("Inside portal/sync after reading stream ........");
       BluKryptElement bluKryptElement = getBluKryptElementValues(request);

@@ -147,6 +147,13 @@ class SyncUploadControllerTest {
 			assertEquals("content of " + name, Files.readString(new File(gateway.dataDir,
 					"mnt/cloud1/sync-upload/" + DEVICE + "/65f0000000000000000000a1/chunk/" + chunk).toPath()));
 		}
+
+		// a file name that leads out of the sync upload folder is refused and written nowhere
+		MockHttpServletRequest outside = new MockHttpServletRequest("POST", "/sync/upload/files/all");
+		outside.setContent(parablueStream(USER, "../../../stream-outside.txt"));
+		assertEquals(400, gateway.perform(outside).getStatus());
+		assertFalse(new File(gateway.dataDir, "mnt/cloud1/stream-outside.txt").exists());
+		assertNull(queued(gateway, "../../../stream-outside.txt"));
 	}
 
 	/** The raw ----PARABLUEOF stream of Base64 parts that sync agents send. */
@@ -174,7 +181,7 @@ class SyncUploadControllerTest {
 	@Test
 	void portalUploadsAFileFromTheSharedDiskOnceThenItIsDeduplicated() throws Exception {
 		GatewayContext gateway = GatewayContext.get();
-		File file = new File(gateway.dataDir, "portal-sync.txt");
+		File file = new File(gateway.dataDir, "mnt/portal-sync.txt");
 		Files.writeString(file.toPath(), "a portal file");
 		String uri = "/cloud/cloud1/sync/portal/new/upload/file/";
 
@@ -189,12 +196,18 @@ class SyncUploadControllerTest {
 		assertEquals(448, again.getStatus());
 		assertEquals("DEDUPED_FILE", again.getHeader("syncRevisionId"));
 		assertEquals(406, gateway.perform(portal(uri, "portal*sync.txt", file)).getStatus());
+
+		// the portal's file lies under the mount point: a file elsewhere on the server is refused
+		File outside = new File(gateway.dataDir, "portal-outside.txt");
+		Files.writeString(outside.toPath(), "not a portal file");
+		assertEquals(400, gateway.perform(portal(uri, "portal-outside.txt", outside)).getStatus());
+		assertNull(queued(gateway, "portal-outside.txt"));
 	}
 
 	@Test
 	void portalCancelsAnUploadWhileItIsCut() throws Exception {
 		GatewayContext gateway = GatewayContext.get();
-		File fifo = new File(gateway.dataDir, "portal-cancel.fifo");
+		File fifo = new File(gateway.dataDir, "mnt/portal-cancel.fifo");
 		assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
 		String cancelUri = "/cloud/cloud1/sync/portal/upload/cancel/";
 		assertEquals(507, gateway.perform(portal(cancelUri, "portal-cancel.txt", fifo)).getStatus());
