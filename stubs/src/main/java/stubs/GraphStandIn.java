@@ -3,7 +3,8 @@
  * stubs.graphPort), service root <URL>/v1.0: GET drives/{driveId}/items/{itemId}/content answers, as
  * Graph does, 302 to a pre-authenticated download URL of the item, or 404 itemNotFound; 401 unless the
  * bearer token is the access token of a record in the MongoDB stand-in's pciAuthorizationTokens. The
- * drives are a folder: <folder>/<driveId>/<itemId> holds the item's bytes. Served by Jetty (it comes
+ * drives are a folder: <folder>/<driveId>/<itemId> holds the item's bytes; an item whose id ends in CUT
+ * is sent cut short (half its bytes, then the connection drops), as a broken download is. Served by Jetty (it comes
  * with s3proxy). The seeds name it by the token @GRAPH@; seed drives are copied from
  * src/main/resources/drives.
  */
@@ -68,9 +69,12 @@ public class GraphStandIn {
 			response.setStatus(302);
 			response.setHeader("Location", URL + "/download/" + item.group(1) + "/" + item.group(2));
 		} else {
+			byte[] bytes = Files.readAllBytes(file.toPath());
 			response.setStatus(200);
 			response.setContentType("application/octet-stream");
-			response.getOutputStream().write(Files.readAllBytes(file.toPath()));
+			response.setContentLength(bytes.length);
+			response.getOutputStream().write(bytes, 0, item.group(2).endsWith("CUT") ? bytes.length / 2 : bytes.length);
+			response.flushBuffer(); // sent: Jetty drops the connection of a cut item, as it is short
 		}
 	}
 

@@ -288,8 +288,8 @@ public class CloudBackupController extends BaseController implements DisposableB
 
 	/* Common method */
 	protected FileUploadDetailsElement insertEntryForBackupFromBK(Map<String, String> request, String cloudName, String userName, String maxVersionsToKeep, Device device) {
-		// Any exception leaves this element empty. upload() treats its empty backup id as an
-		// existing file.
+		// Any exception leaves this element empty. upload() treats its empty backup id as a
+		// failure.
 		FileUploadDetailsElement fileUploadDetailsElement = new FileUploadDetailsElement();
 		try {
 
@@ -522,8 +522,8 @@ public class CloudBackupController extends BaseController implements DisposableB
 	}
 
 	/**
-	 * Returns HTTP-style codes: 507 when the disk is full, 409 when the file already exists or the
-	 * backup entry failed, 500 on any exception, and 200 on success. The stream is always closed
+	 * Returns HTTP-style codes: 507 when the disk is full, 409 when the file already exists, 500 when
+	 * the backup entry failed or on any exception, and 200 on success. The stream is always closed
 	 * here.
 	 */
 	private int upload(Map<String, String> headerMap, InputStream dataStream, int uploadCount, List<String> chunkMd5s, Cloud cloud) {
@@ -602,9 +602,11 @@ public class CloudBackupController extends BaseController implements DisposableB
 
 			fileUploadDetailsElement = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(), bluKryptElement.getVersionsToKeep(), device);
 			backupId = fileUploadDetailsElement.getBkpId();
-			// An empty id comes from insertEntryForBackupFromBK failing, so that case is handled
-			// like a duplicate: the drive item is removed and 409 is returned.
-			if (StringUtils.isEmpty(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
+			// An empty id comes from insertEntryForBackupFromBK failing: the file is not backed up.
+			if (StringUtils.isEmpty(backupId)) {
+				return 500;
+			}
+			if (ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
 				logger.debug(" Already exists!" + backupId);
 				removeDriveItem(driveFileInfoId);
 				return 409;
@@ -900,6 +902,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 		String accessToken= utilService.getAccessTokenForODBBackup(cloud.getCloudId());
 		if(StringUtils.isEmpty(accessToken)){
 			logger.error("....Token not mapped....");
+			tempFilePath.delete();
 			UploadStatus uploadStatus = new UploadStatus((String) fileProperties.get("itemID"), false, -1);
 			return uploadStatus;
 		}		
@@ -921,11 +924,14 @@ public class CloudBackupController extends BaseController implements DisposableB
 		logger.debug(tempFilePath.getAbsolutePath() + "................." + inputStream);
 		Path target = Paths.get(tempFilePath.getAbsolutePath());
 		try {
-			// A failed copy is only printed, and the upload then goes on with whatever was
-			// written.
 			Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			// A download cut short, or a full disk, leaves a partial copy: the item has failed.
+			logger.error("Failed to copy the item from the drive", e1);
+			tempFilePath.delete();
+			return new UploadStatus((String) fileProperties.get("itemID"), false, -1);
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 		
 		List<String> empty = new LinkedList<String>();

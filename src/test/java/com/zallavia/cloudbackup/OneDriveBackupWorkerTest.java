@@ -119,14 +119,16 @@ class OneDriveBackupWorkerTest {
 
 	/**
 	 * Two items with the same bytes keep a chunk file each, recorded under its own name; an item
-	 * the drive no longer has is not backed up; no downloaded temp file stays behind.
+	 * the drive no longer has, or whose download breaks off, is not backed up; no downloaded temp
+	 * file stays behind.
 	 */
 	@Test
-	void sameContentGetsItsOwnChunkAndAMissingItemIsNotBackedUp() throws Exception {
-		for (String item : new String[] { "01ODB16SAME1", "01ODB16SAME2" }) {
+	void sameContentGetsItsOwnChunkAndAMissingOrCutItemIsNotBackedUp() throws Exception {
+		for (String item : new String[] { "01ODB16SAME1", "01ODB16SAME2", "01ODB26CUT" }) {
 			Files.writeString(new File(GraphStandIn.drives, DRIVE + "/" + item).toPath(), "The same bytes in two files\n");
 		}
-		ObjectId batchId = queueBatch(USER, DRIVE, "odPolicy1", null, "01ODB16SAME1", "01ODB16SAME2", "01ODB16GONE");
+		ObjectId batchId = queueBatch(USER, DRIVE, "odPolicy1", null, "01ODB16SAME1", "01ODB16SAME2", "01ODB16GONE",
+				"01ODB26CUT");
 		await(() -> batchWithStatus(batchId, "COMPLETED"));
 		Map<String, File> chunks = new HashMap<>();
 		for (String item : new String[] { "01ODB16SAME1", "01ODB16SAME2" }) {
@@ -134,7 +136,7 @@ class OneDriveBackupWorkerTest {
 		}
 		assertEquals(2, chunks.size());
 		assertTrue(chunks.values().stream().allMatch(File::isFile));
-		assertEquals(0, db.getCollection("backUpImage").countDocuments(Filters.eq("odItemId", "01ODB16GONE")));
+		assertEquals(0, db.getCollection("backUpImage").countDocuments(Filters.in("odItemId", "01ODB16GONE", "01ODB26CUT")));
 		assertEquals(0, db.getCollection("fileInfo").countDocuments(Filters.and(Filters.eq("batchId", batchId.toString()),
 				Filters.eq("fileName", "01ODB16GONE.txt"))));
 		String[] left = new File(gateway.dataDir, "mnt/tempchunk/" + batchId).list();
