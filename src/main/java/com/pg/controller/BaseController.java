@@ -82,17 +82,20 @@ public abstract class BaseController {
 		headers.add("userName", userName);
 		HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 		String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + PARACLOUD_CLOUD + cloudName + "/pcitoken";		
-		ResponseEntity<PciAuthorizationTokenElement> result = restTemplate.exchange(url, HttpMethod.GET, entity,
-				PciAuthorizationTokenElement.class);
+		ResponseEntity<PciAuthorizationTokenElement> result;
+		try {
+			result = restTemplate.exchange(url, HttpMethod.GET, entity, PciAuthorizationTokenElement.class);
+		} finally {
+			try {
+				reqFactory.destroy();
+			} catch (Exception e) {
+				logger.trace("" + e);
+				logger.error("Exception While Getting Authorization Token Element :" + e.getMessage());
+			}
+		}
 		PciAuthorizationTokenElement pciAuthorizationTokenElement = result.getBody();
 		pciAuthorizationTokenElement.setUserName(userName);
 		pciAuthorizationTokenElement.setCloudName(cloudName);
-		try {
-			reqFactory.destroy();
-		} catch (Exception e) {
-			logger.trace("" + e);
-			logger.error("Exception While Getting Authorization Token Element :" + e.getMessage());
-		}
 		return pciAuthorizationTokenElement;
 	}
 	
