@@ -17,6 +17,8 @@ import com.pg.httpclient.util.HttpClientUtil;
 import com.pg.service.GoogleDriveService;
 import com.pg.service.UtilService;
 import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.ClientHandlerException;
+import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
@@ -37,9 +39,11 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
@@ -256,17 +260,19 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 		  webResource.queryParams(queryParams);
 		  webResource.accept(APPLICATION_X_WWW_FORM_URLENCODED);
 		  webResource.type(APPLICATION_X_WWW_FORM_URLENCODED);
-		  // The client id, secret and refresh token go out as the form-encoded POST body.
-		  String output = (String) ((WebResource.Builder) webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml")).post(String.class, queryParams);
 		  String accessToken = "";
 		  try {
+			  // The client id, secret and refresh token go out as the form-encoded POST body.
+			  String output = (String) ((WebResource.Builder) webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml")).post(String.class, queryParams);
 			  JSONObject json = new JSONObject(output);
-			  // If the response has no access_token or is not JSON, the element's access token is
-			  // set to an empty string. The same element is changed in place and returned.
+			  // If the endpoint refuses the refresh (e.g. a revoked refresh token) or its answer has
+			  // no access_token or is not JSON, null is returned and the element keeps its token.
+			  // Otherwise the same element is changed in place and returned.
 			  accessToken = json.get("access_token").toString();
-		} catch (JSONException e) {
+		} catch (JSONException | UniformInterfaceException | ClientHandlerException e) {
 			logger.trace("" + e);
 			logger.error(" ERROR fetching access token for Google drive account :" + e.getMessage());
+			return null;
 		}
 		element.setAccessToken(accessToken);
 		return element;
@@ -309,6 +315,11 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			request.addHeader("Authorization", "Bearer " + accessToken);
 			final HttpClient httpclient = HttpClientUtil.getSSlConnection();
 			HttpResponse response = httpclient.execute(request);
+			// An error answer is no file content: the download fails and its client is closed.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				HttpClientUtils.closeQuietly(httpclient);
+				return null;
+			}
 			HttpEntity entity = response.getEntity();
 			
 			InputStream inputStream = entity.getContent();
@@ -352,10 +363,10 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			logger.debug("error trying to get file... so retry .... " + e.getCause() + "..." + e.getLocalizedMessage());
 			logger.trace("" + e);
 			
-			// call refresh token
-			PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
-			Drive drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(), pciTokenElement.getClientSecret());
 			try {
+				// call refresh token; a refused refresh (null element) ends in the catch below
+				PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
+				Drive drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(), pciTokenElement.getClientSecret());
 				Drive.Files.Delete delete = drive.files().delete(fileNameToDownload);
 				delete.execute();
 				logger.debug( " file deleted successfully............");

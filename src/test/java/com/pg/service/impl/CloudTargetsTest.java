@@ -32,9 +32,11 @@ import com.pg.dao.UtilDao;
 import com.pg.domain.BackupFile;
 import com.pg.domain.ChunkFile;
 import com.pg.element.FileStatusElement;
+import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
 import com.pg.listener.InitiateSettings;
+import com.pg.odb.util.GoogleDriveUtil;
 import com.pg.service.CloudSupportService;
 import com.zallavia.pcbd.domain.ChunkDetail;
 import com.zallavia.pcbd.domain.Cloud;
@@ -189,6 +191,23 @@ class CloudTargetsTest {
 			assertArrayEquals(Files.readAllBytes(chunk.toPath()), download(fileId, CONTAINER, status.getCloudStoragePath(), false));
 			assertTrue(clouds.deleteFromCloud(cloud(), CONTAINER, fileId, USER, false, detail(fileId, null)).isDeleteStatus());
 			assertNull(download(fileId, CONTAINER, status.getCloudStoragePath(), false));
+		} finally {
+			settings(Map.of("googleDriveRootUrl", "", "googleTokenUrl", ""));
+		}
+	}
+
+	@Test
+	void googleDriveUploadWhoseTokenRefreshIsRefusedFailsInsteadOfThrowing() throws Exception {
+		settings(Map.of("googleDriveRootUrl", GoogleDriveStandIn.ROOT_URL, "googleTokenUrl", GoogleDriveStandIn.TOKEN_URL));
+		try {
+			PciAuthorizationTokenElement token = new PciAuthorizationTokenElement();
+			token.setUserName(USER);
+			token.setAccessToken("expired-" + UUID.randomUUID());
+			token.setRefreshToken("revoked-" + UUID.randomUUID()); // held by no record: the token endpoint answers 400
+			token.setClientId("client-GOOGLE_DRIVE");
+			token.setClientSecret("secret");
+			FileStatusElement status = GoogleDriveUtil.getInstance().uploadToGD(token, false, new FileStatusElement(), chunk("gd"), "");
+			assertFalse(status.isUploadStatus());
 		} finally {
 			settings(Map.of("googleDriveRootUrl", "", "googleTokenUrl", ""));
 		}
