@@ -72,6 +72,7 @@ public class GoogleDriveUtil {
 			// path.
 			if (count >= MAX_FILE_COUNT) { // Last path is full, use the user's stored path
 				lastCloudStoragePath = checkGoogleDriveStoragePath(pciTokenElement.getCloudName(), pciTokenElement.getUserName(), isSync);
+				count = getCountOFFilesInFolder(pciTokenElement, lastCloudStoragePath);
 			} else { // Uploaded in last path but no limit reached still. retain it
 				lastCloudStoragePath = lastStoragePathForSameFile;
 			}
