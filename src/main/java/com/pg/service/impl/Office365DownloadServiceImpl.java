@@ -18,6 +18,7 @@ import com.pg.service.Office365DownloadService;
 import com.pg.service.UtilService;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -31,8 +32,8 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,6 +153,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 			logger.debug("..add retry THROTTLE_DECOR..............."+PCHelperConstant.getODBDecorationValue());
 		}
 		HttpResponse result = null;
+		HttpClient httpclient = null;
 		
 		try
 		{
@@ -164,9 +166,9 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 				credsProvider.setCredentials(
 						new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName, password));
-				// A new client is built per request and not closed here, because the returned
-				// stream still reads from it.
-				CloseableHttpClient httpclient = HttpClients.custom()
+				// A new client is built per request. On a 200 the returned stream closes it,
+				// otherwise it is closed here.
+				httpclient = HttpClients.custom()
 						 .setDefaultCredentialsProvider(credsProvider)
 						 .build();
 				HttpHost proxy = new HttpHost(host, port);
@@ -177,7 +179,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 				response = httpclient.execute(httpGet);
 			}else{
 				logger.debug(" without proxy ....");
-				HttpClient httpclient=HttpClientUtil.getSSlConnection();
+				httpclient=HttpClientUtil.getSSlConnection();
 				response = httpclient.execute(httpGet);
 			}
 				String userName = authorizationTokenElementTemp.getUserName();
@@ -188,11 +190,12 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 					InputStream inputStream = response.getEntity().getContent();
 					
 					long contentLength = response.getEntity().getContentLength();
-					bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_CHUNK_SIZE);
+					bufferedInputStream = clientClosingStream(inputStream, httpclient);
 					logger.debug(userName + "download url : " + downloadurl);
 				}
 				else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
 				{
+					HttpClientUtils.closeQuietly(httpclient);
 					// On 401 the token is refreshed and saved before retrying. If the refresh
 					// returns null, no retry happens and null is returned.
 					authorizationTokenElementTemp = office365Dao.getAccessToken(authorizationTokenElementTemp);
@@ -214,11 +217,13 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 				}
 				else
 				{
+					HttpClientUtils.closeQuietly(httpclient);
 					bufferedInputStream = retryDownloadFileFromOneDrive(authorizationTokenElementTemp, fileNameTemp, chunkFile,deviceUUID);
 				}
 		}
 		catch (Exception e)
 		{
+			HttpClientUtils.closeQuietly(httpclient);
 			logger.trace("" + e);
 			logger.error("Exception While Downloading File From One Drive :" + e.getMessage());
 			bufferedInputStream = retryDownloadFileFromOneDrive(authorizationTokenElementTemp, fileNameTemp, chunkFile,deviceUUID);
@@ -275,6 +280,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 		{
 			retry = false;
 			HttpGet httpGet = null;
+			HttpClient httpclient = null;
 			// Reset every pass, so it holds only this pass's changes.
 			String modifiedPath = chunkFile.getCloudStoragePath();
 			try
@@ -294,7 +300,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 					CredentialsProvider credsProvider = new BasicCredentialsProvider();
 					credsProvider.setCredentials(new AuthScope(host, port),
 							new UsernamePasswordCredentials(proxyUserName, password));
-					CloseableHttpClient httpclient = HttpClients.custom()
+					httpclient = HttpClients.custom()
 							.setDefaultCredentialsProvider(credsProvider).build();
 					HttpHost proxy = new HttpHost(host, port);
 					RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
@@ -302,7 +308,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 					response = httpclient.execute(httpGet);
 				} else {
 					logger.debug(" without proxy ...");
-					HttpClient httpclient = HttpClientUtil.getSSlConnection();
+					httpclient = HttpClientUtil.getSSlConnection();
 					response = httpclient.execute(httpGet);
 				}
 					
@@ -312,7 +318,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 					{
 						InputStream inputStream = response.getEntity().getContent();
 						
-						bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_CHUNK_SIZE);
+						bufferedInputStream = clientClosingStream(inputStream, httpclient);
 						logger.debug(originalPath + "...Retry download url : " + downloadurl);
 						if(!originalPath.equals(modifiedPath))
 						logger.debug("....path modified......" );
@@ -335,8 +341,6 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 						if(responseCode != HttpStatus.SC_NOT_FOUND){
 							sleepTime = sleepForGivenTime(sleepTime);
 						}
-						else
-						sleepTime = 0L;
 						logger.debug("..retry attempt for response code ...." + responseCode +"...."+ retryCount+"....."+authorizationTokenElementTemp.getEmailId());
 						logger.debug("..retry url ...."+downloadurl);
 						// on 404 try the alternative folder layouts one after another
@@ -459,9 +463,33 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 				logger.trace("" + e);
 				logger.error("Exception While Retying Download File From One Drive :" + e.getMessage());
 			}
+			finally
+			{
+				// A pass that handed out no stream closes its client.
+				if (bufferedInputStream == null) {
+					HttpClientUtils.closeQuietly(httpclient);
+				}
+			}
 		} while (retry && retryCount < maxRetryCount);
 		
 		return bufferedInputStream;
+	}
+	
+	/**
+	 * The stream handed to callers: each download builds its own client, so closing the stream
+	 * closes that client too.
+	 */
+	private static BufferedInputStream clientClosingStream(InputStream inputStream, final HttpClient httpclient) {
+		return new BufferedInputStream(inputStream, BUFFER_CHUNK_SIZE) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					HttpClientUtils.closeQuietly(httpclient);
+				}
+			}
+		};
 	}
 	
 	/**
