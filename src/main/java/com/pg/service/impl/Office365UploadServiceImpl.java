@@ -39,12 +39,12 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -245,6 +245,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		}
 		logger.debug("..check THROTTLE_DECOR...............");
 		HttpResponse result = null;
+		HttpClient httpclient = null;
 		String proxyUserName = PCHelperConstant.getProxyUserName();
 		String password = PCHelperConstant.getProxyPassword();
 		String host = PCHelperConstant.getProxyHost();
@@ -272,7 +273,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			// without proxy
 			if (StringUtils.isEmpty(proxyUserName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
 					|| port <= 0) {
-				HttpClient httpclient = HttpClientUtil.getSSlConnection();
+				httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpPost);
 			} else {
 				// with proxy
@@ -280,7 +281,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName, password));
-				CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
+				httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
 						.build();
 				HttpHost proxy = new HttpHost(host, port);
 				// Proxy requests use 10,000 ms for connect, pooled-connection lease and socket
@@ -439,6 +440,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					fileStatusElement);
 		} finally {
 			httpPost.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		// check if it is failed due to throttling or connection failure
 		if (!uploadSuccess) {
@@ -479,20 +481,21 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpGet.addHeader("Authorization", BEARER + pciTokenElementTemp.getAccessToken());
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		httpGet.addHeader("Content-Type", "*/*");
+		HttpClient httpclient = null;
 		try {
 			HttpResponse result = null;
 
 			if (StringUtils.isEmpty(proxyUserName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
 					|| port <= 0) {
 				logger.debug(" without proxy ...");
-				HttpClient httpclient = HttpClientUtil.getSSlConnection();
+				httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpGet);
 			} else {
 				logger.debug(" using proxy ...");
 				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName, password));
-				CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
+				httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
 						.build();
 				HttpHost proxy = new HttpHost(host, port);
 				RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
@@ -508,6 +511,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Downloading File From One Drive :" + e.getMessage());
+		} finally {
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		return uploadSuccess;
 	}
@@ -541,6 +546,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		do {
 			retry = false;
 			uploadSuccess = true;
+			HttpClient httpclient = null;
 			try {
 				String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId, userName,
 						cloudStoragePath, pbFolderName);
@@ -557,13 +563,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				logger.debug("..RETRY THROTTLE_DECOR...............");
 				HttpResponse result = null;
 				if (!proxyEnabled) {
-					HttpClient httpclient = HttpClientUtil.getSSlConnection();
+					httpclient = HttpClientUtil.getSSlConnection();
 					result = httpclient.execute(httpPost);
 				} else {
 					CredentialsProvider credsProvider = new BasicCredentialsProvider();
 					credsProvider.setCredentials(new AuthScope(host, port),
 							new UsernamePasswordCredentials(proxyUserName, password));
-					CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
+					httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
 							.build();
 					HttpHost proxy = new HttpHost(host, port);
 					int timeout = 10;
@@ -738,6 +744,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				if (httpPost != null) {
 					httpPost.releaseConnection();
 				}
+				HttpClientUtils.closeQuietly(httpclient);
 			}
 		} while (retry && retryCount < 3);
 
@@ -841,6 +848,15 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	@Override
 	public int getCountOfFilesInFolder(PciAuthorizationTokenElement pciAuthorizationTokenElement,
 			String cloudStoragePath, String deviceUUID) {
+		return getCountOfFilesInFolder(pciAuthorizationTokenElement, cloudStoragePath, deviceUUID, true);
+	}
+
+	/**
+	 * refreshOn401: a 401 refreshes the token and asks once more with it, and a 401 to that ends
+	 * in 0, so a token the refresh cannot mend (e.g. an account without the right) stops there.
+	 */
+	private int getCountOfFilesInFolder(PciAuthorizationTokenElement pciAuthorizationTokenElement,
+			String cloudStoragePath, String deviceUUID, boolean refreshOn401) {
 		String userNameToGetUrl = "";
 		if (!StringUtils.isEmpty(deviceUUID)) {
 			userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
@@ -859,6 +875,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpGet.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		HttpResponse result = null;
+		HttpClient httpclient = null;
 		try {
 
 			String proxyUserName = PCHelperConstant.getProxyUserName();
@@ -870,7 +887,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					|| port <= 0) {
 				// without proxy
 				logger.debug(" #$##$@$ without proxy .getCountOfFilesInFolder.." + fileUrl);
-				HttpClient httpclient = HttpClientUtil.getSSlConnection();
+				httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpGet);
 			} else {
 				// with proxy
@@ -878,7 +895,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName, password));
-				CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
+				httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
 						.build();
 				HttpHost proxy = new HttpHost(host, port);
 				// The proxy path here uses 5 s limits, half of the 10 s used for uploads.
@@ -891,12 +908,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			}
 
 			int statusCode = result.getStatusLine().getStatusCode();
-			if (statusCode == 401) {
+			if (statusCode == 401 && refreshOn401) {
 				logger.debug(" token expired ........... retry count .....");
 				pciTokenElement = office365Dao.getAccessToken(pciTokenElement);
 				if (pciTokenElement != null) {
 					utilService.updatePciAuthorizationToken(pciTokenElement, pciTokenElement.getUserName());
-					return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, deviceUUID);
+					return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, deviceUUID, false);
 				}
 			}
 
@@ -922,6 +939,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			return count;
 		} finally {
 			httpGet.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		return count;
 	}
@@ -994,29 +1012,36 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
 	/**
 	 * Sends the POST directly, or through the configured proxy when user name, password, host and
-	 * a positive port are all set. Proxy requests get 10 s connect, lease and read limits.
+	 * a positive port are all set. Proxy requests get 10 s connect, lease and read limits. The
+	 * request's client is closed before this returns, so only the answer's status line and headers
+	 * can be read.
 	 */
 	private HttpResponse executeRequest(HttpPost httpPost, String proxyUserName, String password, String host, int port)
 			throws IOException, ClientProtocolException {
 		HttpResponse result;
-		if (StringUtils.isEmpty(proxyUserName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
-				|| port <= 0) {
-			// without proxy
-			HttpClient httpclient = HttpClientUtil.getSSlConnection();
-			result = httpclient.execute(httpPost);
-		} else {
-			// with proxy
-			CredentialsProvider credsProvider = new BasicCredentialsProvider();
-			credsProvider.setCredentials(new AuthScope(host, port),
-					new UsernamePasswordCredentials(proxyUserName, password));
-			CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
-			HttpHost proxy = new HttpHost(host, port);
-			int timeout = 10;
-			RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout * 1000)
-					.setConnectionRequestTimeout(timeout * 1000).setSocketTimeout(timeout * 1000).setProxy(proxy)
-					.build();
-			httpPost.setConfig(config);
-			result = httpclient.execute(httpPost);
+		HttpClient httpclient = null;
+		try {
+			if (StringUtils.isEmpty(proxyUserName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
+					|| port <= 0) {
+				// without proxy
+				httpclient = HttpClientUtil.getSSlConnection();
+				result = httpclient.execute(httpPost);
+			} else {
+				// with proxy
+				CredentialsProvider credsProvider = new BasicCredentialsProvider();
+				credsProvider.setCredentials(new AuthScope(host, port),
+						new UsernamePasswordCredentials(proxyUserName, password));
+				httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
+				HttpHost proxy = new HttpHost(host, port);
+				int timeout = 10;
+				RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout * 1000)
+						.setConnectionRequestTimeout(timeout * 1000).setSocketTimeout(timeout * 1000).setProxy(proxy)
+						.build();
+				httpPost.setConfig(config);
+				result = httpclient.execute(httpPost);
+			}
+		} finally {
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		return result;
 	}
@@ -1063,6 +1088,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			retry = false;
 			HttpResponse result;
 			HttpGet httpGet = null;
+			HttpClient httpclient = null;
 			String modifiedPath = chunkFilePath;
 			try {
 				logger.debug(downloadurl + "......download path........." + retryCount);
@@ -1078,7 +1104,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 						|| port <= 0) {
 					// without proxy
 					logger.debug(" without proxy ...");
-					HttpClient httpclient = HttpClientUtil.getSSlConnection();
+					httpclient = HttpClientUtil.getSSlConnection();
 					result = httpclient.execute(httpGet);
 				} else {
 					// with proxy
@@ -1086,7 +1112,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					CredentialsProvider credsProvider = new BasicCredentialsProvider();
 					credsProvider.setCredentials(new AuthScope(host, port),
 							new UsernamePasswordCredentials(proxyUserName, password));
-					CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
+					httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
 							.build();
 					HttpHost proxy = new HttpHost(host, port);
 					RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
@@ -1111,10 +1137,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					retryCount = retryCount + 1;
 					if (responseCode != 404) {
 						sleepTime = sleepForGivenTime(sleepTime);
-					} else {
-						// A 404 sets sleepTime to 0, and doubling 0 stays 0, so no later retry in
-						// this call waits.
-						sleepTime = 0;
 					}
 					logger.debug("..retry attempt for response code ...." + responseCode + "...." + retryCount + "....."
 							+ authorizationTokenElementTemp.getEmailId());
@@ -1220,6 +1242,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				sleepTime = sleepForGivenTime(sleepTime);
 				logger.trace("" + e);
 				logger.error("Exception While Retying Download File From One Drive :" + e.getMessage());
+			} finally {
+				HttpClientUtils.closeQuietly(httpclient);
 			}
 		} while (retry && retryCount < 8);
 
@@ -1235,6 +1259,16 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	@Override
 	public String checkOdbFolders(PciAuthorizationTokenElement authorizationTokenElement, String folderUrl,
 			Map<String, Long> foldersMap, StringBuilder response) throws ClientProtocolException, IOException {
+		return checkOdbFolders(authorizationTokenElement, folderUrl, foldersMap, response, true);
+	}
+
+	/**
+	 * refreshOn401: a 401 refreshes the token and asks once more for the same folder with it; a 401
+	 * to that ends this level of the walk, as a token the refresh cannot mend would never pass.
+	 */
+	private String checkOdbFolders(PciAuthorizationTokenElement authorizationTokenElement, String folderUrl,
+			Map<String, Long> foldersMap, StringBuilder response, boolean refreshOn401)
+			throws ClientProtocolException, IOException {
 
 		logger.debug(".folderUrl.." + folderUrl);
 
@@ -1254,18 +1288,19 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		}
 
 		HttpResponse result = null;
+		HttpClient httpclient = null;
 
 		if (StringUtils.isEmpty(proxyUserName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host)
 				|| port <= 0) {
 			logger.debug(" without proxy ...");
-			HttpClient httpclient = HttpClientUtil.getSSlConnection();
+			httpclient = HttpClientUtil.getSSlConnection();
 			result = httpclient.execute(httpGet);
 		} else {
 			logger.debug(" using proxy ...");
 			CredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(new AuthScope(host, port),
 					new UsernamePasswordCredentials(proxyUserName, password));
-			CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
+			httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
 			HttpHost proxy = new HttpHost(host, port);
 			RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 			httpGet.setConfig(config);
@@ -1274,9 +1309,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		try {
 			int statusCode = result.getStatusLine().getStatusCode();
 			logger.debug("..........." + statusCode);
-			if (statusCode == 401) {
+			if (statusCode == 401 && refreshOn401) {
 				pciTokenElement = office365Dao.getAccessToken(pciTokenElement);
-				checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response);
+				checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response, false);
 			}
 			if (statusCode == 200) {
 				logger.debug("  path doesnot exists ......... " + statusCode);
@@ -1318,7 +1353,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 								// trailing one.
 								checkOdbFolders(pciTokenElement,
 										folderName.replace("Files", "?$select=StorageMetrics&$expand=Folders"),
-										foldersMap, response);
+										foldersMap, response, true);
 							}
 						}
 					}
@@ -1331,6 +1366,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			logger.error("Exception While Retying Download File From One Drive :" + e.getMessage());
 		} finally {
 			httpGet.releaseConnection();
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		return response.toString();
 	}
