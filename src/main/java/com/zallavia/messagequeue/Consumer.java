@@ -56,6 +56,11 @@ public class Consumer {
         this.consumer.stop();
     }
 
+    /** Closes the broker connection, and with it the session and the consumer. */
+    public void close() throws JMSException {
+        this.connection.close();
+    }
+
     public String queueName() {
         return this.queueName;
     }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
 
@@ -56,14 +57,19 @@ public class Producer {
         this.mapper = new ObjectMapper();
         this.connectionFactory = new ActiveMQConnectionFactory(this.brokerUrl);
         this.connection = (ActiveMQConnection) this.connectionFactory.createConnection();
-        // This sets Async
-        this.connection.setAlwaysSessionAsync(this.asyncEnabled);
-        this.session = (ActiveMQSession) this.connection.createSession(false, this.acknowledgeMode);
-        this.destination = (ActiveMQDestination) this.session.createQueue(this.queueName);
-        this.producer = (ActiveMQMessageProducer) this.session.createProducer(this.destination);
-        this.producer.setDeliveryMode(this.deliveryMode);
-        this.logger.info("Producer initialized");
-        this.connection.start();
+        try {
+            // This sets Async
+            this.connection.setAlwaysSessionAsync(this.asyncEnabled);
+            this.session = (ActiveMQSession) this.connection.createSession(false, this.acknowledgeMode);
+            this.destination = (ActiveMQDestination) this.session.createQueue(this.queueName);
+            this.producer = (ActiveMQMessageProducer) this.session.createProducer(this.destination);
+            this.producer.setDeliveryMode(this.deliveryMode);
+            this.logger.info("Producer initialized");
+            this.connection.start();
+        } catch (JMSException e) {
+            this.connection.close();
+            throw e;
+        }
     }
 
     public <T> void sendMessageSync(T payload, Class<T> type) throws JMSException, JsonProcessingException {
@@ -98,12 +104,17 @@ public class Producer {
         return this.queueName;
     }
 
+    /** Closes the broker connection, and with it the session and the producer. */
+    public void close() throws JMSException {
+        this.connection.close();
+    }
+
     public static class Builder {
         private String brokerUrl;
         private String queueName;
         private boolean asyncEnabled = false;
         private int acknowledgeMode = 2;
-        private int deliveryMode;
+        private int deliveryMode = DeliveryMode.PERSISTENT;
 
         public Builder(String brokerUrl) {
             this.brokerUrl = brokerUrl;

@@ -42,14 +42,13 @@ public enum ChannelService
 	{
 		logger.info ("&&& ChannelService Initializing channel service &&&");
 		isController =  Config.GETINST.isController();
-		controllerName = "0.0.0.0";
+		controllerName = Config.GETINST.getProperty(GlobalStrings.CONTROLLER_NAME).orElse("0.0.0.0");
 
 
-		protocol = "tcp";
-		Config.GETINST.getProperty(GlobalStrings.ACTIVEMQ_PROTOCOL).orElse("tcp");
-		port     = "61616";
+		protocol = Config.GETINST.getProperty(GlobalStrings.ACTIVEMQ_PROTOCOL).orElse("tcp");
+		port     = Config.GETINST.getProperty(GlobalStrings.ACTIVE_MQ_PORT).orElse("61640");
 		
-		activeMQURI = "tcp://0.0.0.0:61640";
+		activeMQURI = protocol + "://" + controllerName + ":" + port;
 	
 		activeMQrequestQueue = Config.GETINST.getProperty(GlobalStrings.ACTIVE_MQ_REQUEST_QUEUE).orElse(GlobalStrings.ACTIVE_MQ_REQUEST_QUEUE_DEFAULT_NAME.toString()); 
 		activeMQresponseQueue= Config.GETINST.getProperty(GlobalStrings.ACTIVE_MQ_RESPONSE_QUEUE).orElse(GlobalStrings.ACTIVE_MQ_RESPONSE_QUEUE_DEFAULT_NAME.toString());

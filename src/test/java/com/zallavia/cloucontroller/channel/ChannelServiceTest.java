@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
@@ -26,7 +27,7 @@ import com.zallavia.messagequeue.Consumer;
 import com.zallavia.messagequeue.Producer;
 
 /**
- * The channel against an embedded broker on the port ChannelService names (tcp://0.0.0.0:61640, which
+ * The channel against an embedded broker on ChannelService's default address (tcp://0.0.0.0:61640, which
  * reaches 127.0.0.1). The paths without a channel run in a JVM of their own, as ChannelService is set up
  * once per JVM and Config reads the folder named by $CLOUDCONTROLLER_INSTALL.
  */
@@ -36,7 +37,7 @@ class ChannelServiceTest {
 
 	@Test
 	void channelCarriesJsonOverTheBroker() throws Exception {
-		BrokerService broker = broker();
+		BrokerService broker = broker("tcp://127.0.0.1:61640");
 		Connection reader = new ActiveMQConnectionFactory(URI).createConnection();
 		try {
 			assertTrue(ChannelService.INSTANCE.isInit());
@@ -62,6 +63,20 @@ class ChannelServiceTest {
 			assertEquals("{\"n\":2}", second);
 			assertNotNull(TranslateBackupMessage.GETINST.translateStringToItem(second));
 			consumer.stop();
+
+			// A producer built without a delivery mode sends (persistent, the JMS default); a closed one
+			// gives its broker connection back.
+			List<?> connections = broker.getTransportConnectors().get(0).getConnections();
+			int open = connections.size();
+			Producer plain = new Producer.Builder(URI).queueName("I18Queue").build();
+			plain.sendMessageSync(Map.of("n", 3), Map.class);
+			plain.close();
+			producer.close();
+			consumer.close();
+			for (int i = 0; i < 100 && connections.size() > open - 2; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(open - 2, connections.size());
 		} finally {
 			reader.close();
 			broker.stop();
@@ -75,7 +90,7 @@ class ChannelServiceTest {
 			assertEquals("false null", runChannelService(install));
 			Files.createDirectories(install.resolve("configs"));
 			Files.writeString(install.resolve("configs/config.properties"), "Role=controller\n");
-			BrokerService broker = broker();
+			BrokerService broker = broker("tcp://127.0.0.1:61640");
 			try {
 				assertEquals("false null", runChannelService(install));
 			} finally {
@@ -88,11 +103,29 @@ class ChannelServiceTest {
 		}
 	}
 
-	private static BrokerService broker() throws Exception {
+	/** A non-controller opens the channel at the broker port the config names. */
+	@Test
+	void theChannelTakesTheConfiguredBrokerPort() throws Exception {
+		Path install = Files.createTempDirectory("cloudcontroller");
+		Path config = install.resolve("configs/config.properties");
+		Files.createDirectories(config.getParent());
+		Files.writeString(config, "ActiveMQPort=61641\n");
+		BrokerService broker = broker("tcp://127.0.0.1:61641");
+		try {
+			assertTrue(runChannelService(install).startsWith("true "));
+		} finally {
+			broker.stop();
+			Files.delete(config);
+			Files.delete(config.getParent());
+			Files.delete(install);
+		}
+	}
+
+	private static BrokerService broker(String address) throws Exception {
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
-		broker.addConnector("tcp://127.0.0.1:61640");
+		broker.addConnector(address);
 		broker.start();
 		return broker;
 	}
