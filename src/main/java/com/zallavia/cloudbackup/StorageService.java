@@ -13,18 +13,21 @@ import com.pg.service.UtilService;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -94,7 +97,7 @@ public enum StorageService {
 
 	private static List<DriveFileInfo> driveFileInfoList1 = null;
 
-	private Set<String> batchUnderProcess = new HashSet<>();
+	private Set<String> batchUnderProcess = ConcurrentHashMap.newKeySet();
 
 	private static List<BackupBatch> batchList = null;
 	/**
@@ -310,6 +313,7 @@ public enum StorageService {
 			}
 
 			logger.debug(backupBatch.getId().toString() + "...inside while loop after msg ... " + item);
+			boolean failed = false;
 			try {
 
 				logger.debug("Message started! : " + Thread.currentThread().getName() + " ...  " + item.getItemId() + "....." + item.getOperation());
@@ -343,6 +347,7 @@ public enum StorageService {
 							
 						} else {
 							logger.debug("..$%$%$%$%.file failed......" + item.getItemName());
+							failed = true;
 						}
 					}
 				}
@@ -352,12 +357,13 @@ public enum StorageService {
 				e.printStackTrace();
 				logger.error("Failed to handle the message!", e);
 				fileUnderProcess.remove(item.getItemId());
+				failed = true;
 			}
 
 			logger.debug(uploadedFiles + ".... before deleting batchid check..... " + backupBatch.getId());
 			// Runs for every item, whether it was uploaded, failed, was skipped as a folder or had
-			// another operation. So the stored progress counts items handled, not items uploaded.
-			updateBackupBatch(backupBatch, cloudval, 1, item.getSize());
+			// another operation. A file that failed adds nothing to the stored progress.
+			updateBackupBatch(backupBatch, cloudval, failed ? 0 : 1, failed ? 0L : item.getSize());
 			uploadService.removeDriveItem(item.getId().toString());
 			logger.debug(backupBatch.getTotalNoOfFiles() + ".. batch id completed...." + backupBatch.getId());
 
@@ -487,7 +493,7 @@ public enum StorageService {
 	 */
 	public static double getSizeinMb(long size) {
 		double m = size / 1024.0;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 
@@ -665,7 +671,8 @@ public enum StorageService {
 	 * synchronized so that two pool threads cannot take the same head of batchList or both pass
 	 * the batchUnderProcess check. If the list is empty, it waits 7 s, reloads, and if still empty
 	 * waits 10 s more and returns null. Batches already under process are dropped from the list
-	 * and the next one is tried; each skip adds one recursion level.
+	 * and the next one is tried; each skip adds one recursion level. When the skips empty the
+	 * list, null is returned and the next call reloads it.
 	 */
 	private synchronized BackupBatch getBackupBatchFromOneDriveServer() {
 
@@ -694,7 +701,7 @@ public enum StorageService {
 			
 			if(batchUnderProcess.contains(backupBatch.getId().toString())) {
 				batchList.remove(backupBatch);
-				 return getBackupBatchFromOneDriveServer();
+				 return batchList.isEmpty() ? null : getBackupBatchFromOneDriveServer();
 			}else {
 				batchList.remove(backupBatch);
 				batchUnderProcess.add(backupBatch.getId().toString());	

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -119,7 +120,7 @@ class OneDriveBackupWorkerTest {
 
 	/**
 	 * Two items with the same bytes keep a chunk file each, recorded under its own name; an item
-	 * the drive no longer has is not backed up; no downloaded temp file stays behind.
+	 * the drive no longer has is not backed up, nor counted as uploaded; no downloaded temp file stays behind.
 	 */
 	@Test
 	void sameContentGetsItsOwnChunkAndAMissingItemIsNotBackedUp() throws Exception {
@@ -127,7 +128,7 @@ class OneDriveBackupWorkerTest {
 			Files.writeString(new File(GraphStandIn.drives, DRIVE + "/" + item).toPath(), "The same bytes in two files\n");
 		}
 		ObjectId batchId = queueBatch(USER, DRIVE, "odPolicy1", null, "01ODB16SAME1", "01ODB16SAME2", "01ODB16GONE");
-		await(() -> batchWithStatus(batchId, "COMPLETED"));
+		assertEquals("2/3", await(() -> batchWithStatus(batchId, "COMPLETED")).getString("uploadedFiles"));
 		Map<String, File> chunks = new HashMap<>();
 		for (String item : new String[] { "01ODB16SAME1", "01ODB16SAME2" }) {
 			chunks.putAll(chunks(db.getCollection("backUpImage").find(Filters.eq("odItemId", item)).first(), batchId.toString()));
@@ -139,6 +140,20 @@ class OneDriveBackupWorkerTest {
 				Filters.eq("fileName", "01ODB16GONE.txt"))));
 		String[] left = new File(gateway.dataDir, "mnt/tempchunk/" + batchId).list();
 		assertEquals(0, left == null ? 0 : left.length);
+	}
+
+	/** Where the default locale writes a decimal comma, a batch is backed up all the same. */
+	@Test
+	void aBatchIsBackedUpUnderADecimalCommaLocale() throws Exception {
+		Files.writeString(new File(GraphStandIn.drives, DRIVE + "/01ODB16COMMA").toPath(), "Backed up under a decimal comma\n");
+		Locale before = Locale.getDefault(Locale.Category.FORMAT);
+		Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+		try {
+			ObjectId batchId = queueBatch(USER, DRIVE, "odPolicy1", null, "01ODB16COMMA");
+			assertEquals("1/1", await(() -> batchWithStatus(batchId, "COMPLETED")).getString("uploadedFiles"));
+		} finally {
+			Locale.setDefault(Locale.Category.FORMAT, before);
+		}
 	}
 
 	/** Runs the program in a JVM of its own (the worker is one per JVM), closes its context, and waits for the worker. */
