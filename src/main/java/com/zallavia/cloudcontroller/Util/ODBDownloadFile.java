@@ -62,11 +62,14 @@ public class ODBDownloadFile {
 					             .execute()
 					             .get();
 			   
-			   // Status is only logged; an error body is still written to the target, replacing
-			   // any existing file.
+			   // An error status gives null, before anything is written to the target.
 			   if (r.getStatusCode()< 400)
 			   {
 	              logger.info("Downloading file");
+			   }
+			   else
+			   {
+				   return null;
 			   }
 			   
 			   logger.info ("....status code..... " + r.getStatusCode());
