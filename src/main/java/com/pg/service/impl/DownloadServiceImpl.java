@@ -741,7 +741,7 @@ public class DownloadServiceImpl implements DownloadService {
 				response.getOutputStream().println();
 
 			} catch (Exception e) {
-				String simpleName = e.getCause().getClass().getSimpleName();
+				String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 				logger.trace("" + e);
 				logger.error("Error trying to write data .....%%%%%%%%% " + simpleName + "file path>>>"
 						+ backupFile.getFilePath() + "file name>>>" + backupFile.getFileName() + e.getMessage());
@@ -1017,7 +1017,7 @@ public class DownloadServiceImpl implements DownloadService {
 							response.getOutputStream().println();
 							
 						}catch(Exception e){
-							String simpleName=e.getCause().getClass().getSimpleName();
+							String simpleName=(e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 							logger.trace("" + e);
 							logger.error("Error trying to write data .....%%%%%%%%% "+simpleName+"file path>>>"+
 							fileInfo.getFilePath()+"file name>>>"+fileInfo.getFileName()+e.getMessage());
@@ -1208,7 +1208,7 @@ public class DownloadServiceImpl implements DownloadService {
 							response.getOutputStream().println();
 							
 						}catch(Exception e){
-							String simpleName=e.getCause().getClass().getSimpleName();
+							String simpleName=(e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 							logger.trace("" + e);
 							logger.error("Error trying to write data .....%%%%%%%%% "+simpleName+"file path>>>"+
 							fileInfo.getFilePath()+"file name>>>"+fileInfo.getFileName()+e.getMessage());
@@ -2234,10 +2234,11 @@ public class DownloadServiceImpl implements DownloadService {
 				} catch (Exception e) {
 					logger.error("##batch id >>>>" + restoreId + " Download Exception NEW......");
 					try {
-						// A client disconnect is recognised by the cause's simple class name. It
-						// clears the working files under the device path and aborts the restore.
-						// Other errors close the response output stream.
-						String simpleName = e.getCause().getClass().getSimpleName();
+						// A client disconnect is recognised by the simple class name of the cause,
+						// or of the exception itself when it has none. It clears the working files
+						// under the device path and aborts the restore. Other errors close the
+						// response output stream.
+						String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 						logger.trace("" + e);
 						logger.error("##batch id >>>>" + restoreId + "Error trying to write data .....%%%%%%%%% " + simpleName
 								+ "file path>>>" + fileInfo.getFilePath() + "file name>>>" + fileInfo.getFileName()
@@ -2500,10 +2501,11 @@ public class DownloadServiceImpl implements DownloadService {
 			response.getOutputStream().println("count:" + downloadedCountTemp);
 			response.getOutputStream().println();
 		} catch (Exception e) {
-			// A client disconnect is recognised by the simple class name of the cause. Temporary
-			// files under path are then removed and BlukryptClientAbortException is thrown so the
-			// caller stops sending parts. Any other failure only closes the output stream.
-			String simpleName = e.getCause().getClass().getSimpleName();
+			// A client disconnect is recognised by the simple class name of the cause, or of the
+			// exception itself when it has none. Temporary files under path are then removed and
+			// BlukryptClientAbortException is thrown so the caller stops sending parts. Any other
+			// failure only closes the output stream.
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace("" + e);
 			logger.error("Error trying to write data .....%%%%%%%%% " 
 								+ simpleName + "file path>>>"+ backupFile.getFilePath()
@@ -2592,7 +2594,7 @@ public class DownloadServiceImpl implements DownloadService {
 			response.getOutputStream().println();
 			logger.debug("...completed response...");
 		} catch (Exception e) {
-			String simpleName = e.getCause().getClass().getSimpleName();
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace("" + e);
 			logger.error("Error trying to write data .....%%%%%%%%% " + simpleName + "file path>>>"
 					+ fileInfo.getFilePath() + "file name>>>" + fileInfo.getFileName() + e.getMessage());
@@ -2650,7 +2652,7 @@ public class DownloadServiceImpl implements DownloadService {
 			// End of the header part
 			response.getOutputStream().println();
 		} catch (Exception e) {
-			String simpleName = e.getCause().getClass().getSimpleName();
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace("" + e);
 			logger.error("Error trying to write data .....%%%%%%%%% " + simpleName + "file path>>>"
 					+ fileInfo.getFilePath() + "file name>>>" + fileInfo.getFileName() + e.getMessage());
@@ -2842,7 +2844,7 @@ public class DownloadServiceImpl implements DownloadService {
 			response.getOutputStream().println("count:" + downloadedCountTemp);
 			sendEmptyContents(response);
 		} catch (Exception e) {
-			String simpleName = e.getCause().getClass().getSimpleName();
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace(""+e);
 			logger.error("Error trying to write data .....%%%%%%%%% "+simpleName+"file path>>>"+backUpImage.getDevicePath()+"file name>>>"+backUpImage.getFileName()+e.getMessage());
 			try {
@@ -2871,7 +2873,7 @@ public class DownloadServiceImpl implements DownloadService {
 			logger.debug("!!!!NO MERGE..................");
 			downloadedCountTemp = writeDataToStream(decryptedFile,  backupFile, response, totalCount, downloadedCountTemp, restorePath);
 	     } catch(Exception e) {
-	    	String simpleName = e.getCause().getClass().getSimpleName();
+	    	String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 				logger.trace(""+e);
 				logger.error("Error trying to write data ..... " + simpleName + e.getMessage());
 				 try {
@@ -2905,7 +2907,7 @@ public class DownloadServiceImpl implements DownloadService {
 			logger.debug("!!!!NO MERGE..................");
 			writeDataToStreamForPg(fileInfo , response, fif, fileName);
 	     } catch(Exception e) {
-	    	String simpleName = e.getCause().getClass().getSimpleName();
+	    	String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 				logger.trace(""+e);
 				logger.error("Error trying to write data ..... " + simpleName + e.getMessage());
 				 try {
