@@ -97,6 +97,32 @@ public class RestoreControllerTest {
 	}
 
 	@Test
+	void aChunkTheHoldingGatewayLacksComesFromTheCloudThoughItsOwnersRecordIsGone() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		String content = "lacked by the peer " + new ObjectId();
+		assertNotNull(CloudUploadJobTest.awaitInS3(CloudUploadJobTest.backUp("/home/u/lacked", "lacked.txt",
+				content.getBytes(StandardCharsets.UTF_8))));
+		Document user = gateway.db.getCollection("user").findOneAndDelete(new Document("userName", USER));
+		try {
+			for (String uri : new String[] { "/restore/files/", "/restore/files/new/" }) {
+				// the peer lists the chunk (named by its md5) but no longer has it
+				String backupId = PeerGatewayControllerTest.holdFile(new ObjectId().toHexString(), new byte[0], "lacked.txt");
+				gateway.db.getCollection("fileInfo").updateOne(new Document("_id", new ObjectId(backupId)),
+						Updates.set("chunkFiles", Arrays.asList(CloudUploadJobTest.md5(content))));
+				gateway.db.getCollection("backUpImage").insertOne(new Document("_id", new ObjectId(backupId))
+						.append("fileName", "lacked.txt").append("devicePath", "/home/u/held").append("deviceUUID", DEVICE)
+						.append("userName", USER).append("gatewayName", HttpsPeer.gatewayName()).append("md5Checksum", "m")
+						.append("status", "ADDED").append("folder", false).append("lastClientModifiedTime", 5L));
+
+				String stream = restore(uri, "backupId", backupId).getContentAsString(StandardCharsets.UTF_8).replace("\r\n", "\n");
+				assertTrue(stream.contains("fileName:lacked.txt\n") && stream.contains("\n\n" + content), uri + " gave " + stream);
+			}
+		} finally {
+			gateway.db.getCollection("user").insertOne(user);
+		}
+	}
+
+	@Test
 	void aBackupIdThatIsNoObjectIdIsRefusedAndAnUnknownOneFindsNothing() throws Exception {
 		for (String uri : new String[] { "/restore/files/", "/restore/files/new/" }) {
 			assertEquals(400, restore(uri, "backupId", "not-an-id").getStatus());

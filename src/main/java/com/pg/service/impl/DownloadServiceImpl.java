@@ -865,6 +865,7 @@ public class DownloadServiceImpl implements DownloadService {
 							inputStream = null;
 						}
 					}
+					throw new ParacloudBackupException("Azure download error", 507);
 				} catch (Exception e) {
 					try {
 						if(inputStream != null){
@@ -1106,7 +1107,7 @@ public class DownloadServiceImpl implements DownloadService {
 										}
 										User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 										File decryptedFile =getDecryptedFile(cloudName, saltKey, backupFile.getDeviceUUID(), chunkFile.getFileName(), inputStream,
-												user.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
+												user != null ? user.getUserName() : chunkDetail.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
 										downloadedCountTemp = writeDataToStream(response, totalCount, downloadedCountTemp, path, restorePath, backupFile,
 												decryptedFile);
 									}
@@ -1118,6 +1119,7 @@ public class DownloadServiceImpl implements DownloadService {
 							}catch(Exception e) {
 								logger.trace("" + e);
 								logger.error("Exception While Restoring Files From Cloud :" + e.getMessage());
+								throw e;
 							}
 						}
 					}
@@ -1285,7 +1287,7 @@ public class DownloadServiceImpl implements DownloadService {
 										}
 										User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 										File decryptedFile =getDecryptedFile(cloudName, saltKey, backupFile.getDeviceUUID(), chunkFile.getFileName(), inputStream,
-												user.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
+												user != null ? user.getUserName() : chunkDetail.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
 										downloadedCountTemp = writeDataToStream(response, totalCount, downloadedCountTemp, path, restorePath, backupFile,
 												decryptedFile);
 									}
@@ -1298,6 +1300,7 @@ public class DownloadServiceImpl implements DownloadService {
 							}catch(Exception e) {
 								logger.trace("" + e);
 								logger.error("Exception While Restoring Files From Cloud :" + e.getMessage());
+								throw e;
 							}
 						}
 					}
@@ -2156,7 +2159,7 @@ public class DownloadServiceImpl implements DownloadService {
 								// owns the container, with a "backup" key.
 								User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 								File decryptedFile = getDecryptedFile(cloudName, saltKey, backupFile.getDeviceUUID(),
-										chunkFile.getFileName(), inputStream, user.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
+										chunkFile.getFileName(), inputStream, user != null ? user.getUserName() : chunkDetail.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
 								if (decryptedFile == null) {
 									addHeaderFieldsToMultiPartFrFilesInPG(response, downloadedCountTemp, path, fileInfo,
 											md5, skipValue, isEncodedEnabled);
@@ -2401,7 +2404,7 @@ public class DownloadServiceImpl implements DownloadService {
 									User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 									File decryptedFile = getDecryptedFile(cloudName, saltKey,
 											backupFile.getDeviceUUID(), chunkFile.getFileName(), inputStream,
-											user.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
+											user != null ? user.getUserName() : chunkDetail.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
 									if (decryptedFile == null) {
 										addHeadersInMultiPartForFilesInOthrPG(response, downloadedCountTemp, path, pgBkp,
 												fileInfo, skipValue, isEncodedEnabled);
@@ -3288,6 +3291,7 @@ public class DownloadServiceImpl implements DownloadService {
 					}
 					return null;
 				}
+				throw new ParacloudBackupException("Azure download error", 507);
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Brute Force Restore From Cloud :" + e.getMessage());
