@@ -3,6 +3,7 @@ package com.pg.controller;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,7 @@ import org.springframework.mock.web.MockMultipartHttpServletRequest;
 
 import com.pg.GatewayContext;
 import com.pg.dao.FileDao;
+import com.pg.job.CloudUploadJobTest;
 import com.pg.domain.FileInfo;
 import com.pg.listener.InitiateSettings;
 import com.pg.service.UploadService;
@@ -116,6 +118,22 @@ class PortalDownloadTest {
 		assertEquals(200, gateway.perform(delete).getStatus());
 		assertFalse(new File(zipPath).exists());
 		assertEquals(507, gateway.perform(delete).getStatus());
+	}
+
+	@Test
+	void folderAsZipWithAFileWhoseStoredChunkIsDamagedAnswersAnErrorAndNoZip() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		Path blob = CloudUploadJobTest.awaitInS3(CloudUploadJobTest.backUp("/p13d/dir", "d.txt", "damaged in the cloud".getBytes(UTF_8))).toPath();
+		byte[] stored = Files.readAllBytes(blob);
+		stored[stored.length / 2] ^= 1;
+		Files.write(blob, stored);
+		Document folder = gateway.db.getCollection("backUpImage").find(new Document("devicePath", "/p13d").append("fileName", "dir")).first();
+
+		MockHttpServletRequest request = folderAsZip("dir", "/p13d");
+		request.setParameter("syncRevisionId", folder.getObjectId("_id").toString());
+		MockHttpServletResponse response = gateway.perform(request);
+		assertEquals(500, response.getStatus());
+		assertNull(response.getHeader("filePath"));
 	}
 
 	@Test

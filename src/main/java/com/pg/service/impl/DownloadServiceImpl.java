@@ -3980,8 +3980,8 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 	
 	/**
-	 * Always returns the given DownloadTO. Errors from the zip download are only logged, so the
-	 * caller cannot tell a failure from success.
+	 * Returns the given DownloadTO. Errors from the zip download are logged and thrown on to the
+	 * caller.
 	 */
 	DownloadTO downloadZipFileFromCloudForPortal(
 			DownloadFileTO downloadFileTO, HttpServletResponse response,
@@ -3990,6 +3990,7 @@ public class DownloadServiceImpl implements DownloadService {
 			downloadZipFileFromCloudForPortal(cloud,response, downloadFileTO, downloadTO,device);
 		} catch (Exception e) {
 			logger.error("Exception" + e.getMessage());
+			throw e;
 		}
 		return downloadTO;
 	}
@@ -4070,6 +4071,7 @@ public class DownloadServiceImpl implements DownloadService {
         } catch (Exception e) {
             logger.error("Exception" + e.getMessage());
             logger.trace("Exception" + e);
+            throw e;
         }
     }
 
@@ -4317,6 +4319,7 @@ public class DownloadServiceImpl implements DownloadService {
                         fif.close();
                     } catch (IOException copyError) {
                         logger.error("Exception" + copyError.getMessage());
+                        throw new ParacloudBackupException("Error trying to copy decrypted chunk " + copyError.getMessage(), 507);
                     }
                     totalChunks--;
                     logger.debug(" remaining chunks ......" + totalChunks);
