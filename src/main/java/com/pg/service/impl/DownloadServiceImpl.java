@@ -741,7 +741,7 @@ public class DownloadServiceImpl implements DownloadService {
 				response.getOutputStream().println();
 
 			} catch (Exception e) {
-				String simpleName = e.getCause().getClass().getSimpleName();
+				String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 				logger.trace("" + e);
 				logger.error("Error trying to write data .....%%%%%%%%% " + simpleName + "file path>>>"
 						+ backupFile.getFilePath() + "file name>>>" + backupFile.getFileName() + e.getMessage());
@@ -865,6 +865,7 @@ public class DownloadServiceImpl implements DownloadService {
 							inputStream = null;
 						}
 					}
+					throw new ParacloudBackupException("Azure download error", 507);
 				} catch (Exception e) {
 					try {
 						if(inputStream != null){
@@ -1017,7 +1018,7 @@ public class DownloadServiceImpl implements DownloadService {
 							response.getOutputStream().println();
 							
 						}catch(Exception e){
-							String simpleName=e.getCause().getClass().getSimpleName();
+							String simpleName=(e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 							logger.trace("" + e);
 							logger.error("Error trying to write data .....%%%%%%%%% "+simpleName+"file path>>>"+
 							fileInfo.getFilePath()+"file name>>>"+fileInfo.getFileName()+e.getMessage());
@@ -1106,7 +1107,7 @@ public class DownloadServiceImpl implements DownloadService {
 										}
 										User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 										File decryptedFile =getDecryptedFile(cloudName, saltKey, backupFile.getDeviceUUID(), chunkFile.getFileName(), inputStream,
-												user.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
+												user != null ? user.getUserName() : chunkDetail.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
 										downloadedCountTemp = writeDataToStream(response, totalCount, downloadedCountTemp, path, restorePath, backupFile,
 												decryptedFile);
 									}
@@ -1118,6 +1119,7 @@ public class DownloadServiceImpl implements DownloadService {
 							}catch(Exception e) {
 								logger.trace("" + e);
 								logger.error("Exception While Restoring Files From Cloud :" + e.getMessage());
+								throw e;
 							}
 						}
 					}
@@ -1208,7 +1210,7 @@ public class DownloadServiceImpl implements DownloadService {
 							response.getOutputStream().println();
 							
 						}catch(Exception e){
-							String simpleName=e.getCause().getClass().getSimpleName();
+							String simpleName=(e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 							logger.trace("" + e);
 							logger.error("Error trying to write data .....%%%%%%%%% "+simpleName+"file path>>>"+
 							fileInfo.getFilePath()+"file name>>>"+fileInfo.getFileName()+e.getMessage());
@@ -1285,7 +1287,7 @@ public class DownloadServiceImpl implements DownloadService {
 										}
 										User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 										File decryptedFile =getDecryptedFile(cloudName, saltKey, backupFile.getDeviceUUID(), chunkFile.getFileName(), inputStream,
-												user.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
+												user != null ? user.getUserName() : chunkDetail.getUserName(),restorePath,chunkFile,cloudId,chunkDetail);
 										downloadedCountTemp = writeDataToStream(response, totalCount, downloadedCountTemp, path, restorePath, backupFile,
 												decryptedFile);
 									}
@@ -1298,6 +1300,7 @@ public class DownloadServiceImpl implements DownloadService {
 							}catch(Exception e) {
 								logger.trace("" + e);
 								logger.error("Exception While Restoring Files From Cloud :" + e.getMessage());
+								throw e;
 							}
 						}
 					}
@@ -2156,7 +2159,7 @@ public class DownloadServiceImpl implements DownloadService {
 								// owns the container, with a "backup" key.
 								User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 								File decryptedFile = getDecryptedFile(cloudName, saltKey, backupFile.getDeviceUUID(),
-										chunkFile.getFileName(), inputStream, user.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
+										chunkFile.getFileName(), inputStream, user != null ? user.getUserName() : chunkDetail.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
 								if (decryptedFile == null) {
 									addHeaderFieldsToMultiPartFrFilesInPG(response, downloadedCountTemp, path, fileInfo,
 											md5, skipValue, isEncodedEnabled);
@@ -2234,10 +2237,11 @@ public class DownloadServiceImpl implements DownloadService {
 				} catch (Exception e) {
 					logger.error("##batch id >>>>" + restoreId + " Download Exception NEW......");
 					try {
-						// A client disconnect is recognised by the cause's simple class name. It
-						// clears the working files under the device path and aborts the restore.
-						// Other errors close the response output stream.
-						String simpleName = e.getCause().getClass().getSimpleName();
+						// A client disconnect is recognised by the simple class name of the cause,
+						// or of the exception itself when it has none. It clears the working files
+						// under the device path and aborts the restore. Other errors close the
+						// response output stream.
+						String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 						logger.trace("" + e);
 						logger.error("##batch id >>>>" + restoreId + "Error trying to write data .....%%%%%%%%% " + simpleName
 								+ "file path>>>" + fileInfo.getFilePath() + "file name>>>" + fileInfo.getFileName()
@@ -2400,7 +2404,7 @@ public class DownloadServiceImpl implements DownloadService {
 									User user = utilService.getUserInfoByName(cloudId, chunkDetail.getContainerName());
 									File decryptedFile = getDecryptedFile(cloudName, saltKey,
 											backupFile.getDeviceUUID(), chunkFile.getFileName(), inputStream,
-											user.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
+											user != null ? user.getUserName() : chunkDetail.getUserName(), restorePath, chunkFile, cloudId,chunkDetail);
 									if (decryptedFile == null) {
 										addHeadersInMultiPartForFilesInOthrPG(response, downloadedCountTemp, path, pgBkp,
 												fileInfo, skipValue, isEncodedEnabled);
@@ -2500,10 +2504,11 @@ public class DownloadServiceImpl implements DownloadService {
 			response.getOutputStream().println("count:" + downloadedCountTemp);
 			response.getOutputStream().println();
 		} catch (Exception e) {
-			// A client disconnect is recognised by the simple class name of the cause. Temporary
-			// files under path are then removed and BlukryptClientAbortException is thrown so the
-			// caller stops sending parts. Any other failure only closes the output stream.
-			String simpleName = e.getCause().getClass().getSimpleName();
+			// A client disconnect is recognised by the simple class name of the cause, or of the
+			// exception itself when it has none. Temporary files under path are then removed and
+			// BlukryptClientAbortException is thrown so the caller stops sending parts. Any other
+			// failure only closes the output stream.
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace("" + e);
 			logger.error("Error trying to write data .....%%%%%%%%% " 
 								+ simpleName + "file path>>>"+ backupFile.getFilePath()
@@ -2592,7 +2597,7 @@ public class DownloadServiceImpl implements DownloadService {
 			response.getOutputStream().println();
 			logger.debug("...completed response...");
 		} catch (Exception e) {
-			String simpleName = e.getCause().getClass().getSimpleName();
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace("" + e);
 			logger.error("Error trying to write data .....%%%%%%%%% " + simpleName + "file path>>>"
 					+ fileInfo.getFilePath() + "file name>>>" + fileInfo.getFileName() + e.getMessage());
@@ -2650,7 +2655,7 @@ public class DownloadServiceImpl implements DownloadService {
 			// End of the header part
 			response.getOutputStream().println();
 		} catch (Exception e) {
-			String simpleName = e.getCause().getClass().getSimpleName();
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace("" + e);
 			logger.error("Error trying to write data .....%%%%%%%%% " + simpleName + "file path>>>"
 					+ fileInfo.getFilePath() + "file name>>>" + fileInfo.getFileName() + e.getMessage());
@@ -2842,7 +2847,7 @@ public class DownloadServiceImpl implements DownloadService {
 			response.getOutputStream().println("count:" + downloadedCountTemp);
 			sendEmptyContents(response);
 		} catch (Exception e) {
-			String simpleName = e.getCause().getClass().getSimpleName();
+			String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 			logger.trace(""+e);
 			logger.error("Error trying to write data .....%%%%%%%%% "+simpleName+"file path>>>"+backUpImage.getDevicePath()+"file name>>>"+backUpImage.getFileName()+e.getMessage());
 			try {
@@ -2871,7 +2876,7 @@ public class DownloadServiceImpl implements DownloadService {
 			logger.debug("!!!!NO MERGE..................");
 			downloadedCountTemp = writeDataToStream(decryptedFile,  backupFile, response, totalCount, downloadedCountTemp, restorePath);
 	     } catch(Exception e) {
-	    	String simpleName = e.getCause().getClass().getSimpleName();
+	    	String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 				logger.trace(""+e);
 				logger.error("Error trying to write data ..... " + simpleName + e.getMessage());
 				 try {
@@ -2905,7 +2910,7 @@ public class DownloadServiceImpl implements DownloadService {
 			logger.debug("!!!!NO MERGE..................");
 			writeDataToStreamForPg(fileInfo , response, fif, fileName);
 	     } catch(Exception e) {
-	    	String simpleName = e.getCause().getClass().getSimpleName();
+	    	String simpleName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
 				logger.trace(""+e);
 				logger.error("Error trying to write data ..... " + simpleName + e.getMessage());
 				 try {
@@ -3286,6 +3291,7 @@ public class DownloadServiceImpl implements DownloadService {
 					}
 					return null;
 				}
+				throw new ParacloudBackupException("Azure download error", 507);
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Brute Force Restore From Cloud :" + e.getMessage());
@@ -3974,8 +3980,8 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 	
 	/**
-	 * Always returns the given DownloadTO. Errors from the zip download are only logged, so the
-	 * caller cannot tell a failure from success.
+	 * Returns the given DownloadTO. Errors from the zip download are logged and thrown on to the
+	 * caller.
 	 */
 	DownloadTO downloadZipFileFromCloudForPortal(
 			DownloadFileTO downloadFileTO, HttpServletResponse response,
@@ -3984,6 +3990,7 @@ public class DownloadServiceImpl implements DownloadService {
 			downloadZipFileFromCloudForPortal(cloud,response, downloadFileTO, downloadTO,device);
 		} catch (Exception e) {
 			logger.error("Exception" + e.getMessage());
+			throw e;
 		}
 		return downloadTO;
 	}
@@ -4064,6 +4071,7 @@ public class DownloadServiceImpl implements DownloadService {
         } catch (Exception e) {
             logger.error("Exception" + e.getMessage());
             logger.trace("Exception" + e);
+            throw e;
         }
     }
 
@@ -4311,6 +4319,7 @@ public class DownloadServiceImpl implements DownloadService {
                         fif.close();
                     } catch (IOException copyError) {
                         logger.error("Exception" + copyError.getMessage());
+                        throw new ParacloudBackupException("Error trying to copy decrypted chunk " + copyError.getMessage(), 507);
                     }
                     totalChunks--;
                     logger.debug(" remaining chunks ......" + totalChunks);
