@@ -72,14 +72,16 @@ class PortalDownloadTest {
 		String peer = HttpsPeer.gatewayName();
 		stopJobs("true"); // the push job leaves the file with the gateway
 		try {
-			String id = store(gateway, false, "/p13/held", "h.txt", false, "held by ", "the peer");
+			// eleven chunks: part10 and part11 come after part9
+			String id = store(gateway, false, "/p13/held", "h.txt", false, "held ", "by ", "the ", "peer ", "in ", "parts ", "one ",
+					"to ", "nine ", "and ", "on");
 			gateway.db.getCollection("backUpImage").updateOne(new Document("_id", new ObjectId(id)),
 					new Document("$set", new Document("gatewayName", peer)));
 			MockHttpServletRequest request = download(id, "/p13/held", "h.txt", "false");
 			request.setParameter("gatewayName", peer);
 			MockHttpServletResponse response = gateway.perform(request);
 			assertEquals(200, response.getStatus());
-			assertEquals("held by the peer", response.getContentAsString());
+			assertEquals("held by the peer in parts one to nine and on", response.getContentAsString());
 		} finally {
 			stopJobs("false");
 		}

@@ -209,6 +209,11 @@ public class DownloadServiceImpl implements DownloadService {
 	private static final String LOOP_BEFORE_DOWNLOAD_FILE = "for loop  BEFORE DOWNLOADING Chunks file  >>>>>> ";
 	
 	private static final String IS_COMPRESSED = "$$$$$ isCompressed>>>>";
+
+	/** Chunk names in part order ("part2.<md5>" before "part10.<md5>"): a longer part number later, else string order. */
+	private static final Comparator<String> CHUNK_NAME_ORDER = Comparator
+			.comparingInt((String name) -> name.matches("part\\d+(\\..*)?") ? name.replaceFirst("\\..*", "").length() : 0)
+			.thenComparing(Comparator.naturalOrder());
 	
 	@Autowired
 	private ExternalStorageBackupFileDao externalStorageBackupFileDao;
@@ -692,13 +697,12 @@ public class DownloadServiceImpl implements DownloadService {
 			String fileName = backupFile.getFileName();
 			String folderPath = backupFile.getFilePath();
 			List<ChunkFile> chunkFileList = backupFile.getChunkFiles();
-			// Chunks are written in String order of their names, so names must sort lexically in
-			// the order their bytes belong to the file.
+			// Chunks are written in part order of their names (part2 before part10).
 			Collections.sort(chunkFileList, new Comparator<ChunkFile>() {
 				@Override
 				public int compare(ChunkFile d1, ChunkFile d2) {
 	
-					return d1.getFileName().compareTo(d2.getFileName());
+					return CHUNK_NAME_ORDER.compare(d1.getFileName(), d2.getFileName());
 				}
 			});
 			BufferedInputStream inputStream = null;
@@ -986,7 +990,7 @@ public class DownloadServiceImpl implements DownloadService {
 						// checksum.
 						fileInfo.setFileName(pgBkp.getFileName());
 						List<String> chunkFileList = fileInfo.getChunkFiles();
-						Collections.sort(chunkFileList);
+						Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 						fileInfo.setUploadedTimestamp(pgBkp.getLastClientModifiedTime());
 						logger.debug("@#@#@#@##### Writing outside to stream ....download count>>"+downloadedCountTemp);
 						try {
@@ -1177,7 +1181,7 @@ public class DownloadServiceImpl implements DownloadService {
 				if(fileInfo !=null){
 						logger.error(fileInfo.getFileName()+" file meta info recieved .... "+fileInfo.getId());
 						List<String> chunkFileList = fileInfo.getChunkFiles();
-						Collections.sort(chunkFileList);
+						Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 						fileInfo.setUploadedTimestamp(pgBkp.getLastClientModifiedTime());
 						logger.debug("@#@#@#@##### Writing outside to stream ....download count>>"+downloadedCountTemp);
 						try {
@@ -1721,7 +1725,7 @@ public class DownloadServiceImpl implements DownloadService {
 			{
 				@Override
 				public int compare(ChunkFile d1, ChunkFile d2) {
-					return d1.getFileName().compareTo(d2.getFileName());
+					return CHUNK_NAME_ORDER.compare(d1.getFileName(), d2.getFileName());
 				}
 
 			});
@@ -2061,7 +2065,7 @@ public class DownloadServiceImpl implements DownloadService {
 				fileInfo.setFileName(pgBkp.getFileName());
 				List<String> chunkFileList = fileInfo.getChunkFiles();
 				// Let's sort the chunks
-				Collections.sort(chunkFileList);
+				Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 
 				// An access time of 0 counts as absent, and the accessTime header is then left out
 				// of the closing part.
@@ -2312,7 +2316,7 @@ public class DownloadServiceImpl implements DownloadService {
 							+ " file meta info recieved .... " + fileInfo.getId());
 					List<String> chunkFileList = fileInfo.getChunkFiles();
 					// Let's sort the chunks
-					Collections.sort(chunkFileList);
+					Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 
 					fileInfo.setUploadedTimestamp(pgBkp.getLastClientModifiedTime());
 					logger.debug("##batch id >>>>" + restoreId + "@#@#@#@##### Writing outside to stream ....download count>>"
@@ -3632,9 +3636,9 @@ public class DownloadServiceImpl implements DownloadService {
 			             logger.debug("##batch id >>>>"+backupFile.getFileName()+" pgBkp file meta info recieved .... "+fileInfo.getId());
 			             fileInfo.setFileName(backupFile.getFileName());
 			             List<String> chunkFileList = fileInfo.getChunkFiles();
-			             // Chunks are streamed in this sorted order, which is plain string order,
-			             // so "part10" comes before "part2".
-			             Collections.sort(chunkFileList);
+			             // Chunks are streamed in this sorted order, the part order of their names,
+			             // so "part2" comes before "part10".
+			             Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 						
 						String deviceTempPath = PCHelperConstant
 								.getPropertyFileValueDefaultUploadPath(cloudName)
@@ -4206,8 +4210,8 @@ public class DownloadServiceImpl implements DownloadService {
                 @Override
                 public int compare(ChunkFile c1, ChunkFile c2) {
                     if (c1 != null && c2 != null && c1.getFileName() != null && c2.getFileName() != null) {
-                        return new CompareToBuilder().append(c1.getFileName().toLowerCase(), c2.getFileName().toLowerCase())
-                                .toComparison();
+                        return new CompareToBuilder().append(c1.getFileName().toLowerCase(), c2.getFileName().toLowerCase(),
+                                CHUNK_NAME_ORDER).toComparison();
                     }
                     return -1;
                 }
@@ -4349,7 +4353,7 @@ public class DownloadServiceImpl implements DownloadService {
         logger.debug(" file is in pg .... " + fileInfo.getFileName() + "...." + fileInfo.getFilePath());
 
         List<String> list = fileInfo.getChunkFiles();
-        Collections.sort(list);
+        Collections.sort(list, CHUNK_NAME_ORDER);
         String deviceTempPath = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName) + fileInfo.getDeviceUUID();
         if (!StringUtils.isEmpty(fileInfo.getBatchId())) {
             deviceTempPath = deviceTempPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileInfo.getBatchId();
