@@ -59,6 +59,24 @@ public class RestoreControllerTest {
 		int older = stream.indexOf("fileName:v(Version-2).txt\n");
 		assertTrue(plain >= 0 && plain < stream.indexOf("\n\nsecond version\n") && stream.indexOf("\n\nsecond version\n") < older
 				&& older < stream.indexOf("\n\nfirst version\n"), stream);
+
+		// a version with its chunks but neither gateway nor storage place comes once, from the cloud,
+		// though a known gateway also holds it
+		GatewayContext gateway = GatewayContext.get();
+		gateway.db.getCollection("backUpImage").updateOne(new Document("_id", new ObjectId(first)),
+				Updates.combine(Updates.unset("gatewayName"), Updates.unset("storagePlace")));
+		PeerGatewayControllerTest.holdFile(first, "first version".getBytes(StandardCharsets.UTF_8), "v.txt");
+		Document peer = new Document("gatewayName", HttpsPeer.gatewayName());
+		gateway.db.getCollection("privacyGateway").insertOne(peer);
+		try {
+			for (String uri : new String[] { "/restore/files/", "/restore/files/new/" }) {
+				stream = restore(uri, query).getContentAsString(StandardCharsets.UTF_8).replace("\r\n", "\n");
+				assertTrue(stream.contains("\n\nfirst version") && stream.indexOf("first version") == stream.lastIndexOf("first version")
+						&& !stream.contains("file is not in pg"), uri + " gave " + stream);
+			}
+		} finally {
+			gateway.db.getCollection("privacyGateway").deleteOne(peer);
+		}
 	}
 
 	@Test
@@ -103,6 +121,9 @@ public class RestoreControllerTest {
 			MockHttpServletResponse unknown = restore(uri, "backupId", new ObjectId().toHexString());
 			assertEquals(204, unknown.getStatus());
 			assertEquals(0, unknown.getContentLength());
+			// a file this gateway holds whose image is gone finds nothing either
+			String held = PeerGatewayControllerTest.holdFile(new ObjectId().toHexString(), "no image".getBytes(StandardCharsets.UTF_8), "noimage.txt");
+			assertEquals(204, restore(uri, "backupId", held).getStatus());
 		}
 	}
 

@@ -532,7 +532,8 @@ public class DownloadServiceImpl implements DownloadService {
 			// rest are resolved through the older backup files linked to the image id, with the
 			// image md5 passed along.
 			for (BackUpImage backUpImage : bkpImagelist) {
-					if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace())) {
+					if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace())
+							&& CollectionUtils.isEmpty(backUpImage.getChunkFiles())) {
 						pgBkpNoGatewayList.add(backUpImage);
 					}
 					if(StringUtils.isEmpty(backUpImage.getStoragePlace()) && !StringUtils.isEmpty(backUpImage.getGatewayName()))
@@ -1429,9 +1430,10 @@ public class DownloadServiceImpl implements DownloadService {
 				}
 				if(fileInfo != null)
 				{
-					if(bkpImage != null)
+					if(bkpImage != null) {
 						fileInfo.setMd5(bkpImage.getMd5Checksum());
-					fileInfo.setUploadedTimestamp(bkpImage.getLastClientModifiedTime());
+						fileInfo.setUploadedTimestamp(bkpImage.getLastClientModifiedTime());
+					}
 					pgFileList.add(fileInfo);
 					logger.debug(fileInfo.getMd5() + " downloading from pg ............. "+restoreElement.getBackupId());
 				}
@@ -1459,7 +1461,8 @@ public class DownloadServiceImpl implements DownloadService {
 			for(BackUpImage backUpImage:bkpImagelist)
 			{
 				//Entry for files in NO GATEWAY
-				if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace()))
+				if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace())
+						&& CollectionUtils.isEmpty(backUpImage.getChunkFiles()))
 				{
 					pgBkpNoGatewayList.add(backUpImage);
 				}
