@@ -149,6 +149,16 @@ public class RestoreControllerTest {
 					"kept.txt", "filePath", "/od/kept", "deviceUUID", device);
 			assertEquals(200, response.getStatus());
 			assertArrayEquals(content, response.getContentAsByteArray());
+
+			// a copy recorded as a duplicate of it comes back with its chunks
+			String copyId = new ObjectId().toHexString();
+			gateway.db.getCollection("pgBackupFile").insertOne(new Document("_id", new ObjectId(copyId))
+					.append("fileName", "copy.txt").append("filePath", "/od/kept").append("deviceUUID", device)
+					.append("dedupBackupId", backupId));
+			response = restore("/restore/external/file/", "backupId", copyId, "fileName", "copy.txt", "filePath", "/od/kept",
+					"deviceUUID", device);
+			assertEquals(200, response.getStatus());
+			assertArrayEquals(content, response.getContentAsByteArray());
 		} finally {
 			gateway.db.getCollection("pciAuthorizationTokens").updateOne(tokenOwner, Updates.unset("sharePointUrl"));
 		}

@@ -308,6 +308,8 @@ public class DownloadServiceImpl implements DownloadService {
 				logger.debug(FILE_NOT_FOUND +backupId);
 				throw new ParacloudBackupException(FILE_NOT_FOUND ,507);
 			}
+			// the chunks and the device they were encrypted on are those of the deduplicated original
+			backupFile = dedupifiedFile;
 		}
 		
 		List<String> nameList = new ArrayList<>();
