@@ -2800,6 +2800,8 @@ public class DownloadServiceImpl implements DownloadService {
 			logger.debug(" writeDataToStream file from pg.size................." + filePath);
 			try {
 				writeDataToStreamForPg(response,  path, fileInfo, input, chunkName);
+			} catch (BlukryptClientAbortException e) {
+				throw e;
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Writting Data to Stream :" + e.getMessage());
@@ -4030,6 +4032,8 @@ public class DownloadServiceImpl implements DownloadService {
             BackUpImage backupImage = externalStorageBackupFileDao.getBackupFileById(cloudId, device, downloadFileTO.getBackupID());
             if (backupImage != null) {
                 backupImageList.add(backupImage);
+            } else {
+                throw new ParacloudBackupException(FILE_NOT_FOUND, 507);
             }
             logger.debug("....backupImage..." + backupImage.getId());
             List<BackUpImage> backupImages = new ArrayList<>();
