@@ -209,6 +209,11 @@ public class DownloadServiceImpl implements DownloadService {
 	private static final String LOOP_BEFORE_DOWNLOAD_FILE = "for loop  BEFORE DOWNLOADING Chunks file  >>>>>> ";
 	
 	private static final String IS_COMPRESSED = "$$$$$ isCompressed>>>>";
+
+	/** Chunk names in part order ("part2.<md5>" before "part10.<md5>"): a longer part number later, else string order. */
+	private static final Comparator<String> CHUNK_NAME_ORDER = Comparator
+			.comparingInt((String name) -> name.matches("part\\d+(\\..*)?") ? name.replaceFirst("\\..*", "").length() : 0)
+			.thenComparing(Comparator.naturalOrder());
 	
 	@Autowired
 	private ExternalStorageBackupFileDao externalStorageBackupFileDao;
@@ -303,6 +308,8 @@ public class DownloadServiceImpl implements DownloadService {
 				logger.debug(FILE_NOT_FOUND +backupId);
 				throw new ParacloudBackupException(FILE_NOT_FOUND ,507);
 			}
+			// the chunks and the device they were encrypted on are those of the deduplicated original
+			backupFile = dedupifiedFile;
 		}
 		
 		List<String> nameList = new ArrayList<>();
@@ -527,7 +534,8 @@ public class DownloadServiceImpl implements DownloadService {
 			// rest are resolved through the older backup files linked to the image id, with the
 			// image md5 passed along.
 			for (BackUpImage backUpImage : bkpImagelist) {
-					if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace())) {
+					if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace())
+							&& CollectionUtils.isEmpty(backUpImage.getChunkFiles())) {
 						pgBkpNoGatewayList.add(backUpImage);
 					}
 					if(StringUtils.isEmpty(backUpImage.getStoragePlace()) && !StringUtils.isEmpty(backUpImage.getGatewayName()))
@@ -692,13 +700,12 @@ public class DownloadServiceImpl implements DownloadService {
 			String fileName = backupFile.getFileName();
 			String folderPath = backupFile.getFilePath();
 			List<ChunkFile> chunkFileList = backupFile.getChunkFiles();
-			// Chunks are written in String order of their names, so names must sort lexically in
-			// the order their bytes belong to the file.
+			// Chunks are written in part order of their names (part2 before part10).
 			Collections.sort(chunkFileList, new Comparator<ChunkFile>() {
 				@Override
 				public int compare(ChunkFile d1, ChunkFile d2) {
 	
-					return d1.getFileName().compareTo(d2.getFileName());
+					return CHUNK_NAME_ORDER.compare(d1.getFileName(), d2.getFileName());
 				}
 			});
 			BufferedInputStream inputStream = null;
@@ -987,7 +994,7 @@ public class DownloadServiceImpl implements DownloadService {
 						// checksum.
 						fileInfo.setFileName(pgBkp.getFileName());
 						List<String> chunkFileList = fileInfo.getChunkFiles();
-						Collections.sort(chunkFileList);
+						Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 						fileInfo.setUploadedTimestamp(pgBkp.getLastClientModifiedTime());
 						logger.debug("@#@#@#@##### Writing outside to stream ....download count>>"+downloadedCountTemp);
 						try {
@@ -1179,7 +1186,7 @@ public class DownloadServiceImpl implements DownloadService {
 				if(fileInfo !=null){
 						logger.error(fileInfo.getFileName()+" file meta info recieved .... "+fileInfo.getId());
 						List<String> chunkFileList = fileInfo.getChunkFiles();
-						Collections.sort(chunkFileList);
+						Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 						fileInfo.setUploadedTimestamp(pgBkp.getLastClientModifiedTime());
 						logger.debug("@#@#@#@##### Writing outside to stream ....download count>>"+downloadedCountTemp);
 						try {
@@ -1428,9 +1435,10 @@ public class DownloadServiceImpl implements DownloadService {
 				}
 				if(fileInfo != null)
 				{
-					if(bkpImage != null)
+					if(bkpImage != null) {
 						fileInfo.setMd5(bkpImage.getMd5Checksum());
-					fileInfo.setUploadedTimestamp(bkpImage.getLastClientModifiedTime());
+						fileInfo.setUploadedTimestamp(bkpImage.getLastClientModifiedTime());
+					}
 					pgFileList.add(fileInfo);
 					logger.debug(fileInfo.getMd5() + " downloading from pg ............. "+restoreElement.getBackupId());
 				}
@@ -1458,7 +1466,8 @@ public class DownloadServiceImpl implements DownloadService {
 			for(BackUpImage backUpImage:bkpImagelist)
 			{
 				//Entry for files in NO GATEWAY
-				if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace()))
+				if(backUpImage != null && StringUtils.isEmpty(backUpImage.getGatewayName()) && StringUtils.isEmpty(backUpImage.getStoragePlace())
+						&& CollectionUtils.isEmpty(backUpImage.getChunkFiles()))
 				{
 					pgBkpNoGatewayList.add(backUpImage);
 				}
@@ -1724,7 +1733,7 @@ public class DownloadServiceImpl implements DownloadService {
 			{
 				@Override
 				public int compare(ChunkFile d1, ChunkFile d2) {
-					return d1.getFileName().compareTo(d2.getFileName());
+					return CHUNK_NAME_ORDER.compare(d1.getFileName(), d2.getFileName());
 				}
 
 			});
@@ -2064,7 +2073,7 @@ public class DownloadServiceImpl implements DownloadService {
 				fileInfo.setFileName(pgBkp.getFileName());
 				List<String> chunkFileList = fileInfo.getChunkFiles();
 				// Let's sort the chunks
-				Collections.sort(chunkFileList);
+				Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 
 				// An access time of 0 counts as absent, and the accessTime header is then left out
 				// of the closing part.
@@ -2316,7 +2325,7 @@ public class DownloadServiceImpl implements DownloadService {
 							+ " file meta info recieved .... " + fileInfo.getId());
 					List<String> chunkFileList = fileInfo.getChunkFiles();
 					// Let's sort the chunks
-					Collections.sort(chunkFileList);
+					Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 
 					fileInfo.setUploadedTimestamp(pgBkp.getLastClientModifiedTime());
 					logger.debug("##batch id >>>>" + restoreId + "@#@#@#@##### Writing outside to stream ....download count>>"
@@ -2796,6 +2805,8 @@ public class DownloadServiceImpl implements DownloadService {
 			logger.debug(" writeDataToStream file from pg.size................." + filePath);
 			try {
 				writeDataToStreamForPg(response,  path, fileInfo, input, chunkName);
+			} catch (BlukryptClientAbortException e) {
+				throw e;
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Writting Data to Stream :" + e.getMessage());
@@ -3638,9 +3649,9 @@ public class DownloadServiceImpl implements DownloadService {
 			             logger.debug("##batch id >>>>"+backupFile.getFileName()+" pgBkp file meta info recieved .... "+fileInfo.getId());
 			             fileInfo.setFileName(backupFile.getFileName());
 			             List<String> chunkFileList = fileInfo.getChunkFiles();
-			             // Chunks are streamed in this sorted order, which is plain string order,
-			             // so "part10" comes before "part2".
-			             Collections.sort(chunkFileList);
+			             // Chunks are streamed in this sorted order, the part order of their names,
+			             // so "part2" comes before "part10".
+			             Collections.sort(chunkFileList, CHUNK_NAME_ORDER);
 						
 						String deviceTempPath = PCHelperConstant
 								.getPropertyFileValueDefaultUploadPath(cloudName)
@@ -4028,6 +4039,8 @@ public class DownloadServiceImpl implements DownloadService {
             BackUpImage backupImage = externalStorageBackupFileDao.getBackupFileById(cloudId, device, downloadFileTO.getBackupID());
             if (backupImage != null) {
                 backupImageList.add(backupImage);
+            } else {
+                throw new ParacloudBackupException(FILE_NOT_FOUND, 507);
             }
             logger.debug("....backupImage..." + backupImage.getId());
             List<BackUpImage> backupImages = new ArrayList<>();
@@ -4214,8 +4227,8 @@ public class DownloadServiceImpl implements DownloadService {
                 @Override
                 public int compare(ChunkFile c1, ChunkFile c2) {
                     if (c1 != null && c2 != null && c1.getFileName() != null && c2.getFileName() != null) {
-                        return new CompareToBuilder().append(c1.getFileName().toLowerCase(), c2.getFileName().toLowerCase())
-                                .toComparison();
+                        return new CompareToBuilder().append(c1.getFileName().toLowerCase(), c2.getFileName().toLowerCase(),
+                                CHUNK_NAME_ORDER).toComparison();
                     }
                     return -1;
                 }
@@ -4358,7 +4371,7 @@ public class DownloadServiceImpl implements DownloadService {
         logger.debug(" file is in pg .... " + fileInfo.getFileName() + "...." + fileInfo.getFilePath());
 
         List<String> list = fileInfo.getChunkFiles();
-        Collections.sort(list);
+        Collections.sort(list, CHUNK_NAME_ORDER);
         String deviceTempPath = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName) + fileInfo.getDeviceUUID();
         if (!StringUtils.isEmpty(fileInfo.getBatchId())) {
             deviceTempPath = deviceTempPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileInfo.getBatchId();
