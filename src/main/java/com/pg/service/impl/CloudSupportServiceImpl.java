@@ -47,6 +47,7 @@ import java.util.stream.Stream;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.http.HttpStatus;
@@ -409,9 +410,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			}
 			if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
 				cloudName = "Ftp-Server";
-				uploadFileToFTPPath(encryptedFile);
-				fileStatusElement.setUploadStatus(true);
-				allCloudUploadSuccess = true;
+				boolean ftpUploaded = uploadFileToFTPPath(encryptedFile);
+				fileStatusElement.setUploadStatus(ftpUploaded);
+				allCloudUploadSuccess = ftpUploaded;
 			}
 			if (isLocalStorageEnabled) {
 				logger.debug(" local storage flag ..... ");
@@ -800,10 +801,11 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			if (login) {
 				logger.debug("Connection established...");
-				FileInputStream inputStream = new FileInputStream(file);
-				boolean uploaded = ftpClient
-						.storeFile(PCHelperConstant.getPropertyFileValueSyncUploadPath()
-								+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + file.getName(), inputStream);
+				boolean uploaded;
+				try (FileInputStream inputStream = new FileInputStream(file)) {
+					uploaded = ftpClient.storeFile(PCHelperConstant.getPropertyFileValueSyncUploadPath()
+							+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + file.getName(), inputStream);
+				}
 				logger.debug(file.getPath() + " .....File path and file name....   " + file.getName());
 				if (uploaded) {
 					logger.debug("File uploaded successfully !");
@@ -850,8 +852,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			tempdownloadDir.mkdir();
 		}
 		String downloadFileName = tempdownloadDir + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
+		FileOutputStream outputStream = null;
 		try {
-			FileOutputStream outputStream = null;
 			ftpClient.connect(PCHelperConstant.getSyncFtpHostProperty(), PCHelperConstant.getSyncFtpPortProperty());
 			boolean login = ftpClient.login(PCHelperConstant.getSyncFtpUserProperty(),
 					PCHelperConstant.getSyncFtpPwdProperty());
@@ -886,6 +888,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			logger.error(EXCEPTION_WHILE_DOWNLOAD_FROM_LOCAL_SERVER + e.getMessage());
 			throw new ParacloudBackupException("Azure download error", 507);
 		} finally {
+			IOUtils.closeQuietly(outputStream);
 			try {
 				ftpClient.disconnect();
 			} catch (IOException e) {
@@ -1220,15 +1223,14 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				S3Client api = context.unwrapApi(S3Client.class);
 
 				// S3 keys are <folderName>/<fileName>, except sync, which reads from the container
-				// root. B2 below always uses <folderName>/<fileName>.
+				// root. B2 below does the same.
 				String as3fileName = folderName+"/"+fileName;
 				if (isSync) {
 					as3fileName = fileName;
 				}
 				S3Object result = api.getObject(containerNameTemp, as3fileName, new GetOptions());
 				Payload payload = result.getPayload();
-				writeFile(filePath, fileName, payload);
-				isFileDownloaded = true;
+				isFileDownloaded = writeFile(filePath, fileName, payload);
 			} else if (apiMetadata instanceof SwiftApiMetadata) {
 				/* Download File */
 				logger.debug(" downloading  from IBM Softlayer .... " + fileName + IN_CONTAINER
@@ -1238,8 +1240,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				ObjectApi objectApi = swiftApi.getObjectApi("RegionOne", containerNameTemp);
 				SwiftObject result = objectApi.get(fileName, new GetOptions());
 				Payload payload = result.getPayload();
-				writeFile(filePath, fileName, payload);
-				isFileDownloaded = true;
+				isFileDownloaded = writeFile(filePath, fileName, payload);
 			} else if (apiMetadata instanceof AzureBlobApiMetadata) {
 				/* Download File */
 				logger.debug(" downloading  from Azure blob .... " + fileName + IN_CONTAINER
@@ -1252,9 +1253,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 					fileStatusElement.setUploadStatuscode(HttpStatus.SC_INSUFFICIENT_STORAGE);
 					isFileDownloaded=false;
 				}else {
-					isFileDownloaded=true;
 					Payload payload = result.getPayload();
-					writeFile(filePath, fileName, payload);
+					isFileDownloaded = writeFile(filePath, fileName, payload);
 				}
 				
 			} else if (apiMetadata instanceof B2ApiMetadata) {
@@ -1263,10 +1263,12 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 						+ containerNameTemp);
 				B2Api b2Api = context.unwrapApi(B2Api.class);
 				String b2fileName = folderName+"/"+fileName;
+				if (isSync) {
+					b2fileName = fileName;
+				}
 				B2Object downloadFileByName = b2Api.getObjectApi().downloadFileByName(containerNameTemp, b2fileName, new GetOptions());
 				Payload payload = downloadFileByName.payload();	
-				writeFile(filePath, fileName, payload);
-				isFileDownloaded = true;
+				isFileDownloaded = writeFile(filePath, fileName, payload);
 			}
 		} catch (Exception e) {
 			logger.trace("" + e);
@@ -1286,9 +1288,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 
 	/**
 	 * Streams the payload to <filePath>/<fileName> in 1024-byte reads, overwriting any existing
-	 * file. Errors are logged, not rethrown.
+	 * file. Errors are logged, not rethrown, and give false.
 	 */
-	private void writeFile(String filePath, String fileName, Payload payload) {
+	private boolean writeFile(String filePath, String fileName, Payload payload) {
 		try (InputStream inputStream = payload.openStream();
 				FileOutputStream outputStream = new FileOutputStream(new File(filePath + "/" + fileName));) {
 			byte[] bytes = new byte[BUFFER_CHUNK_SIZE];
@@ -1299,9 +1301,11 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			outputStream.close();
 			logger.debug("Done!............. " + filePath + "..File length>>>"
 					+ new File(filePath + "/" + fileName).length());
+			return true;
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error(filePath + " Error  trying to download .... " + e.getMessage());
+			return false;
 		}
 	}
 

@@ -11,9 +11,12 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -114,6 +117,10 @@ class CloudTargetsTest {
 		assertArrayEquals(Files.readAllBytes(chunk.toPath()), download(chunk.getName(), CONTAINER, null, false));
 		assertTrue(clouds.deleteFromCloud(cloud(), CONTAINER, chunk.getName(), USER, false, detail(chunk.getName(), null)).isDeleteStatus());
 		assertNull(download(chunk.getName(), CONTAINER, null, false));
+
+		// a sync chunk is kept at the container's root and read from there
+		assertTrue(clouds.uploadToCloud(cloud(), null, chunk, USER, true, "", null, backupFile(), "pg1").isUploadStatus());
+		assertArrayEquals(Files.readAllBytes(chunk.toPath()), download(chunk.getName(), "Vaultline", null, true));
 	}
 
 	@Test
@@ -143,11 +150,16 @@ class CloudTargetsTest {
 		try {
 			File chunk = chunk("ftp");
 			assertTrue(clouds.uploadToCloud(cloud(), null, chunk, USER, true, "", null, backupFile(), "pg1").isUploadStatus());
+			assertFalse(heldOpen(chunk.getName()), "the chunk sent is still open");
 			assertArrayEquals(Files.readAllBytes(chunk.toPath()), Files.readAllBytes(new File(FtpStandIn.root, "sync-ftp/" + chunk.getName()).toPath()));
 			clouds.deleteFromCloud(cloud(), null, chunk.getName(), USER, true, detail(chunk.getName(), null));
 			assertArrayEquals(Files.readAllBytes(chunk.toPath()), download(chunk.getName(), "Vaultline", null, true));
+			assertFalse(heldOpen(chunk.getName()), "the copy fetched is still open");
+
+			settings(Map.of("ftpPwd", "not-the-password"));
+			assertFalse(clouds.uploadToCloud(cloud(), null, chunk, USER, true, "", null, backupFile(), "pg1").isUploadStatus());
 		} finally {
-			settings(Map.of("syncFtpEnabled", "false", "syncUploadPath", ""));
+			settings(Map.of("syncFtpEnabled", "false", "syncUploadPath", "", "ftpPwd", FtpStandIn.PASSWORD));
 		}
 	}
 
@@ -223,6 +235,19 @@ class CloudTargetsTest {
 	}
 
 	// ---- helpers ----
+
+	/** Whether this JVM holds a file of that name open (its descriptors in /proc). */
+	static boolean heldOpen(String name) throws Exception {
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().contains(name);
+				} catch (Exception gone) {
+					return false;
+				}
+			});
+		}
+	}
 
 	static Document credential(String cloudName, String provider, String identity, String credential, String endpoint,
 			String container) {
