@@ -44,7 +44,8 @@ public class InitiateSettings {
 	/**
 	 * Reads componentName from the classpath file privacygateway.properties, loads that
 	 * component's record and the cloud property element for id 1, and copies the values into
-	 * PCHelperConstant's static settings.
+	 * PCHelperConstant's static settings. A failure is rethrown, so that the context does not
+	 * start without its settings.
 	 */
 	private void initiatePropertiesFromDB() {
 		logger.debug("Inside InitiateSettings1");
@@ -221,6 +222,7 @@ public class InitiateSettings {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("  ********************EXCEPTION while trying to load " + e.getMessage());
+			throw new IllegalStateException("The gateway's settings could not be loaded", e);
 		}
 
 	}
