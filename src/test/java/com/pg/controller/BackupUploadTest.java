@@ -161,6 +161,60 @@ class BackupUploadTest {
 	}
 
 	@Test
+	void aPathEndingInItsSeparatorIsTakenAsItsFolder() throws Exception {
+		Map<String, String> file = smallFile("trailing.txt", "x".getBytes());
+		file.replaceAll((key, value) -> value.replace("file-path: " + PATH + "\r\n", "file-path: " + PATH + "\\\r\n"));
+		assertEquals(200, upload("/upload/files/all", newBatch(null), file));
+		assertEquals(1, versions("trailing.txt"));
+	}
+
+	/** With encryption off the chunks are joined and the file goes up in clear, once. */
+	@Test
+	void withoutEncryptionTheJoinedFileIsPushed() throws Exception {
+		setComponentProperty("encryptionEnabled", "false");
+		setComponentProperty("stopJobsEnabled", "true"); // the test pushes the file itself
+		try {
+			String batch = newBatch(null);
+			byte[][] chunks = { "plain first ".getBytes(), "plain second".getBytes() };
+			assertEquals(200, upload("/upload/files/all", batch, chunkedFile("plain-joined.bin", chunks)));
+			push(batch);
+			try (Stream<Path> files = Files.walk(new File(gateway.dataDir.getParentFile(), "s3").toPath())) {
+				List<Path> stored = files.filter(file -> file.endsWith("plain-joined.bin")).collect(Collectors.toList());
+				assertEquals(1, stored.size());
+				assertEquals("plain first plain second", Files.readString(stored.get(0)));
+			}
+		} finally {
+			setComponentProperty("stopJobsEnabled", "false");
+			setComponentProperty("encryptionEnabled", "true");
+		}
+	}
+
+	/** A chunk an earlier file already stored is recorded for the next file at the place where it is stored. */
+	@Test
+	void aChunkStoredBeforeIsRecordedWhereItIs() throws Exception {
+		Document cloudRecord = db.getCollection("cloud").find(Filters.eq("cloudId", 1)).first();
+		File store = Files.createTempDirectory(gateway.dataDir.toPath(), "local").toFile();
+		db.getCollection("cloud").updateOne(Filters.eq("cloudId", 1), Updates.set("cloudCredentials",
+				List.of(new Document("cloudName", "localStorage").append("provider", "filesystem").append("endPointUrl", store.getPath()))));
+		setComponentProperty("stopJobsEnabled", "true"); // the test pushes the files itself
+		try {
+			byte[] shared = ("shared chunk " + new ObjectId()).getBytes();
+			for (String name : new String[] { "first-of-two.bin", "second-of-two.bin" }) {
+				String batch = newBatch(null);
+				assertEquals(200, upload("/upload/files/all", batch, chunkedFile(name, new byte[][] { shared, name.getBytes() })));
+				push(batch);
+				Document image = db.getCollection("backUpImage").find(Filters.eq("fileName", name)).first();
+				for (Document chunk : image.getList("chunkFiles", Document.class)) {
+					assertEquals("1", chunk.getString("cloudStoragePath"), name + ": " + chunk);
+				}
+			}
+		} finally {
+			setComponentProperty("stopJobsEnabled", "false");
+			db.getCollection("cloud").replaceOne(Filters.eq("cloudId", 1), cloudRecord);
+		}
+	}
+
+	@Test
 	void stoppedOrPausedBatchIsRefused() throws Exception {
 		assertEquals(429, upload("/upload/files/all", newBatch("1207"), smallFile("stopped.txt", "x".getBytes())));
 		assertEquals(428, upload("/upload/files/all", newBatch("1992"), smallFile("paused.txt", "x".getBytes())));
@@ -245,9 +299,21 @@ class BackupUploadTest {
 		return gateway.perform(request).getStatus();
 	}
 
+	/** The push of the batch's queued files, as the push job does it. */
+	private void push(String batch) throws Exception {
+		Cloud cloud = gateway.root.getBean(UtilService.class).getCloud(1);
+		for (FileInfo fileInfo : gateway.root.getBean(MongoTemplate.class).find(Query.query(Criteria.where("batchId").is(batch)), FileInfo.class)) {
+			assertTrue(gateway.root.getBean(UploadService.class).uploadAllFilesToCloud("cloud1", fileInfo, cloud, null));
+		}
+	}
+
 	private void setOverloadLimit(String limit) {
+		setComponentProperty("pgOverloadLimit", limit);
+	}
+
+	private void setComponentProperty(String key, String value) {
 		db.getCollection("components").updateOne(Filters.eq("componentName", "PG1"),
-				Updates.set("componentsProperties.pgOverloadLimit", limit));
+				Updates.set("componentsProperties." + key, value));
 		gateway.root.getBean(InitiateSettings.class).initiateComponentProperty();
 	}
 

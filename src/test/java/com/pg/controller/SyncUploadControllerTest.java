@@ -32,9 +32,11 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
 import com.pg.GatewayContext;
 import com.pg.dao.FileDao;
 import com.pg.domain.FileInfo;
+import com.pg.listener.InitiateSettings;
 import com.pg.service.UtilService;
 import com.pg.sync.service.SyncCloudUploadService;
 
@@ -131,6 +133,47 @@ class SyncUploadControllerTest {
 		assertEquals(200, last.getStatus());
 		assertEquals("-1", last.getHeader("nextChunk"));
 		assertEquals(List.of("chunked-a", "chunked-b"), queued(gateway, "chunked-sync.txt").get("chunkFiles"));
+	}
+
+	/** A chunk that an earlier file already stored is recorded for the next file at the place where it is stored. */
+	@Test
+	void aChunkStoredBeforeIsRecordedWhereItIs() throws Exception {
+		GatewayContext gateway = GatewayContext.get();
+		Document cloudRecord = gateway.db.getCollection("cloud").find(Filters.eq("cloudId", 1)).first();
+		File store = Files.createTempDirectory(gateway.dataDir.toPath(), "local").toFile();
+		gateway.db.getCollection("cloud").updateOne(Filters.eq("cloudId", 1), Updates.set("cloudCredentials",
+				List.of(new Document("cloudName", "localStorage").append("provider", "filesystem").append("endPointUrl", store.getPath()))));
+		setStopJobs("true"); // the test pushes the files itself
+		try {
+			byte[] shared = ("shared sync chunk " + new ObjectId()).getBytes(StandardCharsets.UTF_8);
+			for (String name : new String[] { "first-of-two-sync.bin", "second-of-two-sync.bin" }) {
+				byte[][] chunks = { shared, name.getBytes(StandardCharsets.UTF_8) };
+				String[] chunkNames = { DigestUtils.md5Hex(chunks[0]), DigestUtils.md5Hex(chunks[1]) };
+				Map<String, String> fields = fileFields(USER, name, (new String(shared) + name).getBytes(StandardCharsets.UTF_8));
+				fields.putAll(Map.of("fileChunkNames", String.join(",", chunkNames), "originalFileName", name, "fileCompletePath", "/docs/sync"));
+				for (int i = 0; i < chunks.length; i++) {
+					fields.put("fileName", chunkNames[i]);
+					assertEquals(200, gateway.perform(multipart("/sync/upload/file/chunks/", fields, chunks[i])).getStatus());
+				}
+				String revisionId = queued(gateway, name).get("_id").toString();
+				FileInfo fileInfo = gateway.root.getBean(FileDao.class).getFileFromPG(USER, "cloud1", revisionId, true);
+				assertTrue(gateway.root.getBean("syncCloudUploadService", SyncCloudUploadService.class)
+						.uploadAllSyncFilesToCloud("cloud1", fileInfo, GATEWAY, gateway.root.getBean(UtilService.class).getCloud(1)));
+				Document stored = gateway.db.getCollection("syncFile").find(Filters.eq("_id", new ObjectId(revisionId))).first();
+				for (Document chunk : stored.getList("chunkFiles", Document.class)) {
+					assertEquals("1", chunk.getString("cloudStoragePath"), name + ": " + chunk);
+				}
+			}
+		} finally {
+			setStopJobs("false");
+			gateway.db.getCollection("cloud").replaceOne(Filters.eq("cloudId", 1), cloudRecord);
+		}
+	}
+
+	private static void setStopJobs(String value) throws Exception {
+		GatewayContext.get().db.getCollection("components").updateOne(Filters.eq("componentName", "PG1"),
+				Updates.set("componentsProperties.stopJobsEnabled", value));
+		GatewayContext.get().root.getBean(InitiateSettings.class).initiateComponentProperty();
 	}
 
 	@Test

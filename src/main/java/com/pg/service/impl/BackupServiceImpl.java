@@ -455,7 +455,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePath.endsWith("/")) {
 			parentFilePath = parentFilePath.substring(0, lastIndex);
 			lastIndex = parentFilePath.lastIndexOf('/');
-			fileName = parentFilePath;
+			fileName = parentFilePath.substring(lastIndex + 1);
 		} else {
 			fileName = parentFilePath.substring(lastIndex + 1);
 		}
@@ -502,7 +502,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePath.endsWith("/")) {
 			parentFilePath = parentFilePath.substring(0, lastIndex);
 			lastIndex = parentFilePath.lastIndexOf('/');
-			fileName = parentFilePath;
+			fileName = parentFilePath.substring(lastIndex + 1);
 		} else {
 			fileName = parentFilePath.substring(lastIndex + 1);
 		}

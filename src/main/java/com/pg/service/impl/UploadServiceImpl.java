@@ -629,11 +629,11 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 						ChunkFile chunkFile = new ChunkFile();
 						chunkFile.setFileName(fileName);
 						chunkFile.setMd5(md5);
-						chunkFile.setfSPath(chunkFile.getCloudStoragePath());
+						chunkFile.setfSPath(chunkDetail.getCloudStoragePath());
 						chunkFile.setFileId(fileName);
 						chunkFile.setSize(fileSize1);
 						chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-						chunkFile.setCloudStoragePath(chunkFile.getCloudStoragePath());
+						chunkFile.setCloudStoragePath(chunkDetail.getCloudStoragePath());
 						backupFile.getChunkFiles().add(chunkFile);
 						// mark chunk as file uploaded
 						fileStatusElement.setUploadStatus(true);
@@ -753,7 +753,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			try 
 			{
 				fileStatusElement = checkNThrottleAndUploadChunkFileToCloud(cloudName, userName, fileInfo, gatewayName,
-						backupFile, file.getName(), file, fileSize, cloud, rateLimiter, dedupVal, null, null);
+						backupFile, file.getName(), file, fileSize, cloud, rateLimiter, dedupVal, file.getName(), new HashMap<String, ChunkFile>());
 			}catch(Exception e){
 				logger.trace(""+e);
 				logger.error("...error while uploading....."+e.getMessage());

@@ -275,6 +275,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 
 			} catch (Exception e) {
 				logger.error(" JSON EXEPTION " + e);
+				fileStatusElement.setUploadStatus(false);
 			}
 
 			encryptedFile.delete();
@@ -282,7 +283,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 
 		} else {
 			logger.debug("File not exists so return ");
-			return true;
+			return false;
 		}
 	}
 
@@ -423,11 +424,11 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 					ChunkFile chunkFile = new ChunkFile();
 					chunkFile.setFileName(fileName);
 					chunkFile.setMd5(md5);
-					chunkFile.setfSPath(chunkFile.getCloudStoragePath());
+					chunkFile.setfSPath(chunkDetail.getCloudStoragePath());
 					chunkFile.setFileId(fileName);
 					chunkFile.setSize(file.length());
 					chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-					chunkFile.setCloudStoragePath(chunkFile
+					chunkFile.setCloudStoragePath(chunkDetail
 							.getCloudStoragePath());
 					chunkFile.setProductType("SYNC");
 					backupFile.getChunkFiles().add(chunkFile);
