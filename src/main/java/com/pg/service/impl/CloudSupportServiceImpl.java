@@ -252,7 +252,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				blobExists = true;
 			} else {
 				boolean isContainerCreated = blobStore.createContainerInLocation(location, containerNameTemp);
-				if (isContainerCreated) {
+				// false also when another upload created it meanwhile
+				if (isContainerCreated || blobStore.containerExists(containerNameTemp)) {
 					blobExists = true;
 				}
 			}
