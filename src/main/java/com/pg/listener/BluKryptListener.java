@@ -39,7 +39,6 @@ public class BluKryptListener implements ServletContextListener {
 		logger.debug(".............. Tomact is going to stop after 60 seconds ........" + MemoryStore.get(IS_TOMCAT_RUNNING));
 		try {
 			logger.debug(Thread.currentThread().getName() + ".............start thread sleep.............for 60 seconds .." + System.currentTimeMillis());
-			Thread.currentThread();
 			// Blocks the container's stop for 60 seconds after the flag turns false. If
 			// interrupted, the wait ends early and shutdown carries on.
 			Thread.sleep(TimeUnit.SECONDS.toMillis(60));
