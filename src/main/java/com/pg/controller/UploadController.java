@@ -360,7 +360,6 @@ public class UploadController extends BaseController {
 			multipartStream.readBodyData(restoreFileOutput);
 			restoreFileOutput.flush();
 			restoreFileOutput.close();
-			getFsPath(md5);
 			Base64InputStream stream = new Base64InputStream(
 					new FileInputStream(tempFilePath), false);
 			String indexPath = "";
