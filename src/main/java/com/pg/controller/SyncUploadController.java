@@ -810,14 +810,10 @@ public class SyncUploadController extends BaseController {
     boolean nextPart = multipartStream.skipPreamble();
     logger.debug(" nextpart ...... " + nextPart + "<<<<<<<<<");
     int i = 1;
-    boolean isSyncRecorded = false;
     while (nextPart) {
       String header = multipartStream.readHeaders();
       logger.debug(header + " header:" + i);
       Map<String, String> headerMap = parseHeader(header);
-      if (!isSyncRecorded) {
-        isSyncRecorded = true;
-      }
       httpResponse.setStatus(500);
       upload(headerMap, multipartStream, httpResponse, i);
       nextPart = multipartStream.readBoundary();
