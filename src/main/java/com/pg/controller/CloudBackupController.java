@@ -417,8 +417,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 	}
 
 	private boolean isFullBackupEnabled(Map<String, String> value) {
-		boolean isFullBackupEnabled = true;
-		return isFullBackupEnabled;
+		return true;
 	}
 
 	/**
@@ -526,13 +525,12 @@ public class CloudBackupController extends BaseController implements DisposableB
 	 * the backup entry failed or on any exception, and 200 on success. The stream is always closed
 	 * here.
 	 */
-	private int upload(Map<String, String> headerMap, InputStream dataStream, int uploadCount, List<String> chunkMd5s, Cloud cloud) {
+	private int upload(Map<String, String> headerMap, InputStream inputStream, int uploadCount, List<String> chunkMd5s, Cloud cloud) {
 		String backupId = "";
 		String cloudName = "";
 		
 		String batchId = "";
 		logger.debug("Entering upload!");
-		InputStream inputStream = dataStream;
 		try {
 			String deviceUUID = headerMap.get("deviceUUID");
 			BluKryptElement bluKryptElement = getBluKryptElementValues(headerMap);
@@ -903,8 +901,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 		if(StringUtils.isEmpty(accessToken)){
 			logger.error("....Token not mapped....");
 			tempFilePath.delete();
-			UploadStatus uploadStatus = new UploadStatus((String) fileProperties.get("itemID"), false, -1);
-			return uploadStatus;
+			return new UploadStatus((String) fileProperties.get("itemID"), false, -1);
 		}		
 		
 		logger.debug("....deviceUUID available... "+deviceUUID);
@@ -955,8 +952,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 			if (statusval == 200) {
 				isSuccess = true;
 			}
-			UploadStatus uploadStatus = new UploadStatus((String) fileProperties.get("itemID"), isSuccess, statusval);
-			return uploadStatus;
+			return new UploadStatus((String) fileProperties.get("itemID"), isSuccess, statusval);
 		} catch (Exception e) {			
 			logger.error("Failed to get the file in right path!", e);
 			// On failure here, the caller's original status is returned unchanged.

@@ -505,8 +505,7 @@ public class UploadController extends BaseController {
 		String baseFolder = sdfDate.format(now) + GeneralHelperConstant.CLOUD_PATH_SEPARATOR
 				+ String.valueOf(now.getTime());
 		String fileName = md5;
-		String fsPath = baseFolder + fileName;
-		return fsPath;
+		return baseFolder + fileName;
 	}
 
 	private boolean saveToInterimDbForRebkp(FileInfo fileInfo, Cloud cloud,
