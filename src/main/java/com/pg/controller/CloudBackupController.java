@@ -861,7 +861,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 		parameters.put("dedupifiedBackupId", "false");
 		// Most parameters are fixed values. Only the batch, user, device, path, name, item ids and
 		// isFullBackup come from fileProperties.
-		parameters.put("maxVersions", String.valueOf("10"));
+		parameters.put("maxVersions", "10");
 		parameters.put("is-base-folder", String.valueOf(false));
 		parameters.put("is-folder", String.valueOf(false));
 		parameters.put("is-exists", String.valueOf(true));

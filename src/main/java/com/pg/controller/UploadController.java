@@ -795,7 +795,7 @@ public class UploadController extends BaseController {
 
 			uploadCount++;
 			MemoryStore.delete(UPLOAD_COUNT);
-			MemoryStore.add(UPLOAD_COUNT, Integer.valueOf(uploadCount));
+			MemoryStore.add(UPLOAD_COUNT, uploadCount);
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Inserting Entry For Backup From BK :"
