@@ -471,8 +471,8 @@ public class UploadController extends BaseController {
 
 	public static String getPropertyFileValueZallaviaFolderBasePath(
 			String cloudName) {
-		return ((PCHelperConstant.getPropertyFileValueParacloudMountPoint())
-				+ cloudName + "/f/");
+		return PCHelperConstant.getPropertyFileValueParacloudMountPoint()
+				+ cloudName + "/f/";
 	}
 
 	protected SearchIndex formSearchIndex(int cloudId,
@@ -589,8 +589,8 @@ public class UploadController extends BaseController {
 
 	private String getUploadFilePath(String deviceUUID, String cloudName,
 			String batchId) {
-		String deviceTempPath = (PCHelperConstant
-				.getPropertyFileValueDefaultUploadPath(cloudName)) + deviceUUID;
+		String deviceTempPath = PCHelperConstant
+				.getPropertyFileValueDefaultUploadPath(cloudName) + deviceUUID;
 		if (!org.apache.commons.lang.StringUtils.isEmpty(batchId)) {
 			deviceTempPath = PCHelperConstant
 					.getPropertyFileValueDefaultUploadPath(cloudName)
@@ -901,7 +901,7 @@ public class UploadController extends BaseController {
 					long inactivityPeriod = deviceLastAccessedTime
 							+ PCHelperConstant.getPGOverLoadInactivityPeriod();
 					logger.debug("in activity period>>>>" + inactivityPeriod);
-					if (System.currentTimeMillis() > (inactivityPeriod)) {
+					if (System.currentTimeMillis() > inactivityPeriod) {
 						deviceUUID = deviceUUIDVal.substring(0,
 								deviceUUIDVal.lastIndexOf('-'));
 						logger.debug("before updating inside device uuid>>>>"
@@ -980,7 +980,7 @@ public class UploadController extends BaseController {
 	}
 
 	public static double getSizeinMb(long size) {
-		double m = size / (1024.0);
+		double m = size / 1024.0;
 		DecimalFormat dec = new DecimalFormat("0.00");
 		return Double.parseDouble(dec.format(m));
 	}

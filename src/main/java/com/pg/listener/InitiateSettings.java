@@ -215,7 +215,7 @@ public class InitiateSettings {
 			}
 
 			// Only a non-null job config for this component replaces the current one.
-			if ((jobConfigService.getJobConfigByServerName(1, components.getComponentName())) != null) {
+			if (jobConfigService.getJobConfigByServerName(1, components.getComponentName()) != null) {
 				PCHelperConstant.setJobConfig(jobConfigService.getJobConfigByServerName(1, components.getComponentName()));
 			}
 			logger.debug("Job Thread Limit" + PCHelperConstant.getJobThreadLimit());
