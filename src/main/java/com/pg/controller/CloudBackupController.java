@@ -267,9 +267,9 @@ public class CloudBackupController extends BaseController implements DisposableB
 
 	public static double getSizeinMb(long size) {
 		// The input is in KB. The result is rounded to two decimals, so 1536 KB gives 1.5.
-		double m = size / 1024.0;
+		double sizeInMb = size / 1024.0;
 		DecimalFormat dec = new DecimalFormat("0.00");
-		return Double.parseDouble(dec.format(m));
+		return Double.parseDouble(dec.format(sizeInMb));
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class UploadController extends BaseController {
 			HttpServletResponse httpResponse) {
 		logger.debug("Start multipart file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte[] bryBytes = boundary.getBytes();
+		byte[] boundaryBytes = boundary.getBytes();
 
 		String deviceUUID = "";
 		String batchId = "";
@@ -138,7 +138,7 @@ public class UploadController extends BaseController {
 		long startTimeStamp = System.currentTimeMillis();
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
-			MultipartStream multipartStream = new MultipartStream(in, bryBytes,
+			MultipartStream multipartStream = new MultipartStream(in, boundaryBytes,
 					4096);
 			boolean nextPart = multipartStream.skipPreamble();
 			logger.debug(" nextpart ...... " + nextPart + "<<<<<<<<<");
@@ -980,9 +980,9 @@ public class UploadController extends BaseController {
 	}
 
 	public static double getSizeinMb(long size) {
-		double m = size / 1024.0;
+		double sizeInMb = size / 1024.0;
 		DecimalFormat dec = new DecimalFormat("0.00");
-		return Double.parseDouble(dec.format(m));
+		return Double.parseDouble(dec.format(sizeInMb));
 	}
 
 	private void delTempfolder(File tempFilePath) {
@@ -1204,7 +1204,7 @@ public class UploadController extends BaseController {
 			HttpServletResponse httpResponse) {
 		logger.debug("Start reuploadMultiPartFiles file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte[] bryBytes = boundary.getBytes();
+		byte[] boundaryBytes = boundary.getBytes();
 
 		String batchId = "";
 		InputStream in = null;
@@ -1212,7 +1212,7 @@ public class UploadController extends BaseController {
 		int response = 0;
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
-			MultipartStream multipartStream = new MultipartStream(in, bryBytes,
+			MultipartStream multipartStream = new MultipartStream(in, boundaryBytes,
 					4096);
 			boolean nextPart = multipartStream.skipPreamble();
 
