@@ -1520,7 +1520,7 @@ public class UploadController extends BaseController {
 	}
 
 	@RequestMapping(value = "/cloud/{cloudName}/upload/demoFile", method = RequestMethod.POST)
-	public void uploadBackUpFile1(@PathVariable("cloudName") String cloudName,
+	public void uploadDemoFile(@PathVariable("cloudName") String cloudName,
 			HttpServletRequest request, HttpServletResponse response) {
 		ServletInputStream inputStream = null;
 		logger.debug(".....$$$$$$$$$$........Called new api upload/demoFile");
