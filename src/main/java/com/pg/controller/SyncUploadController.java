@@ -175,7 +175,7 @@ public class SyncUploadController extends BaseController {
           logger.error(UNABLE_TO_GET_BACKUPID_FROM_EBMS);
           httpResponse.setStatus(500);
         } else {
-          httpResponse.setStatus(200);
+          httpResponse.setStatus(HttpServletResponse.SC_OK);
         }
       } else {
         logger.error(UNABLE_TO_GET_BACKUPID_FROM_EBMS);
@@ -336,7 +336,7 @@ public class SyncUploadController extends BaseController {
           logger.error(UNABLE_TO_GET_BACKUPID_FROM_EBMS);
           httpResponse.setStatus(500);
         } else {
-          httpResponse.setStatus(200);
+          httpResponse.setStatus(HttpServletResponse.SC_OK);
         }
       } else {
         httpResponse.setStatus(500);
@@ -407,7 +407,7 @@ public class SyncUploadController extends BaseController {
   public void pingCloud(HttpServletRequest request,
       HttpServletResponse response) {
     logger.debug("Entering Privacy Gateway ping  ");
-    response.setStatus(200);
+    response.setStatus(HttpServletResponse.SC_OK);
   }
 
   /**
@@ -438,7 +438,7 @@ public class SyncUploadController extends BaseController {
       }
       uploadService.deleteBackupFile(userName, cloudName, backupId,
           gatewayName);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
 
     } catch (Exception e) {
       response.setStatus(500);
@@ -960,7 +960,7 @@ public class SyncUploadController extends BaseController {
           logger.error(UNABLE_TO_GET_BACKUPID_FROM_EBMS);
           httpResponse.setStatus(500);
         } else {
-          httpResponse.setStatus(200);
+          httpResponse.setStatus(HttpServletResponse.SC_OK);
         }
       } else {
         logger.error(UNABLE_TO_GET_BACKUPID_FROM_EBMS);
@@ -1219,7 +1219,7 @@ public class SyncUploadController extends BaseController {
             long filesizeInKB = (long) Math.ceil(bluKryptElement.getFileSize() / 1024d);
             utilService.saveSyncOverview(1, filesizeInKB,0L,0L,0L);
             modelAndView.addObject(bluKryptElement);
-            httpResponse.setStatus(200);
+            httpResponse.setStatus(HttpServletResponse.SC_OK);
           }
         }
         httpResponse.setHeader("syncRevisionId", syncRevisionId);
