@@ -315,12 +315,12 @@ public abstract class BaseController {
 		return bluKryptElement;
 	}
 
-	private static String getValue(HttpServletRequest request, String paramValue) {
+	private static String getValue(HttpServletRequest request, String paramName) {
 
-		if (!StringUtils.isEmpty(request.getParameter(paramValue))) {
-			return request.getParameter(paramValue);
+		if (!StringUtils.isEmpty(request.getParameter(paramName))) {
+			return request.getParameter(paramName);
 		} else {
-			return request.getHeader(paramValue);
+			return request.getHeader(paramName);
 		}
 
 	}

@@ -1064,14 +1064,14 @@ public class SyncUploadController extends BaseController {
    * Reads value from request param and header variable
    * 
    * @param request
-   * @param paramValue
+   * @param paramName
    * @return
    */
-  private static String getValue(HttpServletRequest request, String paramValue) {
-    if (!StringUtils.isEmpty(request.getParameter(paramValue))) {
-      return request.getParameter(paramValue);
+  private static String getValue(HttpServletRequest request, String paramName) {
+    if (!StringUtils.isEmpty(request.getParameter(paramName))) {
+      return request.getParameter(paramName);
     }
-    return request.getHeader(paramValue);
+    return request.getHeader(paramName);
   }
   
   // ===============user portal sync upload ===========
