@@ -853,11 +853,11 @@ public class CloudBackupController extends BaseController implements DisposableB
 	 */
 	UploadStatus uploadAsync(UploadStatus status, Map<String, Object> fileProperties) {
 		Cloud cloud = utilService.getCloud(1);
-		String currentUploadIPToUse = PCHelperConstant.getComponentName();
+		String gatewayName = PCHelperConstant.getComponentName();
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		
-		parameters.put("gatewayName", currentUploadIPToUse);
+		parameters.put("gatewayName", gatewayName);
 		parameters.put("dedupifiedBackupId", "false");
 		// Most parameters are fixed values. Only the batch, user, device, path, name, item ids and
 		// isFullBackup come from fileProperties.
@@ -878,7 +878,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 		parameters.put("odItemId", (String) fileProperties.get("itemID"));
 		parameters.put("cloudName", cloud.getCloudName());
 		
-		parameters.put("prevGatewayName", currentUploadIPToUse);
+		parameters.put("prevGatewayName", gatewayName);
 		parameters.put("osType", "Android");
 		parameters.put("restartId", String.valueOf(0));
 		// fileProperties must contain "isFullBackup", or toString() throws a NullPointerException.
@@ -931,7 +931,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 			IOUtils.closeQuietly(inputStream);
 		}
 		
-		List<String> empty = new LinkedList<String>();
+		List<String> chunkMd5s = new LinkedList<String>();
 		try (FileInputStream is = new FileInputStream(tempFilePath);) {
 			try{
 				// If this fails, "fileMD5" is never set and upload() goes on without it.
@@ -945,7 +945,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 
 			logger.debug("Going to launch read");
 			// Upload the downloaded file
-			int statusval = upload(parameters, is, 1, empty, cloud);
+			int statusval = upload(parameters, is, 1, chunkMd5s, cloud);
 			logger.debug("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 
 			boolean isSuccess = false;
