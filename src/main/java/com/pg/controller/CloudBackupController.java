@@ -267,9 +267,9 @@ public class CloudBackupController extends BaseController implements DisposableB
 
 	public static double getSizeinMb(long size) {
 		// The input is in KB. The result is rounded to two decimals, so 1536 KB gives 1.5.
-		double m = size / 1024.0;
+		double sizeInMb = size / 1024.0;
 		DecimalFormat dec = new DecimalFormat("0.00");
-		return Double.parseDouble(dec.format(m));
+		return Double.parseDouble(dec.format(sizeInMb));
 	}
 
 	/**
@@ -417,8 +417,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 	}
 
 	private boolean isFullBackupEnabled(Map<String, String> value) {
-		boolean isFullBackupEnabled = true;
-		return isFullBackupEnabled;
+		return true;
 	}
 
 	/**
@@ -526,13 +525,12 @@ public class CloudBackupController extends BaseController implements DisposableB
 	 * the backup entry failed or on any exception, and 200 on success. The stream is always closed
 	 * here.
 	 */
-	private int upload(Map<String, String> headerMap, InputStream dataStream, int uploadCount, List<String> chunkMd5s, Cloud cloud) {
+	private int upload(Map<String, String> headerMap, InputStream inputStream, int uploadCount, List<String> chunkMd5s, Cloud cloud) {
 		String backupId = "";
 		String cloudName = "";
 		
 		String batchId = "";
 		logger.debug("Entering upload!");
-		InputStream inputStream = dataStream;
 		try {
 			String deviceUUID = headerMap.get("deviceUUID");
 			BluKryptElement bluKryptElement = getBluKryptElementValues(headerMap);
@@ -855,15 +853,15 @@ public class CloudBackupController extends BaseController implements DisposableB
 	 */
 	UploadStatus uploadAsync(UploadStatus status, Map<String, Object> fileProperties) {
 		Cloud cloud = utilService.getCloud(1);
-		String currentUploadIPToUse = PCHelperConstant.getComponentName();
+		String gatewayName = PCHelperConstant.getComponentName();
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		
-		parameters.put("gatewayName", currentUploadIPToUse);
+		parameters.put("gatewayName", gatewayName);
 		parameters.put("dedupifiedBackupId", "false");
 		// Most parameters are fixed values. Only the batch, user, device, path, name, item ids and
 		// isFullBackup come from fileProperties.
-		parameters.put("maxVersions", String.valueOf("10"));
+		parameters.put("maxVersions", "10");
 		parameters.put("is-base-folder", String.valueOf(false));
 		parameters.put("is-folder", String.valueOf(false));
 		parameters.put("is-exists", String.valueOf(true));
@@ -880,7 +878,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 		parameters.put("odItemId", (String) fileProperties.get("itemID"));
 		parameters.put("cloudName", cloud.getCloudName());
 		
-		parameters.put("prevGatewayName", currentUploadIPToUse);
+		parameters.put("prevGatewayName", gatewayName);
 		parameters.put("osType", "Android");
 		parameters.put("restartId", String.valueOf(0));
 		// fileProperties must contain "isFullBackup", or toString() throws a NullPointerException.
@@ -903,8 +901,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 		if(StringUtils.isEmpty(accessToken)){
 			logger.error("....Token not mapped....");
 			tempFilePath.delete();
-			UploadStatus uploadStatus = new UploadStatus((String) fileProperties.get("itemID"), false, -1);
-			return uploadStatus;
+			return new UploadStatus((String) fileProperties.get("itemID"), false, -1);
 		}		
 		
 		logger.debug("....deviceUUID available... "+deviceUUID);
@@ -934,7 +931,7 @@ public class CloudBackupController extends BaseController implements DisposableB
 			IOUtils.closeQuietly(inputStream);
 		}
 		
-		List<String> empty = new LinkedList<String>();
+		List<String> chunkMd5s = new LinkedList<String>();
 		try (FileInputStream is = new FileInputStream(tempFilePath);) {
 			try{
 				// If this fails, "fileMD5" is never set and upload() goes on without it.
@@ -948,15 +945,14 @@ public class CloudBackupController extends BaseController implements DisposableB
 
 			logger.debug("Going to launch read");
 			// Upload the downloaded file
-			int statusval = upload(parameters, is, 1, empty, cloud);
+			int statusval = upload(parameters, is, 1, chunkMd5s, cloud);
 			logger.debug("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 
 			boolean isSuccess = false;
 			if (statusval == 200) {
 				isSuccess = true;
 			}
-			UploadStatus uploadStatus = new UploadStatus((String) fileProperties.get("itemID"), isSuccess, statusval);
-			return uploadStatus;
+			return new UploadStatus((String) fileProperties.get("itemID"), isSuccess, statusval);
 		} catch (Exception e) {			
 			logger.error("Failed to get the file in right path!", e);
 			// On failure here, the caller's original status is returned unchanged.

@@ -128,7 +128,7 @@ public class UploadController extends BaseController {
 			HttpServletResponse httpResponse) {
 		logger.debug("Start multipart file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte[] bryBytes = boundary.getBytes();
+		byte[] boundaryBytes = boundary.getBytes();
 
 		String deviceUUID = "";
 		String batchId = "";
@@ -138,7 +138,7 @@ public class UploadController extends BaseController {
 		long startTimeStamp = System.currentTimeMillis();
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
-			MultipartStream multipartStream = new MultipartStream(in, bryBytes,
+			MultipartStream multipartStream = new MultipartStream(in, boundaryBytes,
 					4096);
 			boolean nextPart = multipartStream.skipPreamble();
 			logger.debug(" nextpart ...... " + nextPart + "<<<<<<<<<");
@@ -360,7 +360,6 @@ public class UploadController extends BaseController {
 			multipartStream.readBodyData(restoreFileOutput);
 			restoreFileOutput.flush();
 			restoreFileOutput.close();
-			getFsPath(md5);
 			Base64InputStream stream = new Base64InputStream(
 					new FileInputStream(tempFilePath), false);
 			String indexPath = "";
@@ -472,8 +471,8 @@ public class UploadController extends BaseController {
 
 	public static String getPropertyFileValueZallaviaFolderBasePath(
 			String cloudName) {
-		return ((PCHelperConstant.getPropertyFileValueParacloudMountPoint())
-				+ cloudName + "/f/");
+		return PCHelperConstant.getPropertyFileValueParacloudMountPoint()
+				+ cloudName + "/f/";
 	}
 
 	protected SearchIndex formSearchIndex(int cloudId,
@@ -506,8 +505,7 @@ public class UploadController extends BaseController {
 		String baseFolder = sdfDate.format(now) + GeneralHelperConstant.CLOUD_PATH_SEPARATOR
 				+ String.valueOf(now.getTime());
 		String fileName = md5;
-		String fsPath = baseFolder + fileName;
-		return fsPath;
+		return baseFolder + fileName;
 	}
 
 	private boolean saveToInterimDbForRebkp(FileInfo fileInfo, Cloud cloud,
@@ -591,8 +589,8 @@ public class UploadController extends BaseController {
 
 	private String getUploadFilePath(String deviceUUID, String cloudName,
 			String batchId) {
-		String deviceTempPath = (PCHelperConstant
-				.getPropertyFileValueDefaultUploadPath(cloudName)) + deviceUUID;
+		String deviceTempPath = PCHelperConstant
+				.getPropertyFileValueDefaultUploadPath(cloudName) + deviceUUID;
 		if (!org.apache.commons.lang.StringUtils.isEmpty(batchId)) {
 			deviceTempPath = PCHelperConstant
 					.getPropertyFileValueDefaultUploadPath(cloudName)
@@ -797,7 +795,7 @@ public class UploadController extends BaseController {
 
 			uploadCount++;
 			MemoryStore.delete(UPLOAD_COUNT);
-			MemoryStore.add(UPLOAD_COUNT, Integer.valueOf(uploadCount));
+			MemoryStore.add(UPLOAD_COUNT, uploadCount);
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Inserting Entry For Backup From BK :"
@@ -903,7 +901,7 @@ public class UploadController extends BaseController {
 					long inactivityPeriod = deviceLastAccessedTime
 							+ PCHelperConstant.getPGOverLoadInactivityPeriod();
 					logger.debug("in activity period>>>>" + inactivityPeriod);
-					if (System.currentTimeMillis() > (inactivityPeriod)) {
+					if (System.currentTimeMillis() > inactivityPeriod) {
 						deviceUUID = deviceUUIDVal.substring(0,
 								deviceUUIDVal.lastIndexOf('-'));
 						logger.debug("before updating inside device uuid>>>>"
@@ -982,9 +980,9 @@ public class UploadController extends BaseController {
 	}
 
 	public static double getSizeinMb(long size) {
-		double m = size / (1024.0);
+		double sizeInMb = size / 1024.0;
 		DecimalFormat dec = new DecimalFormat("0.00");
-		return Double.parseDouble(dec.format(m));
+		return Double.parseDouble(dec.format(sizeInMb));
 	}
 
 	private void delTempfolder(File tempFilePath) {
@@ -1206,7 +1204,7 @@ public class UploadController extends BaseController {
 			HttpServletResponse httpResponse) {
 		logger.debug("Start reuploadMultiPartFiles file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte[] bryBytes = boundary.getBytes();
+		byte[] boundaryBytes = boundary.getBytes();
 
 		String batchId = "";
 		InputStream in = null;
@@ -1214,7 +1212,7 @@ public class UploadController extends BaseController {
 		int response = 0;
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
-			MultipartStream multipartStream = new MultipartStream(in, bryBytes,
+			MultipartStream multipartStream = new MultipartStream(in, boundaryBytes,
 					4096);
 			boolean nextPart = multipartStream.skipPreamble();
 
@@ -1522,7 +1520,7 @@ public class UploadController extends BaseController {
 	}
 
 	@RequestMapping(value = "/cloud/{cloudName}/upload/demoFile", method = RequestMethod.POST)
-	public void uploadBackUpFile1(@PathVariable("cloudName") String cloudName,
+	public void uploadDemoFile(@PathVariable("cloudName") String cloudName,
 			HttpServletRequest request, HttpServletResponse response) {
 		ServletInputStream inputStream = null;
 		logger.debug(".....$$$$$$$$$$........Called new api upload/demoFile");
