@@ -3892,10 +3892,10 @@ public class DownloadServiceImpl implements DownloadService {
 	public File getDecryptedFileForPortal(final String cloudName,
 			final String saltKey, final String deviceUUID,
 			final String fileName, final BufferedInputStream inputStream,
-			final String userName, final String deccryptPath,
+			final String userName, final String decryptPath,
 			final ChunkFile chunkFile, final int cloudId, final ChunkDetail chunkDetail) {
 		return getDecryptedFile(cloudName, saltKey, deviceUUID, fileName,
-				inputStream, userName, deccryptPath, chunkFile, cloudId,chunkDetail);
+				inputStream, userName, decryptPath, chunkFile, cloudId,chunkDetail);
 	}
 
 	/**
