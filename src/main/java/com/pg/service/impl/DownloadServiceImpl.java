@@ -443,11 +443,10 @@ public class DownloadServiceImpl implements DownloadService {
 	 * count, or -1 when nothing matches.
 	 */
 	@Override
-	public long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userNameInput,
+	public long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userName,
 			HttpServletResponse response, int skipValue, long totalCount, long downloadedCount,
 			Map<String, Long> fileVersionMap, boolean isEncodedEnabled, String serverModifiedTime) {
 		
-		String userName=userNameInput;
 		long downloadedCountTemp=downloadedCount;
 		Map<String, Long> fileVersionMapTemp=fileVersionMap;
 		
@@ -1356,11 +1355,10 @@ public class DownloadServiceImpl implements DownloadService {
 	 * after parts have already been written.
 	 */
 	@Override
-	public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String pUserName,
+	public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String userName,
 			HttpServletResponse response, int skipValue, long totalCount, long downloadedCount,
 				Map<String, Long> fileVersionMap,String isImmediateFolderLevel, boolean isEncodedEnabled, String serverModifiedTime) {
 		
-		String userName = pUserName;
 		long downloadedCountTemp = downloadedCount;
 		Map<String, Long> fileVersionMapTemp = fileVersionMap;
 		int cloudId = cloud.getCloudId();
