@@ -2712,8 +2712,8 @@ public class DownloadServiceImpl implements DownloadService {
 	// retries decryption with the salt key of the backup the chunk originally belongs to
 	private File retryWithParentSaltKey(int cloudId, String cloudName, String deviceUUID, 
 										String restorePath, ChunkFile chunkFile, ChunkDetail chunkDetail, 
-										String decryptUserName, BufferedInputStream csis, File decryptedFile1) {
-		File decryptedFile = decryptedFile1;
+										String decryptUserName, BufferedInputStream inputStream, File targetFile) {
+		File decryptedFile = targetFile;
 			String saltKey = "";
 		if(chunkDetail==null) {
 				return null;
@@ -2736,29 +2736,29 @@ public class DownloadServiceImpl implements DownloadService {
 					if(!CollectionUtils.isEmpty(bkpImage.getChunkFiles())) {
 						logger.debug("Backup image is not null>>>>>>" 
 											+ bkpImage.getChunkFiles().size());
-						for (com.zallavia.pcbd.domain.ChunkFile chunkFile2 : bkpImage.getChunkFiles()) {
+						for (com.zallavia.pcbd.domain.ChunkFile imageChunkFile : bkpImage.getChunkFiles()) {
 							
 							// Chunks stored without an md5 get one derived from their file name,
 							// so the comparison below cannot meet a null.
-							if(chunkFile2.getMd5()==null) {
-									chunkFile2.setMd5(getMd5FromFileName(chunkFile2.getFileName()));
+							if(imageChunkFile.getMd5()==null) {
+									imageChunkFile.setMd5(getMd5FromFileName(imageChunkFile.getFileName()));
 							}
 							// The salt key is taken from the upload time of the first chunk whose
 							// md5 matches. If none matches, saltKey is still the empty string when
 							// decryption is attempted.
-							if(chunkFile2.getMd5().equals(chunkDetail.getMd5())) {
+							if(imageChunkFile.getMd5().equals(chunkDetail.getMd5())) {
 									logger.debug("BEFORE ####Salt key for retry to get decrypt file "
 													+ "with parent file salt key############:");
 									saltKey = getEncryptOrDecryptKey(cloudId, 
-														chunkFile2.getUploadedTimeStamp(), "backup");
+														imageChunkFile.getUploadedTimeStamp(), "backup");
 									
 									logger.debug("Salt key for retry to get decrypt file"
 														+ " with parent file salt key############:");
 									break;
 							}
 						}
-					decryptedFile = getDecryptedFile1(cloudName, saltKey, deviceUUID, 
-														chunkFile.getFileName(), csis, decryptUserName, restorePath);
+					decryptedFile = getDecryptedFileWithoutParentKey(cloudName, saltKey, deviceUUID, 
+														chunkFile.getFileName(), inputStream, decryptUserName, restorePath);
 					} else {
 						List<EncryptionKey> encryptionKeysList = new ArrayList<EncryptionKey>();
 						// The full key list is fetched only when the chunk has no upload
@@ -2772,8 +2772,8 @@ public class DownloadServiceImpl implements DownloadService {
 						for (EncryptionKey key : encryptionKeysList) {
 							logger.debug("inside else part salt key is>>>>>>" 
 											+ backupIdOfchunkFile);
-							decryptedFile =  getDecryptedFile1(cloudName, key.getSaltKey(), deviceUUID, 
-													chunkFile.getFileName(), csis, decryptUserName, restorePath);
+							decryptedFile =  getDecryptedFileWithoutParentKey(cloudName, key.getSaltKey(), deviceUUID, 
+													chunkFile.getFileName(), inputStream, decryptUserName, restorePath);
 							if(decryptedFile!=null) {
 								break;
 							}
@@ -2784,8 +2784,8 @@ public class DownloadServiceImpl implements DownloadService {
 				} else {
 				// No backup image was found for the id, so decryption is attempted with saltKey
 				// still unset.
-				decryptedFile = getDecryptedFile1(cloudName, saltKey, deviceUUID, chunkFile.getFileName(), 
-													csis, decryptUserName, restorePath);
+				decryptedFile = getDecryptedFileWithoutParentKey(cloudName, saltKey, deviceUUID, chunkFile.getFileName(), 
+													inputStream, decryptUserName, restorePath);
 				logger.debug("inside getting saltKey is null for id>>>>>>" 
 									+ saltKey);
 				}
@@ -3084,10 +3084,9 @@ public class DownloadServiceImpl implements DownloadService {
 	 * returns null once all three fail, and it deletes any copy left from an earlier run before
 	 * writing.
 	 */
-	private File getDecryptedFile1(String cloudName, String saltKey, String deviceUUID, String fileName,
-			BufferedInputStream inputStreamTemp1, String userName, String restorePath) {
-		BufferedInputStream inputStreamTemp;
-		inputStreamTemp = inputStreamTemp1;
+	private File getDecryptedFileWithoutParentKey(String cloudName, String saltKey, String deviceUUID, String fileName,
+			BufferedInputStream inputStream, String userName, String restorePath) {
+		BufferedInputStream inputStreamTemp = inputStream;
 		File decryptedDir = createDecryptedDirs(restorePath);
 		if (inputStreamTemp == null)
 			return null;
@@ -3262,11 +3261,11 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		List<com.zallavia.pcbd.domain.ChunkFile> backupChunkFileList = firstRevisionChunks.get(firstRevisionBackupId);
 		
-		ChunkFile chunkFile2 = new ChunkFile();
+		ChunkFile pgChunkFile = new ChunkFile();
 		logger.debug("FirstVersion backup Iddd>>" + firstRevisionBackupId);
 		for (com.zallavia.pcbd.domain.ChunkFile chunkFile : backupChunkFileList) {
 			try {
-					BeanUtils.copyProperties(chunkFile, chunkFile2);
+					BeanUtils.copyProperties(chunkFile, pgChunkFile);
 					ChunkDetail chunkDetail= new ChunkDetail();
 					BeanUtils.copyProperties(chunkFile, chunkDetail);
 					// For example, chunk "c1" of revision backup id "abc" is fetched as "c1.abc".
@@ -3274,7 +3273,7 @@ public class DownloadServiceImpl implements DownloadService {
 					logger.debug(" BEFORE DOWNLOADING Chunks file for BruteForce >>>>>> " + fileNameToDownload);
 					logger.debug("File Download from BLOB...........");					
 					inputStream = downloadFileFromCloud(cloud, restorePath, fileNameToDownload,
-							userName.toLowerCase(),cloudName, backupFile.getDeviceUUID(), element, chunkFile2, backupFile,userName.toLowerCase(),
+							userName.toLowerCase(),cloudName, backupFile.getDeviceUUID(), element, pgChunkFile, backupFile,userName.toLowerCase(),
 							userName.toLowerCase(), chunkDetail);
 			} catch (ParacloudBackupException e) {
 				logger.trace("" + e);
@@ -3323,7 +3322,7 @@ public class DownloadServiceImpl implements DownloadService {
 			if (saltKeyTemp == null)
 				throw new ParacloudBackupException("Azure download error while get decrypt key", 400);
 			decryptedFile = getDecryptedFile(cloudName, saltKeyTemp, backupFile.getDeviceUUID(),
-					chunkFile.getFileName(), inputStream, userName, restorePath, chunkFile2, cloudId, null);
+					chunkFile.getFileName(), inputStream, userName, restorePath, pgChunkFile, cloudId, null);
 			// remember the restored chunk file name
 			nameList.add(chunkFile.getFileName());
 		}
