@@ -3235,8 +3235,8 @@ public class DownloadServiceImpl implements DownloadService {
 	 * failure ends with a 507 exception.
 	 */
 	private File bruteForceRestoreFromCloud(Cloud cloud,String cloudName, String userName,
-			BackupFile backupFile, List<String> nameList, String saltKey, String folderPath,
-			String fileName, PciAuthorizationTokenElement element, String restorePath, Device device) {
+			BackupFile backupFile, List<String> nameList, String saltKey, String fileName,
+			String folderPath, PciAuthorizationTokenElement element, String restorePath, Device device) {
 		String saltKeyTemp = saltKey;
 		int cloudId = cloud.getCloudId();
 		File decryptedFile = null;
@@ -3409,10 +3409,10 @@ public class DownloadServiceImpl implements DownloadService {
 		int cloudId = cloud.getCloudId();
 		logger.debug("GET THE PARENT FILE AND RESTORE");
 		File decryptedFile = null;
-		BackUpImage list = backUpImageDao.getBackupFileForID(cloudId, backupFileTemp.getBackupId(), userName, device);
-		if (list != null){
-			logger.debug("GET THE PARENT FILE AND RESTORE BACKUP IMAGE NOT NULL>>"+ list.getId());
-			backupFileTemp = getBackupFileFromDB(cloudName, userName, list.getId().toString());
+		BackUpImage bkpImage = backUpImageDao.getBackupFileForID(cloudId, backupFileTemp.getBackupId(), userName, device);
+		if (bkpImage != null){
+			logger.debug("GET THE PARENT FILE AND RESTORE BACKUP IMAGE NOT NULL>>"+ bkpImage.getId());
+			backupFileTemp = getBackupFileFromDB(cloudName, userName, bkpImage.getId().toString());
 			if (backupFileTemp == null)
 				throw new ParacloudBackupException("Azure download error", 507);
 			BufferedInputStream inputStream = null;
