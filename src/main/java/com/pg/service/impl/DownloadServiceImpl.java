@@ -3167,11 +3167,11 @@ public class DownloadServiceImpl implements DownloadService {
 			InputStream fif = new BufferedInputStream(fis);
 			logger.debug("Backup File is compressed>> " + backupFile.isCompressed());
 			byte[] b = new byte[4096];
-			int buff;
+			int bytesRead;
 			// Writes in 4096-byte blocks and flushes after each one, so the client receives data
 			// while the file is still being read.
-			while ((buff = fif.read(b)) != -1) {
-				response.getOutputStream().write(b, 0, buff);
+			while ((bytesRead = fif.read(b)) != -1) {
+				response.getOutputStream().write(b, 0, bytesRead);
 				response.getOutputStream().flush();
 			}
 
@@ -3201,9 +3201,9 @@ public class DownloadServiceImpl implements DownloadService {
 		logger.debug("Sending file " + fileName);
 		logger.debug("Backup File is compressed>> " + fileInfo.isCompressed());
 		byte[] b = new byte[4096];
-		int buff;
-		while ((buff = fifTemp.read(b)) != -1) {
-			response.getOutputStream().write(b, 0, buff);
+		int bytesRead;
+		while ((bytesRead = fifTemp.read(b)) != -1) {
+			response.getOutputStream().write(b, 0, bytesRead);
 			response.getOutputStream().flush();
 		}
 
@@ -3767,11 +3767,11 @@ public class DownloadServiceImpl implements DownloadService {
            if(fileInfo.isCompressed())
         	   fif=new GZIPInputStream(fif);
            		
-           int buff; 
+           int bytesRead; 
            final byte b[] =new byte[4096];
            // Copies in 4096-byte blocks, writing only the count actually read.
-           while ((buff = fif.read(b)) != -1) {
-        	   response.getOutputStream().write(b, 0, buff);
+           while ((bytesRead = fif.read(b)) != -1) {
+        	   response.getOutputStream().write(b, 0, bytesRead);
            }
            fif.close();
            response.getOutputStream().flush();
@@ -4322,9 +4322,9 @@ public class DownloadServiceImpl implements DownloadService {
                             fif = new GZIPInputStream(copyFileInput);
                         }
                         byte[] b = new byte[4096];
-                        int buff;
-                        while ((buff = fif.read(b)) != -1) {
-                            bos.write(b, 0, buff);
+                        int bytesRead;
+                        while ((bytesRead = fif.read(b)) != -1) {
+                            bos.write(b, 0, bytesRead);
                         }
                         fif.close();
                     } catch (IOException copyError) {
