@@ -3197,17 +3197,16 @@ public class DownloadServiceImpl implements DownloadService {
 	 */
 	private void writeDataToStreamForPg(FileInfo fileInfo, HttpServletResponse response,
 			InputStream fif, String fileName) throws IOException {
-		InputStream fifTemp = fif;
 		logger.debug("Sending file " + fileName);
 		logger.debug("Backup File is compressed>> " + fileInfo.isCompressed());
 		byte[] b = new byte[4096];
 		int bytesRead;
-		while ((bytesRead = fifTemp.read(b)) != -1) {
+		while ((bytesRead = fif.read(b)) != -1) {
 			response.getOutputStream().write(b, 0, bytesRead);
 			response.getOutputStream().flush();
 		}
 
-		fifTemp.close();
+		fif.close();
 		logger.debug("Finished file " + fileName);
 	}
 
@@ -3511,9 +3510,8 @@ public class DownloadServiceImpl implements DownloadService {
 		ChunkFile pgChunkFile = new ChunkFile();
 		BeanUtils.copyProperties(chunkFile, pgChunkFile);
 		FileStatusElement fileStatusElement = new FileStatusElement();
-		BufferedInputStream inputStream = cloudSupportService
+		return cloudSupportService
 				.downloadFile(cloud, restorePathDir, fileNameToDownload, userName, deviceUUID, containerName, pgChunkFile,false,backupFile,fileStatusElement,folderName,chunkDetail);
-		return inputStream;
 	}
 	
 	/**
@@ -4255,8 +4253,7 @@ public class DownloadServiceImpl implements DownloadService {
                         }
                         logger.debug("CLOUD CHUNK NAME>>>>>>>>>" + chunkDetail.getCloudChunkName());
                         String backupId = backupFile.getId();
-                        String containerName = null;
-                        containerName = chunkDetail.getContainerName();
+                        String containerName = chunkDetail.getContainerName();
                         StringBuilder fileNameToDownload = new StringBuilder();
                         fileNameToDownload.append(chunkDetail.getCloudChunkName());
                         int occurance = StringUtils.countMatches(fileNameToDownload.toString(), ".");
