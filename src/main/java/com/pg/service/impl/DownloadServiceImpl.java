@@ -3539,7 +3539,6 @@ public class DownloadServiceImpl implements DownloadService {
 	              pgChunkFiles.add(pgChunk);
 	       }
 	       backupFile.setUploadedTimestamp(backUpImage.getLastClientModifiedTime());
-	       backupFile.setChunkFiles(new ArrayList<ChunkFile>());
 	       backupFile.setChunkFiles(pgChunkFiles);
 	       return backupFile;
 	       }
