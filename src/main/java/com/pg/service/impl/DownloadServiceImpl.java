@@ -942,7 +942,7 @@ public class DownloadServiceImpl implements DownloadService {
 						long t1 = c2.getUploadedTimestamp();
 						long t2 = c1.getUploadedTimestamp();
 
-						// descending order
+						// ascending order (oldest first)
 						if (t2 > t1)
 							return 1;
 						if (t1 > t2)
