@@ -443,11 +443,10 @@ public class DownloadServiceImpl implements DownloadService {
 	 * count, or -1 when nothing matches.
 	 */
 	@Override
-	public long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userNameInput,
+	public long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userName,
 			HttpServletResponse response, int skipValue, long totalCount, long downloadedCount,
 			Map<String, Long> fileVersionMap, boolean isEncodedEnabled, String serverModifiedTime) {
 		
-		String userName=userNameInput;
 		long downloadedCountTemp=downloadedCount;
 		Map<String, Long> fileVersionMapTemp=fileVersionMap;
 		
@@ -943,7 +942,7 @@ public class DownloadServiceImpl implements DownloadService {
 						long t1 = c2.getUploadedTimestamp();
 						long t2 = c1.getUploadedTimestamp();
 
-						// descending order
+						// ascending order (oldest first)
 						if (t2 > t1)
 							return 1;
 						if (t1 > t2)
@@ -1356,11 +1355,10 @@ public class DownloadServiceImpl implements DownloadService {
 	 * after parts have already been written.
 	 */
 	@Override
-	public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String pUserName,
+	public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String userName,
 			HttpServletResponse response, int skipValue, long totalCount, long downloadedCount,
 				Map<String, Long> fileVersionMap,String isImmediateFolderLevel, boolean isEncodedEnabled, String serverModifiedTime) {
 		
-		String userName = pUserName;
 		long downloadedCountTemp = downloadedCount;
 		Map<String, Long> fileVersionMapTemp = fileVersionMap;
 		int cloudId = cloud.getCloudId();
@@ -2714,8 +2712,8 @@ public class DownloadServiceImpl implements DownloadService {
 	// retries decryption with the salt key of the backup the chunk originally belongs to
 	private File retryWithParentSaltKey(int cloudId, String cloudName, String deviceUUID, 
 										String restorePath, ChunkFile chunkFile, ChunkDetail chunkDetail, 
-										String decryptUserName, BufferedInputStream csis, File decryptedFile1) {
-		File decryptedFile = decryptedFile1;
+										String decryptUserName, BufferedInputStream inputStream, File targetFile) {
+		File decryptedFile = targetFile;
 			String saltKey = "";
 		if(chunkDetail==null) {
 				return null;
@@ -2738,29 +2736,29 @@ public class DownloadServiceImpl implements DownloadService {
 					if(!CollectionUtils.isEmpty(bkpImage.getChunkFiles())) {
 						logger.debug("Backup image is not null>>>>>>" 
 											+ bkpImage.getChunkFiles().size());
-						for (com.zallavia.pcbd.domain.ChunkFile chunkFile2 : bkpImage.getChunkFiles()) {
+						for (com.zallavia.pcbd.domain.ChunkFile imageChunkFile : bkpImage.getChunkFiles()) {
 							
 							// Chunks stored without an md5 get one derived from their file name,
 							// so the comparison below cannot meet a null.
-							if(chunkFile2.getMd5()==null) {
-									chunkFile2.setMd5(getMd5FromFileName(chunkFile2.getFileName()));
+							if(imageChunkFile.getMd5()==null) {
+									imageChunkFile.setMd5(getMd5FromFileName(imageChunkFile.getFileName()));
 							}
 							// The salt key is taken from the upload time of the first chunk whose
 							// md5 matches. If none matches, saltKey is still the empty string when
 							// decryption is attempted.
-							if(chunkFile2.getMd5().equals(chunkDetail.getMd5())) {
+							if(imageChunkFile.getMd5().equals(chunkDetail.getMd5())) {
 									logger.debug("BEFORE ####Salt key for retry to get decrypt file "
 													+ "with parent file salt key############:");
 									saltKey = getEncryptOrDecryptKey(cloudId, 
-														chunkFile2.getUploadedTimeStamp(), "backup");
+														imageChunkFile.getUploadedTimeStamp(), "backup");
 									
 									logger.debug("Salt key for retry to get decrypt file"
 														+ " with parent file salt key############:");
 									break;
 							}
 						}
-					decryptedFile = getDecryptedFile1(cloudName, saltKey, deviceUUID, 
-														chunkFile.getFileName(), csis, decryptUserName, restorePath);
+					decryptedFile = getDecryptedFileWithoutParentKey(cloudName, saltKey, deviceUUID, 
+														chunkFile.getFileName(), inputStream, decryptUserName, restorePath);
 					} else {
 						List<EncryptionKey> encryptionKeysList = new ArrayList<EncryptionKey>();
 						// The full key list is fetched only when the chunk has no upload
@@ -2774,8 +2772,8 @@ public class DownloadServiceImpl implements DownloadService {
 						for (EncryptionKey key : encryptionKeysList) {
 							logger.debug("inside else part salt key is>>>>>>" 
 											+ backupIdOfchunkFile);
-							decryptedFile =  getDecryptedFile1(cloudName, key.getSaltKey(), deviceUUID, 
-													chunkFile.getFileName(), csis, decryptUserName, restorePath);
+							decryptedFile =  getDecryptedFileWithoutParentKey(cloudName, key.getSaltKey(), deviceUUID, 
+													chunkFile.getFileName(), inputStream, decryptUserName, restorePath);
 							if(decryptedFile!=null) {
 								break;
 							}
@@ -2786,8 +2784,8 @@ public class DownloadServiceImpl implements DownloadService {
 				} else {
 				// No backup image was found for the id, so decryption is attempted with saltKey
 				// still unset.
-				decryptedFile = getDecryptedFile1(cloudName, saltKey, deviceUUID, chunkFile.getFileName(), 
-													csis, decryptUserName, restorePath);
+				decryptedFile = getDecryptedFileWithoutParentKey(cloudName, saltKey, deviceUUID, chunkFile.getFileName(), 
+													inputStream, decryptUserName, restorePath);
 				logger.debug("inside getting saltKey is null for id>>>>>>" 
 									+ saltKey);
 				}
@@ -3086,10 +3084,9 @@ public class DownloadServiceImpl implements DownloadService {
 	 * returns null once all three fail, and it deletes any copy left from an earlier run before
 	 * writing.
 	 */
-	private File getDecryptedFile1(String cloudName, String saltKey, String deviceUUID, String fileName,
-			BufferedInputStream inputStreamTemp1, String userName, String restorePath) {
-		BufferedInputStream inputStreamTemp;
-		inputStreamTemp = inputStreamTemp1;
+	private File getDecryptedFileWithoutParentKey(String cloudName, String saltKey, String deviceUUID, String fileName,
+			BufferedInputStream inputStream, String userName, String restorePath) {
+		BufferedInputStream inputStreamTemp = inputStream;
 		File decryptedDir = createDecryptedDirs(restorePath);
 		if (inputStreamTemp == null)
 			return null;
@@ -3170,11 +3167,11 @@ public class DownloadServiceImpl implements DownloadService {
 			InputStream fif = new BufferedInputStream(fis);
 			logger.debug("Backup File is compressed>> " + backupFile.isCompressed());
 			byte[] b = new byte[4096];
-			int buff;
+			int bytesRead;
 			// Writes in 4096-byte blocks and flushes after each one, so the client receives data
 			// while the file is still being read.
-			while ((buff = fif.read(b)) != -1) {
-				response.getOutputStream().write(b, 0, buff);
+			while ((bytesRead = fif.read(b)) != -1) {
+				response.getOutputStream().write(b, 0, bytesRead);
 				response.getOutputStream().flush();
 			}
 
@@ -3200,17 +3197,16 @@ public class DownloadServiceImpl implements DownloadService {
 	 */
 	private void writeDataToStreamForPg(FileInfo fileInfo, HttpServletResponse response,
 			InputStream fif, String fileName) throws IOException {
-		InputStream fifTemp = fif;
 		logger.debug("Sending file " + fileName);
 		logger.debug("Backup File is compressed>> " + fileInfo.isCompressed());
 		byte[] b = new byte[4096];
-		int buff;
-		while ((buff = fifTemp.read(b)) != -1) {
-			response.getOutputStream().write(b, 0, buff);
+		int bytesRead;
+		while ((bytesRead = fif.read(b)) != -1) {
+			response.getOutputStream().write(b, 0, bytesRead);
 			response.getOutputStream().flush();
 		}
 
-		fifTemp.close();
+		fif.close();
 		logger.debug("Finished file " + fileName);
 	}
 
@@ -3238,8 +3234,8 @@ public class DownloadServiceImpl implements DownloadService {
 	 * failure ends with a 507 exception.
 	 */
 	private File bruteForceRestoreFromCloud(Cloud cloud,String cloudName, String userName,
-			BackupFile backupFile, List<String> nameList, String saltKey, String folderPath,
-			String fileName, PciAuthorizationTokenElement element, String restorePath, Device device) {
+			BackupFile backupFile, List<String> nameList, String saltKey, String fileName,
+			String folderPath, PciAuthorizationTokenElement element, String restorePath, Device device) {
 		String saltKeyTemp = saltKey;
 		int cloudId = cloud.getCloudId();
 		File decryptedFile = null;
@@ -3264,11 +3260,11 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		List<com.zallavia.pcbd.domain.ChunkFile> backupChunkFileList = firstRevisionChunks.get(firstRevisionBackupId);
 		
-		ChunkFile chunkFile2 = new ChunkFile();
+		ChunkFile pgChunkFile = new ChunkFile();
 		logger.debug("FirstVersion backup Iddd>>" + firstRevisionBackupId);
 		for (com.zallavia.pcbd.domain.ChunkFile chunkFile : backupChunkFileList) {
 			try {
-					BeanUtils.copyProperties(chunkFile, chunkFile2);
+					BeanUtils.copyProperties(chunkFile, pgChunkFile);
 					ChunkDetail chunkDetail= new ChunkDetail();
 					BeanUtils.copyProperties(chunkFile, chunkDetail);
 					// For example, chunk "c1" of revision backup id "abc" is fetched as "c1.abc".
@@ -3276,7 +3272,7 @@ public class DownloadServiceImpl implements DownloadService {
 					logger.debug(" BEFORE DOWNLOADING Chunks file for BruteForce >>>>>> " + fileNameToDownload);
 					logger.debug("File Download from BLOB...........");					
 					inputStream = downloadFileFromCloud(cloud, restorePath, fileNameToDownload,
-							userName.toLowerCase(),cloudName, backupFile.getDeviceUUID(), element, chunkFile2, backupFile,userName.toLowerCase(),
+							userName.toLowerCase(),cloudName, backupFile.getDeviceUUID(), element, pgChunkFile, backupFile,userName.toLowerCase(),
 							userName.toLowerCase(), chunkDetail);
 			} catch (ParacloudBackupException e) {
 				logger.trace("" + e);
@@ -3325,7 +3321,7 @@ public class DownloadServiceImpl implements DownloadService {
 			if (saltKeyTemp == null)
 				throw new ParacloudBackupException("Azure download error while get decrypt key", 400);
 			decryptedFile = getDecryptedFile(cloudName, saltKeyTemp, backupFile.getDeviceUUID(),
-					chunkFile.getFileName(), inputStream, userName, restorePath, chunkFile2, cloudId, null);
+					chunkFile.getFileName(), inputStream, userName, restorePath, pgChunkFile, cloudId, null);
 			// remember the restored chunk file name
 			nameList.add(chunkFile.getFileName());
 		}
@@ -3412,10 +3408,10 @@ public class DownloadServiceImpl implements DownloadService {
 		int cloudId = cloud.getCloudId();
 		logger.debug("GET THE PARENT FILE AND RESTORE");
 		File decryptedFile = null;
-		BackUpImage list = backUpImageDao.getBackupFileForID(cloudId, backupFileTemp.getBackupId(), userName, device);
-		if (list != null){
-			logger.debug("GET THE PARENT FILE AND RESTORE BACKUP IMAGE NOT NULL>>"+ list.getId());
-			backupFileTemp = getBackupFileFromDB(cloudName, userName, list.getId().toString());
+		BackUpImage bkpImage = backUpImageDao.getBackupFileForID(cloudId, backupFileTemp.getBackupId(), userName, device);
+		if (bkpImage != null){
+			logger.debug("GET THE PARENT FILE AND RESTORE BACKUP IMAGE NOT NULL>>"+ bkpImage.getId());
+			backupFileTemp = getBackupFileFromDB(cloudName, userName, bkpImage.getId().toString());
 			if (backupFileTemp == null)
 				throw new ParacloudBackupException("Azure download error", 507);
 			BufferedInputStream inputStream = null;
@@ -3514,9 +3510,8 @@ public class DownloadServiceImpl implements DownloadService {
 		ChunkFile pgChunkFile = new ChunkFile();
 		BeanUtils.copyProperties(chunkFile, pgChunkFile);
 		FileStatusElement fileStatusElement = new FileStatusElement();
-		BufferedInputStream inputStream = cloudSupportService
+		return cloudSupportService
 				.downloadFile(cloud, restorePathDir, fileNameToDownload, userName, deviceUUID, containerName, pgChunkFile,false,backupFile,fileStatusElement,folderName,chunkDetail);
-		return inputStream;
 	}
 	
 	/**
@@ -3544,7 +3539,6 @@ public class DownloadServiceImpl implements DownloadService {
 	              pgChunkFiles.add(pgChunk);
 	       }
 	       backupFile.setUploadedTimestamp(backUpImage.getLastClientModifiedTime());
-	       backupFile.setChunkFiles(new ArrayList<ChunkFile>());
 	       backupFile.setChunkFiles(pgChunkFiles);
 	       return backupFile;
 	       }
@@ -3770,11 +3764,11 @@ public class DownloadServiceImpl implements DownloadService {
            if(fileInfo.isCompressed())
         	   fif=new GZIPInputStream(fif);
            		
-           int buff; 
+           int bytesRead; 
            final byte b[] =new byte[4096];
            // Copies in 4096-byte blocks, writing only the count actually read.
-           while ((buff = fif.read(b)) != -1) {
-        	   response.getOutputStream().write(b, 0, buff);
+           while ((bytesRead = fif.read(b)) != -1) {
+        	   response.getOutputStream().write(b, 0, bytesRead);
            }
            fif.close();
            response.getOutputStream().flush();
@@ -3892,10 +3886,10 @@ public class DownloadServiceImpl implements DownloadService {
 	public File getDecryptedFileForPortal(final String cloudName,
 			final String saltKey, final String deviceUUID,
 			final String fileName, final BufferedInputStream inputStream,
-			final String userName, final String deccryptPath,
+			final String userName, final String decryptPath,
 			final ChunkFile chunkFile, final int cloudId, final ChunkDetail chunkDetail) {
 		return getDecryptedFile(cloudName, saltKey, deviceUUID, fileName,
-				inputStream, userName, deccryptPath, chunkFile, cloudId,chunkDetail);
+				inputStream, userName, decryptPath, chunkFile, cloudId,chunkDetail);
 	}
 
 	/**
@@ -4258,8 +4252,7 @@ public class DownloadServiceImpl implements DownloadService {
                         }
                         logger.debug("CLOUD CHUNK NAME>>>>>>>>>" + chunkDetail.getCloudChunkName());
                         String backupId = backupFile.getId();
-                        String containerName = null;
-                        containerName = chunkDetail.getContainerName();
+                        String containerName = chunkDetail.getContainerName();
                         StringBuilder fileNameToDownload = new StringBuilder();
                         fileNameToDownload.append(chunkDetail.getCloudChunkName());
                         int occurance = StringUtils.countMatches(fileNameToDownload.toString(), ".");
@@ -4325,9 +4318,9 @@ public class DownloadServiceImpl implements DownloadService {
                             fif = new GZIPInputStream(copyFileInput);
                         }
                         byte[] b = new byte[4096];
-                        int buff;
-                        while ((buff = fif.read(b)) != -1) {
-                            bos.write(b, 0, buff);
+                        int bytesRead;
+                        while ((bytesRead = fif.read(b)) != -1) {
+                            bos.write(b, 0, bytesRead);
                         }
                         fif.close();
                     } catch (IOException copyError) {
