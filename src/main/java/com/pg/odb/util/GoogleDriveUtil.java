@@ -230,7 +230,7 @@ public class GoogleDriveUtil {
 			previousFolder = folderNameList.get(folderDepthSize - 2);
 			if (lastFolder <= 900) {
 				if (countTemp < MAX_FILE_COUNT) {
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 					logger.debug("else count < MAX_FILE_COUNT ........... " + cloudStoragePath);
 				} else {
 					// The last folder goes 1 to 900. When 900 is full, the previous folder is
@@ -239,7 +239,7 @@ public class GoogleDriveUtil {
 						countTemp = 0;
 						folderNameList.set(folderDepthSize - 1, lastFolder + 1);
 						lastFolder++;
-						cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+						cloudStoragePath = previousFolder + "/" + lastFolder;
 						logger.debug("else count >= MAX_FILE_COUNT ........... " + cloudStoragePath);
 					} else if (lastFolder >= 900) {
 						countTemp = 0;

@@ -1394,12 +1394,12 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			int previousFolder = folderNameList.get(folderDepthSize - 2);
 			if (lastFolder <= 900) {
 				if (countTemp < maxFileCount) {
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 				} else if (lastFolder < 900) {
 					countTemp = 0;
 					folderNameList.set(folderDepthSize - 1, lastFolder + 1);
 					lastFolder++;
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 				} else if (lastFolder >= 900) {
 					countTemp = 0;
 					folderNameList.set(folderDepthSize - 1, 1);

@@ -263,7 +263,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 		  String accessToken = "";
 		  try {
 			  // The client id, secret and refresh token go out as the form-encoded POST body.
-			  String output = (String) ((WebResource.Builder) webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml")).post(String.class, queryParams);
+			  String output = webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml").post(String.class, queryParams);
 			  JSONObject json = new JSONObject(output);
 			  // If the endpoint refuses the refresh (e.g. a revoked refresh token) or its answer has
 			  // no access_token or is not JSON, null is returned and the element keeps its token.

@@ -502,7 +502,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 		if(!StringUtils.isEmpty(deviceUUID)){
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
 			// Needs at least eight bytes in the string, else ByteBuffer throws.
-			Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			Long l = ByteBuffer.wrap(md5Val.getBytes()).getLong();
 			convertedString = Long.toString(l, 36);
 		}
 		return convertedString;

@@ -199,7 +199,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			// Reads the first 8 bytes of the digest string as a big-endian long. The string must
 			// be at least 8 bytes long. A long in base 36 is at most 13 characters; if the first
 			// byte has its high bit set the value is negative and the text starts with "-".
-			Long folderLong = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			Long folderLong = ByteBuffer.wrap(md5Val.getBytes()).getLong();
 			convertedString = Long.toString(folderLong, 36);
 		}
 		return convertedString;
@@ -928,7 +928,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			// constructor or parseInt throws, and the catch returns 0.
 			String itemCount = jsonObject.optString("d");
 			if (itemCount != null) {
-				jsonObject = new JSONObject(new String(itemCount));
+				jsonObject = new JSONObject(itemCount);
 				itemCount = jsonObject.optString("ItemCount");
 				count = Integer.parseInt(itemCount);
 			}
@@ -1320,16 +1320,16 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				JSONObject jsonObject = new JSONObject(json);
 				String itemCount = jsonObject.optString("d");
 				if (itemCount != null) {
-					jsonObject = new JSONObject(new String(itemCount));
+					jsonObject = new JSONObject(itemCount);
 					String folders = jsonObject.optString("Folders");
 					if (StringUtils.isNotEmpty(folders)) {
-						String reslut = new JSONObject(new String(folders)).get("results").toString();
-						JSONArray jsonArray = new JSONArray(new String(reslut));
+						String reslut = new JSONObject(folders).get("results").toString();
+						JSONArray jsonArray = new JSONArray(reslut);
 						for (Object jsonObj : jsonArray) {
 							JSONObject folderJson = (JSONObject) jsonObj;
 							JSONObject files = folderJson.getJSONObject("Files");
 							JSONObject __deferred = files.getJSONObject("__deferred");
-							String folderName = __deferred.getString("uri").toString();
+							String folderName = __deferred.getString("uri");
 							if (!foldersMap.containsKey(folderName)) {
 								foldersMap.put(folderName, folderJson.getLong("ItemCount"));
 								logger.debug(

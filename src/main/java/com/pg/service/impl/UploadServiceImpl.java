@@ -1289,7 +1289,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			DeviceBackupJob dbj = utilDao.getDeviceBackupJob(1, fileInfo.getDeviceUUID(), jobObjId);
 			dbj.setBackupSizeOnCloudInBytes(dbj.getBackupSizeOnCloudInBytes()
 					+ fileSize);
-			utilDao.registerJob(dbj, (int) 1);
+			utilDao.registerJob(dbj, 1);
 			logger.debug("updateCloudStorageConsumed > fileSize > dbj.getBackupSizeOnCloudInKB() > UPDATED > "+dbj.getBackupSizeOnCloudInBytes());
 		}
 	}
@@ -1422,7 +1422,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	@Override
 	public StringBuilder checkOdbFolders(Cloud cloud, StringBuilder result) throws ClientProtocolException, IOException {
 		
-		List<User> usersList = utilDao.getAllUsers((int)cloud.getCloudId(), cloud.getCloudName());
+		List<User> usersList = utilDao.getAllUsers(cloud.getCloudId(), cloud.getCloudName());
 		for(User user : usersList)
 		{
 			if(user != null)
