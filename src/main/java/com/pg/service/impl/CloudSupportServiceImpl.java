@@ -275,7 +275,6 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		// Lower-casing runs before the empty check, so a null name throws here and only "" comes
 		// back unchanged.
 		containerNameTemp = containerNameTemp.toLowerCase();
-		StringBuilder sb = new StringBuilder();
 		if (!StringUtils.isEmpty(containerNameTemp)) {
 			// Names under three characters get a suffix, so "ab" becomes "ab-vaultline".
 			if (containerNameTemp.length() < 3) {
@@ -295,8 +294,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				containerNameTemp = containerNameTemp.replace("@", "-64");
 				containerNameTemp = containerNameTemp.replace("_", "-95");
 			}
-			sb.append(containerNameTemp);
-			return sb.toString();
+			return containerNameTemp;
 		}
 		return containerNameTemp;
 	}
@@ -905,10 +903,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	private InputStream convertFileToInputStream(String downloadFileName) {
 		InputStream is = null;
 		logger.debug("inside converting to file stream!!!!!!!!!!!!!!!!!1");
-		FileInputStream fis;
 		try {
-			fis = new FileInputStream(downloadFileName);
-			is = fis;
+			is = new FileInputStream(downloadFileName);
 		} catch (FileNotFoundException e) {
 			logger.trace("" + e);
 			logger.error("File does not exist in path ..... " + downloadFileName + e.getMessage());
@@ -1500,7 +1496,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String cloudName = "";
 		User user = null;
 		try {
-			if (!StringUtils.isEmpty(isSync) && isSync) {
+			if (isSync) {
 				containerNameTemp = DEFAULT_CONTAINER.toLowerCase();
 			}
 			List<CloudCredentials> cloudCredentialsList = cloud.getCloudCredentials();
@@ -1580,9 +1576,6 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			if (isGDEnabled) {
 				return deleteChunkFromGD(cloud, chunkDetail, userNameTemp, fileElement, user, licenseDetails,
 						isODBEnabled);
-			}
-
-			if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
 			}
 
 		} catch (Exception e) {

@@ -98,8 +98,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 				.setTransport(httpTransport)
 				.setClientSecrets(clientId, clientSecret).build();
 	    credential.setAccessToken(accessToken);
-		Drive drive =  new Drive.Builder(httpTransport, jsonFactory, credential).setRootUrl(PCHelperConstant.getGoogleDriveRootUrl()).build();
-		return drive;
+		return new Drive.Builder(httpTransport, jsonFactory, credential).setRootUrl(PCHelperConstant.getGoogleDriveRootUrl()).build();
 	  }
 	
 	@Override

@@ -128,7 +128,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 	{
 		String fileNameTemp = fileName;
 		PciAuthorizationTokenElement authorizationTokenElementTemp = authorizationTokenElement;
-		String pbFolderName = office365Dao.getOdbFolderName(1);;
+		String pbFolderName = office365Dao.getOdbFolderName(1);
 		String userNameInPath = "";
 		// The per-device folder is added to the path only when a device id is given. Otherwise the
 		// URL has no user folder.
@@ -152,7 +152,6 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 			httpGet.addHeader("User-Agent",PCHelperConstant.getODBDecorationValue());
 			logger.debug("..add retry THROTTLE_DECOR..............."+PCHelperConstant.getODBDecorationValue());
 		}
-		HttpResponse result = null;
 		HttpClient httpclient = null;
 		
 		try
@@ -189,7 +188,6 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 				{
 					InputStream inputStream = response.getEntity().getContent();
 					
-					long contentLength = response.getEntity().getContentLength();
 					bufferedInputStream = clientClosingStream(inputStream, httpclient);
 					logger.debug(userName + "download url : " + downloadurl);
 				}

@@ -1123,7 +1123,6 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	{
 
 		String userNameTemp = userName;
-		StringBuilder sb = new StringBuilder();
 		if (!StringUtils.isEmpty(userNameTemp))
 		{
 			if (userNameTemp.length() < 3) 
@@ -1145,8 +1144,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				userNameTemp = userNameTemp.replace("@","-64");
 				userNameTemp = userNameTemp.replace("_","-95");
 			}
-			sb.append(userNameTemp);
-			return sb.toString();
+			return userNameTemp;
 		}
 		return userNameTemp;
 	}

@@ -440,7 +440,6 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 					uploadSuccess = true;
 					continue;
 				}
-				String fileNameVal = fileName; 
 				logger
 				.debug(fileSize
 						+ " aaa Cloud upload  FILE started ..... . path ... "
@@ -448,7 +447,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 						+ " batchid .... "
 						+ batchId);
 				boolean uploadStatus = uploadFileToCloud(cloudName,
-						fileInfo,gatewayName, backupFile, fileNameVal, file,
+						fileInfo,gatewayName, backupFile, fileName, file,
 						fileSize, cloud, userName, batchId, dedupType);
 				logger
 				.debug(" after uploading ................. "
