@@ -97,7 +97,7 @@ public class GoogleDriveUtil {
 				// Every segment must be a decimal integer, or parseInt throws
 				// NumberFormatException.
 				ArrayList<Integer> folderNameList = splitPathAndGetFolderDepth(lastCloudStoragePath);
-				cloudStoragePath = checkOneDriveStoragePathAndCount(folderNameList, count);
+				cloudStoragePath = checkGoogleDriveStoragePathAndCount(folderNameList, count);
 				count = getCountOFFilesInFolder(pciTokenElement, cloudStoragePath);
 				if (count >= MAX_FILE_COUNT) {
 					// this path is full as well, continue from it
@@ -181,7 +181,7 @@ public class GoogleDriveUtil {
 	 * reaches 900 the previous folder is incremented and the last reset to 1, for
 	 * example 1/900 becomes 2/1.
 	 */
-	private synchronized String checkOneDriveStoragePathAndCount(ArrayList<Integer> folderNameList, int count) {
+	private synchronized String checkGoogleDriveStoragePathAndCount(ArrayList<Integer> folderNameList, int count) {
 		/*
 		 * input folderName list may contain only one folder depth or multiple folders.
 		 * In case of multiple folders get the last and previous folder
@@ -280,13 +280,13 @@ public class GoogleDriveUtil {
 		return pathListNumbers;
 	}
 
-	public BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement pciTokenElement, String fileNameToDownload,
+	public BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement pciTokenElement, String driveFileID,
 			boolean isGDServiceAcctEnabled) {
-		return googleDriveService.downloadFileFromGD(pciTokenElement, fileNameToDownload, isGDServiceAcctEnabled);
+		return googleDriveService.downloadFileFromGD(pciTokenElement, driveFileID, isGDServiceAcctEnabled);
 	}
 
-	public boolean deleteFromGD(PciAuthorizationTokenElement pciTokenElement, String fileNameToDownload,
+	public boolean deleteFromGD(PciAuthorizationTokenElement pciTokenElement, String driveFileID,
 			boolean isGDServiceAcctEnabled) {
-		return googleDriveService.deleteFromGD(pciTokenElement, fileNameToDownload, isGDServiceAcctEnabled);
+		return googleDriveService.deleteFromGD(pciTokenElement, driveFileID, isGDServiceAcctEnabled);
 	}
 }

@@ -206,10 +206,10 @@ public class BackupServiceImpl implements BackupService {
 
 	private void convertToServerPath(BackupElement fileElement, Device device) {
 		String ostype = device.getOsType();
-		boolean type = true;
+		boolean isAndroid = true;
 		if (ostype != null)
-			type = ostype.equals("Android") ? true : false;
-		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), type);
+			isAndroid = ostype.equals("Android") ? true : false;
+		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), isAndroid);
 		fileElement.setFileCompletePath(convertedPath);
 
 	}
@@ -540,10 +540,10 @@ public class BackupServiceImpl implements BackupService {
 
 		// The recursion ends when the next lookup finds a present entry or when the path is null.
 		// "ROOT" has no '/', so its parent path is null.
-		List<BackupElement> elements2 = getParentfolders(cloudId, cloudName, fileElement.getFileCompletePath(), device,
+		List<BackupElement> parentElements = getParentfolders(cloudId, cloudName, fileElement.getFileCompletePath(), device,
 				containerName, containerType);
-		if (elements2 != null)
-			elements.addAll(elements2);
+		if (parentElements != null)
+			elements.addAll(parentElements);
 
 		return elements;
 	}

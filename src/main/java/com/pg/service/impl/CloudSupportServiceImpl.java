@@ -88,7 +88,7 @@ import org.springframework.util.StringUtils;
 public class CloudSupportServiceImpl implements CloudSupportService {
 	public static final String BACK_BLAZE = "b2";
 	public static final String LOCAL_STORAGE = "localStorage";
-	private static final String NUM_1048576 = "1048576";
+	private static final String MULTIPART_PART_SIZE = "1048576";
 	private static final String UPLOADING_TO_CLOUD = " uploading to cloud .... ";
 	private static final String CONTAINER_NAME_IS_EMPTY_REMOVE_THIS_LOGIC_TESTING_PURPOSE = " CONTAINER NAME IS EMPTY............ Remove this logic ... Testing purpose";
 	private static final String FAILED = " failed.";
@@ -186,7 +186,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		BlobStoreContext context = null;
 		try {
 			logger.debug(".....before..getBlobStoreContext......" + provider + "," + identity + "," + endpointUrl);
-			context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+			context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 			logger.debug(".......getBlobStoreContext......" + provider + "," + identity + "," + endpointUrl);
 			containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 
@@ -353,8 +353,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 					&& !PCHelperConstant.getPropertyFileValueLocalStorageEnabled()) {
 				fileStatusElement.setUploadStatus(false);
 				String userBlockedForWrite = "404_" + userName;
-				Object obj = MemoryStore.get(userBlockedForWrite);
-				if (obj == null) {
+				Object blockedUser = MemoryStore.get(userBlockedForWrite);
+				if (blockedUser == null) {
 					MemoryStore.add(userBlockedForWrite, userName, 30 * 60 * 1000L);
 				}
 				return fileStatusElement;
@@ -1733,7 +1733,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		boolean deleteSuccess = false;
 		String containerNameTemp = containerName;
 
-		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 		try {
 			ApiMetadata apiMetadata = context.unwrap().getProviderMetadata().getApiMetadata();
@@ -1883,7 +1883,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	private void deleteFromCloud(String provider, String identity, String passKey, String endpointUrl, String fileName,
 			Cloud cloud) {
 		String containerNameTemp = DEFAULT_CONTAINER.toLowerCase();
-		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 		try {
 			ApiMetadata apiMetadata = context.unwrap().getProviderMetadata().getApiMetadata();

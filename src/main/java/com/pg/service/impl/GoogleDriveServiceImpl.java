@@ -211,7 +211,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 	}
 	
 	@Override
-	public int getCountOfFilesInFolder(PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath) {
+	public int getCountOfFilesInFolder(PciAuthorizationTokenElement pciTokenElement, String cloudStoragePath) {
 		return 1;
 	}
 	
@@ -280,15 +280,15 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 	@Override
 	public BufferedInputStream downloadFileFromGD(
 			PciAuthorizationTokenElement pciTokenElement,
-			String fileNameToDownload, boolean isGDServiceAcctEnabled) {
+			String driveFileID, boolean isGDServiceAcctEnabled) {
 		BufferedInputStream bufferedInputStream = null;
 		com.google.api.services.drive.model.File serviceFile = null;
 		try {
-			logger.debug(" file to download .....gd latest.... " + fileNameToDownload + "....." + pciTokenElement.getUserName());
+			logger.debug(" file to download .....gd latest.... " + driveFileID + "....." + pciTokenElement.getUserName());
 			String accessToken = pciTokenElement.getAccessToken();
 			try {
 				Drive drive = getDrive(pciTokenElement.getAccessToken(), pciTokenElement.getClientId(), pciTokenElement.getClientSecret());
-				serviceFile = drive.files().get(fileNameToDownload).execute();
+				serviceFile = drive.files().get(driveFileID).execute();
 			} catch (Exception e) {
 				// call refresh token
 				logger.error("error trying to get file... so retry .... " + e.getMessage());
@@ -297,7 +297,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 				// fails, the outer catch makes the method return null and the token is not saved.
 				PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
 				Drive drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(), pciTokenElement.getClientSecret());
-				serviceFile = drive.files().get(fileNameToDownload).execute();
+				serviceFile = drive.files().get(driveFileID).execute();
 				// The bearer header below must carry the same token that just succeeded, not the
 				// one read before the retry.
 				accessToken = element.getAccessToken();
@@ -337,12 +337,12 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 	@Override
 	public boolean deleteFromGD(
 			PciAuthorizationTokenElement pciTokenElement,
-			String fileNameToDownload, boolean isGDServiceAcctEnabled) {
+			String driveFileID, boolean isGDServiceAcctEnabled) {
 		boolean isDeleted = false;
-		logger.debug("... %%%%%%%file to delete... " + fileNameToDownload + "....." + pciTokenElement.getUserName());
+		logger.debug("... %%%%%%%file to delete... " + driveFileID + "....." + pciTokenElement.getUserName());
 		try {
 			Drive drive = getDrive(pciTokenElement.getAccessToken(), pciTokenElement.getClientId(), pciTokenElement.getClientSecret());
-			Drive.Files.Delete delete = drive.files().delete(fileNameToDownload);
+			Drive.Files.Delete delete = drive.files().delete(driveFileID);
 			delete.execute();
 			isDeleted = true;
 			logger.debug("chunk successfully deleted............");
@@ -354,7 +354,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			// token refresh. This catch must stay above the generic one because the exception is a
 			// subclass of Exception.
 			if(e.getStatusCode() == 404) {
-				logger.debug("File " + fileNameToDownload + " not not present in GD so return true");
+				logger.debug("File " + driveFileID + " not not present in GD so return true");
 				isDeleted = true;
 				return isDeleted;
 			}
@@ -366,7 +366,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 				// call refresh token; a refused refresh (null element) ends in the catch below
 				PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
 				Drive drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(), pciTokenElement.getClientSecret());
-				Drive.Files.Delete delete = drive.files().delete(fileNameToDownload);
+				Drive.Files.Delete delete = drive.files().delete(driveFileID);
 				delete.execute();
 				logger.debug( " file deleted successfully............");
 				isDeleted = true;

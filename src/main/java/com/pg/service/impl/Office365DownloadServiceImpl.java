@@ -500,8 +500,8 @@ public class Office365DownloadServiceImpl implements Office365DownloadService
 		if(!StringUtils.isEmpty(deviceUUID)){
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
 			// Needs at least eight bytes in the string, else ByteBuffer throws.
-			Long l = ByteBuffer.wrap(md5Val.getBytes()).getLong();
-			convertedString = Long.toString(l, 36);
+			Long folderLong = ByteBuffer.wrap(md5Val.getBytes()).getLong();
+			convertedString = Long.toString(folderLong, 36);
 		}
 		return convertedString;
 	}

@@ -259,10 +259,10 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			// skipped, though the connection is still released. The stored value must be a
 			// Set<String>; any other type throws ClassCastException, which the catch below turns
 			// into a retryWrite call.
-			Object obj = MemoryStore.get(BLACK_LIST_USERS);
-			if(obj != null) {
+			Object storedValue = MemoryStore.get(BLACK_LIST_USERS);
+			if(storedValue != null) {
 				@SuppressWarnings("unchecked")
-				Set<String> blackUsersList = (Set<String>) obj;
+				Set<String> blackUsersList = (Set<String>) storedValue;
 				// blacklisted names are stored in lower case
 				if(blackUsersList.contains(StringUtils.lowerCase(userName))) {
 					logger.debug("...user is blacklisted.... " + userName);
@@ -341,8 +341,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 						// minutes. Only the first failure in that window writes a BlackListUser
 						// record, and only if none exists yet for cloud 1, this user and gateway.
 						String userBlockedForWrite = "403_" + userName;
-						obj = MemoryStore.get(userBlockedForWrite);
-						if (obj == null) {
+						storedValue = MemoryStore.get(userBlockedForWrite);
+						if (storedValue == null) {
 							// blocked for 30 minutes
 							MemoryStore.add(userBlockedForWrite, userName,
 									1800000L);
@@ -389,8 +389,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 							logger.debug(" user not mapped .... " + userName);
 							uploadSuccess = false;
 							String userBlockedForWrite = "404_" + userName;
-							obj = MemoryStore.get(userBlockedForWrite);
-							if (obj == null) {
+							storedValue = MemoryStore.get(userBlockedForWrite);
+							if (storedValue == null) {
 								MemoryStore.add(userBlockedForWrite, userName,
 										1800000L);
 								if(utilService.getBlackListUserbyNameAndLocalHost(cloudId, userName, gateWayName) == null) {
@@ -453,9 +453,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		if (!uploadSuccess && responseCode != 429
 				&& responseCode != 503) {
 			Set<String> blackUsersList = new HashSet<>();
-			Object obj = MemoryStore.get(BLACK_LIST_USERS);
-			if (obj != null) {
-				blackUsersList = (Set<String>) obj;
+			Object storedBlackList = MemoryStore.get(BLACK_LIST_USERS);
+			if (storedBlackList != null) {
+				blackUsersList = (Set<String>) storedBlackList;
 			}
 			// Stored lower case to match the lowerCase lookup at the top of this method.
 			blackUsersList.add(userName.toLowerCase());
@@ -468,12 +468,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
 	/**
 	 * Probes the target with a GET. Returns true only on 200; any other status or an exception
-	 * returns uploadSuccess1 unchanged.
+	 * returns previousUploadSuccess unchanged.
 	 */
 	private boolean checkIfFileAlreadyExists(String cloudStoragePath, String encodedFileName, String pbFolderName,
-			PciAuthorizationTokenElement pciTokenElementTemp, boolean uploadSuccess1, String proxyUserName,
+			PciAuthorizationTokenElement pciTokenElementTemp, boolean previousUploadSuccess, String proxyUserName,
 			String password, String host, int port) {
-		boolean uploadSuccess = uploadSuccess1;
+		boolean uploadSuccess = previousUploadSuccess;
 		String downloadurl = PCHelperConstant.getLibraryDownloadUrl(pciTokenElementTemp.getSharePointUrl(),
 				encodedFileName, pciTokenElementTemp.getAccountId(), "", cloudStoragePath, pbFolderName);
 
@@ -614,8 +614,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 						logger.debug("*****************429head**************************" + value);
 						long waitTime = Long.parseLong(value);
 						String userBlockedForWrite = "429_" + userName;
-						Object obj = MemoryStore.get(userBlockedForWrite);
-						if (obj == null) {
+						Object blockedUser = MemoryStore.get(userBlockedForWrite);
+						if (blockedUser == null) {
 							MemoryStore.add(userBlockedForWrite, userName,
 									waitTime * 1000L);
 							
@@ -635,8 +635,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					// it may increase the blocking time frame.
 				} else if (responseCode == 404) {
 					String userBlockedForWrite = "404_" + userName;
-					Object obj = MemoryStore.get(userBlockedForWrite);
-					if (obj == null) {
+					Object blockedUser = MemoryStore.get(userBlockedForWrite);
+					if (blockedUser == null) {
 						MemoryStore.add(userBlockedForWrite, userName,
 								1800000L);
 						
@@ -653,8 +653,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					// it may increase the blocking time frame.
 				} else if (responseCode == 403) {
 					String userBlockedForWrite = "403_" + userName;
-					Object obj = MemoryStore.get(userBlockedForWrite);
-					if (obj == null) {
+					Object blockedUser = MemoryStore.get(userBlockedForWrite);
+					if (blockedUser == null) {
 						MemoryStore.add(userBlockedForWrite, userName,
 								1800000L);
 						if(utilService.getBlackListUserbyNameAndLocalHost(cloudId, userName, gateWayName) == null) {
@@ -686,8 +686,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 								logger.debug("*****************503 head**************************" + value);
 								long waitTime = Long.parseLong(value);
 								String userBlockedForWrite = "503_" + userName;
-								Object obj = MemoryStore.get(userBlockedForWrite);
-								if (obj == null) {
+								Object blockedUser = MemoryStore.get(userBlockedForWrite);
+								if (blockedUser == null) {
 									MemoryStore.add(userBlockedForWrite, userName,
 											waitTime * 1000L);
 									
@@ -1318,13 +1318,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				String json = EntityUtils.toString(result.getEntity());
 				logger.debug(json);
 				JSONObject jsonObject = new JSONObject(json);
-				String itemCount = jsonObject.optString("d");
-				if (itemCount != null) {
-					jsonObject = new JSONObject(itemCount);
+				String data = jsonObject.optString("d");
+				if (data != null) {
+					jsonObject = new JSONObject(data);
 					String folders = jsonObject.optString("Folders");
 					if (StringUtils.isNotEmpty(folders)) {
-						String reslut = new JSONObject(folders).get("results").toString();
-						JSONArray jsonArray = new JSONArray(reslut);
+						String folderResults = new JSONObject(folders).get("results").toString();
+						JSONArray jsonArray = new JSONArray(folderResults);
 						for (Object jsonObj : jsonArray) {
 							JSONObject folderJson = (JSONObject) jsonObj;
 							JSONObject files = folderJson.getJSONObject("Files");

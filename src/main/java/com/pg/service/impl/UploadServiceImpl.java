@@ -388,10 +388,10 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 		if(user==null)
 		{
 			Set<String> blackUsersList = new HashSet<String>();
-			Object obj = MemoryStore.get(BLACK_LIST_USERS);
-			if(obj!=null)
+			Object storedBlackList = MemoryStore.get(BLACK_LIST_USERS);
+			if(storedBlackList!=null)
 			{
-				blackUsersList = (Set<String>)obj;
+				blackUsersList = (Set<String>)storedBlackList;
 			}
 			blackUsersList.add(userName.toLowerCase());
 			logger.debug("......user is not found so mark as blacklisted ..."+userName);
@@ -862,14 +862,14 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	/**
-	 * The fileInfo parameter is the BackupFile being built, and loclalFileInfo is the queued
+	 * The backupFile parameter is the BackupFile being built, and localFileInfo is the queued
 	 * FileInfo. On success the chunk is recorded in both. On failure the references of chunks
 	 * already recorded for this BackupFile are released.
 	 */
-	private FileStatusElement uploadFileToCloud(String cloudName,String userName, File file, String deviceUUID, BackupFile fileInfo,
+	private FileStatusElement uploadFileToCloud(String cloudName,String userName, File file, String deviceUUID, BackupFile backupFile,
 			String gatewayName, boolean nonChunkable, String fileName, Cloud cloud,String batchId, RateLimiter rateLimiter,String dedupType,
 			boolean isFullBackup, boolean isRebackupFile,String gateWayName, String chunkName, Map<String, ChunkFile> uploadedFiles, 
-			FileInfo loclalFileInfo) throws BaseException 
+			FileInfo localFileInfo) throws BaseException 
 	{		
 		FileStatusElement fileStatusElement;
 
@@ -916,7 +916,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 		logger.debug(" Calling cloudsupportservice .........."+containerName);
 
 		String lastStoragePathForSameFile ="";
-		lastStoragePathForSameFile = getLastStoragePath(fileInfo, lastStoragePathForSameFile);
+		lastStoragePathForSameFile = getLastStoragePath(backupFile, lastStoragePathForSameFile);
 		String fileMd5 = "";
 		long fileLength = 0;
 		// The stored MD5 and size come from the unencrypted chunk, not from the encrypted copy
@@ -927,7 +927,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			 fileLength = file.length();
 		}
 		fileStatusElement = cloudSupportService.uploadToCloud(cloud, containerName, encryptedFile, userName, nonChunkable,
-				lastStoragePathForSameFile, rateLimiter, fileInfo, gatewayName);
+				lastStoragePathForSameFile, rateLimiter, backupFile, gatewayName);
 
 		logger.debug(" end of uploading using  cloudsupportservice .........."+fileStatusElement.isUploadStatus());
 		
@@ -935,12 +935,12 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 		{
 			try 
 			{
-				logger.debug(fileInfo.getId() + ">>>>>>>>>>>>>>>> BEFORE ...." + encryptedFileName);
+				logger.debug(backupFile.getId() + ">>>>>>>>>>>>>>>> BEFORE ...." + encryptedFileName);
 
 				// The cloud name is built from the chunk name with ".backupId" removed and
 				// everything from the first '_' cut. That text is hashed and Base64-encoded by
 				// convertStringTOBase64.
-				String encodedNameInCloud = convertStringTOBase64(removeIdFromChunkName(fileInfo.getId(),encryptedFile)).replaceAll("/", "_");
+				String encodedNameInCloud = convertStringTOBase64(removeIdFromChunkName(backupFile.getId(),encryptedFile)).replaceAll("/", "_");
 				String encodedFileName = convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_");
 
 				logger.debug(">>>>>>>>>>>>>>> Before .... " + encryptedFileName);
@@ -993,24 +993,24 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				// the uploaded-chunk list and will be sent again on the next run.
 				if(isJobRunning)
 				{
-					updateRefChunks(chunkFileRef, fileInfo.getId(), externalStorageBackupFileDao, containerName,
+					updateRefChunks(chunkFileRef, backupFile.getId(), externalStorageBackupFileDao, containerName,
 						dedupType, userName,isFullBackup,isRebackupFile,deviceUUID, cloud,fileSize, gateWayName);
 					uploadedFiles.put(chunkName.replaceAll("\\.", "_"), chunkFile);
 					logger.debug("........updateRefChunks.....is completed ....");
 
-					long sizeInCloud = loclalFileInfo.getStorageUtilizedInCloud();
+					long sizeInCloud = localFileInfo.getStorageUtilizedInCloud();
 
 					//if chunk already exist update fileSize as 0, else we will get chunk from reference
 					if(fileStatusElement.isChunkAlreadyExist())
 					{
 						fileSize = 0;
 					}
-					updateUploadedChunksAndSize(cloud,uploadedFiles,loclalFileInfo,deviceUUID,fileSize);
+					updateUploadedChunksAndSize(cloud,uploadedFiles,localFileInfo,deviceUUID,fileSize);
 					logger.debug("........updateUploadedChunksAndSize is completed.........");
 
-					fileInfo.getChunkFiles().add(chunkFile);
+					backupFile.getChunkFiles().add(chunkFile);
 					sizeInCloud = sizeInCloud + fileSize;
-					loclalFileInfo.setStorageUtilizedInCloud(sizeInCloud);
+					localFileInfo.setStorageUtilizedInCloud(sizeInCloud);
 				}
 			} 
 			catch (Exception e) 
@@ -1021,9 +1021,9 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			}
 		} else {
 			//if upload failed, release the chunk refs of the chunks already recorded for this file
-			if (!CollectionUtils.isEmpty(fileInfo.getChunkFiles())) 
+			if (!CollectionUtils.isEmpty(backupFile.getChunkFiles())) 
 			{
-				for (ChunkFile chunk : fileInfo.getChunkFiles()) 
+				for (ChunkFile chunk : backupFile.getChunkFiles()) 
 				{
 					com.zallavia.pcbd.domain.ChunkFile chunkFileRef = new com.zallavia.pcbd.domain.ChunkFile();
 					BeanUtils.copyProperties(chunk, chunkFileRef);
@@ -1207,9 +1207,9 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	 * Sorts the chunk list in place, newest upload first, and returns the newest chunk's storage
 	 * path. This reorders backupFile's chunks. An empty list returns the passed-in default.
 	 */
-	private String getLastStoragePath(BackupFile fileInfo, String lastStoragePathForSameFile)
+	private String getLastStoragePath(BackupFile backupFile, String lastStoragePathForSameFile)
 	{
-		List<ChunkFile> files = fileInfo.getChunkFiles();
+		List<ChunkFile> files = backupFile.getChunkFiles();
 		String lastStoragePathForSameFileTemp = lastStoragePathForSameFile;
 		if (!CollectionUtils.isEmpty(files))
 		{

@@ -192,7 +192,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 	}
 
 	private boolean uploadFileToCloud(String cloudName, File file,
-			String deviceUUID, BackupFile fileInfo,
+			String deviceUUID, BackupFile backupFile,
 			String gatewayName, boolean nonChunkable, boolean uploadSuccess,
 			Cloud cloud, String userName, String batchId, String dedupType)
 					throws BaseException {
@@ -207,7 +207,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 
 		// # Check if the file needs to be encrypted
 		createFoldersForUpload(pathname);
-		String encryptedFileName = file.getName()+ "." + fileInfo.getBackupId().toString();
+		String encryptedFileName = file.getName()+ "." + backupFile.getBackupId().toString();
 		File encryptedFile;
 		if (!StringUtils.isEmpty(PCHelperConstant
 				.getPropertyFileValueEncryptionEnabled())
@@ -233,12 +233,12 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 			FileStatusElement fileStatusElement = null;
 			String lastStoragePathForSameFile = "";
 
-			lastStoragePathForSameFile = getLastStoragePath(fileInfo,
+			lastStoragePathForSameFile = getLastStoragePath(backupFile,
 					lastStoragePathForSameFile);
 
 			fileStatusElement = cloudUploadService.uploadToCloud(cloud, null,
 					encryptedFile, userName, true,
-					lastStoragePathForSameFile, null, fileInfo, gatewayName);
+					lastStoragePathForSameFile, null, backupFile, gatewayName);
 
 			if (!(fileStatusElement.isUploadStatus())) {
 				encryptedFile.delete();
@@ -262,16 +262,16 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 				chunkFile.setProductType("SYNC");
 				chunkFile.setCloudStoragePath(fileStatusElement
 						.getCloudStoragePath());
-				fileInfo.setCloudStoragePath(fileStatusElement
+				backupFile.setCloudStoragePath(fileStatusElement
 						.getCloudStoragePath());
 				chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
 
-				fileInfo.getChunkFiles().add(chunkFile);
+				backupFile.getChunkFiles().add(chunkFile);
 
 				com.zallavia.pcbd.domain.ChunkFile chunkFileRef = new com.zallavia.pcbd.domain.ChunkFile();
 				BeanUtils.copyProperties(chunkFile, chunkFileRef);
 				long chunkSize = encryptedFile.length() / 1024L;
-				updateRefChunks(chunkFileRef, fileInfo.getId(),externalStorageBackupFileDao,null,dedupType,userName,false,false,deviceUUID,cloud,chunkSize,gatewayName);
+				updateRefChunks(chunkFileRef, backupFile.getId(),externalStorageBackupFileDao,null,dedupType,userName,false,false,deviceUUID,cloud,chunkSize,gatewayName);
 
 			} catch (Exception e) {
 				logger.error(" JSON EXEPTION " + e);
@@ -287,10 +287,10 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService
 		}
 	}
 
-	private String getLastStoragePath(BackupFile fileInfo,
+	private String getLastStoragePath(BackupFile backupFile,
 			String lastStoragePathForSameFile) {
 		String lastStoragePathForSameFileTemp = lastStoragePathForSameFile;
-		List<ChunkFile> files = fileInfo.getChunkFiles();
+		List<ChunkFile> files = backupFile.getChunkFiles();
 		if (!CollectionUtils.isEmpty(files)) {
 			// sort newest upload first
 			Collections.sort(files, new Comparator<ChunkFile>() {
