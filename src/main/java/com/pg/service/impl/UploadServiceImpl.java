@@ -527,7 +527,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 						+ "..uploadedFiles.size().." + uploadedFiles.size());
 
 				// Keys in the uploaded-chunks map use '_' where the chunk name has '.', so
-				// "abc.123" is stored as "abc_123". Line 920 must build keys the same way, or
+				// "abc.123" is stored as "abc_123". uploadFileToCloud must build keys the same way, or
 				// resumed uploads will not recognise finished chunks.
 				String chunkNameInFileInfo = fileName.replaceAll("\\.", "_");
 				// A chunk already recorded for this file is not uploaded again. It is still added
@@ -569,8 +569,8 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 					// chunk name, so search with file name is best alternative
 					File dir = new File(chunkFilePath);
 					// The fallback takes the first file in the chunk folder whose name starts with
-					// the bare name and renames it to the expected name. The existence check at
-					// line 540 then sees it.
+					// the bare name and renames it to the expected name. The existence check
+					// below then sees it.
 					String[] files = dir.list(new PrefixFileFilter(fileNameExcludeId));
 					if (ArrayUtils.isNotEmpty(files)) 
 					{
@@ -601,7 +601,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				long fileSize = file.length();
 				// pgFileSize adds each chunk's size in whole KB, truncated: 1500 bytes adds 1. The
 				// parameter is a local copy, so the total reaches the caller only through the
-				// element set at line 686.
+				// element set after the loop.
 				pgFileSize = pgFileSize + (fileSize/1024);
 				logger.debug(pgFileSize + ".....uploadedFileSize before...." + fileStatusElement.getUploadedFileSize());
 				logger.debug(".....uploadedFileSize after...." + fileStatusElement.getUploadedFileSize());
