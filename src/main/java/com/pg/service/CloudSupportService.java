@@ -23,41 +23,41 @@ public interface CloudSupportService {
   /**
    * Uploads files to cloud
    */
-  boolean uploadToCloud(String userName, String folderName, String deviceUUID, String sourcePath,
-      String cloudPath, File file, String chunkFileMd5, boolean fullBkpFolerStatus, Cloud cloud);
+  boolean uploadToCloud(String provider, String identity, String passKey, String endpointUrl,
+      String containerName, File file, String directoryName, boolean isSync, Cloud cloud);
 
   /**
    * Download Files
    */
-  BufferedInputStream downloadFile(Cloud cloud, String folderName, String deviceUUID,
-      String fileName, String storageFolderName, String sourcePath, ChunkFile chunkFile,
-      boolean fullBkpFolerStatus, BackupFile backupFile, FileStatusElement responseElement,String userName,ChunkDetail chunkDetail);
+  BufferedInputStream downloadFile(Cloud cloud, String restorePathDir, String fileNameToDownload,
+      String userName, String deviceUUID, String containerName, ChunkFile chunkFile,
+      boolean isSync, BackupFile backupFile, FileStatusElement fileStatusElement,String folderName,ChunkDetail chunkDetail);
 
 
   /**
    * Delete file from destination server
    */
-  FileStatusElement deleteFromCloud(Cloud cloud, String folderName, String localHost,
-      String storageFolder, boolean fullBkpFolerStatus, ChunkDetail chunkDetail);
+  FileStatusElement deleteFromCloud(Cloud cloud, String containerName, String fileName,
+      String userName, boolean isSync, ChunkDetail chunkDetail);
   
   
-  public void deleteFile(Cloud cloud, BackupFile file);
+  public void deleteFile(Cloud cloud, BackupFile backupFile);
 
-  public int getCountOfFilesInFolder(Cloud cloud, String userName, String folderName, String node);
+  public int getCountOfFilesInFolder(Cloud cloud, String cloudStoragePath, String deviceUUID, String userName);
 
   /**
    * Overload of the boolean uploadToCloud above, told apart by its parameter list. It returns a
    * status element and takes a Guava RateLimiter from the caller, so one limiter can pace several
    * uploads.
    */
-  public FileStatusElement uploadToCloud(Cloud cloud, String userName, File file, String fileName, boolean fullBkpFolerStatus,
-      String sourcePath, RateLimiter rateLimiter, BackupFile bkpImage, String node);
+  public FileStatusElement uploadToCloud(Cloud cloud, String containerName, File encryptedFile, String userName, boolean isSync,
+      String lastStoragePathForSameFile, RateLimiter rateLimiter, BackupFile backupFile, String gatewayName);
 
 
   /**
-   * Declares checked HTTP and I/O exceptions that callers must handle. policyName is passed as the
+   * Declares checked HTTP and I/O exceptions that callers must handle. response is passed as the
    * caller's own StringBuilder, so any change made to it is visible to the caller.
    */
-  public String checkOdbFolders(Cloud cloud, String userName, String node, Map<String, Long> folderSize,
-		  StringBuilder policyName)throws ClientProtocolException, IOException;
+  public String checkOdbFolders(Cloud cloud, String userName, String odbLoginId, Map<String, Long> foldersMap,
+		  StringBuilder response)throws ClientProtocolException, IOException;
 }

@@ -20,40 +20,37 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface DownloadService {
   
-  public DownloadTO restoreFileForExternalStorage(PciAuthorizationTokenElement pciAuthList, String userName, String folderName,
-      String deviceUUID, String fileName, String sourcePath, String cloudTargetPath, boolean encryption);
+  public DownloadTO restoreFileForExternalStorage(PciAuthorizationTokenElement tokenElement, String fileName, String folderPath,
+      String saltKey, String deviceUUID, String backupId, String gatewayName, boolean isExternalDownload);
 
   /**
    * Count of files to be rstored from cloud
    */
-  long countOfFilesToDownload(int userId, RestoreElement restoreElement, String deviceUUID);
+  long countOfFilesToDownload(int cloudId, RestoreElement restoreElement, String userName);
   /**
    * Restore files from Cloud
    */
-  long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String deviceUUID,
-      HttpServletResponse response, int userId, long cpuUtilizationCount,
-      long inferenceCountOfBkpToCloud, Map<String, Long> folderSize, boolean encryption,
-      String encryptionKey);
+  long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userName,
+      HttpServletResponse response, int skipValue, long totalCount,
+      long downloadedCount, Map<String, Long> fileVersionMap, boolean isEncodedEnabled,
+      String serverModifiedTime);
 
   /**
-   * Unlike restoreFilesFromCloud, this takes encryptionKey before encryption and adds a trailing
-   * path. Keep the order per method; the two types differ, so a swapped pair fails to compile.
+   * Unlike restoreFilesFromCloud, this takes isImmediateFolderLevel before isEncodedEnabled.
+   * Keep the order per method; the two types differ, so a swapped pair fails to compile.
    */
-  public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String deviceUUID,
-      HttpServletResponse response, int userId, long cpuUtilizationCount,
-      long inferenceCountOfBkpToCloud, Map<String, Long> folderSize, String encryptionKey,
-      boolean encryption, String path);
+  public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String userName,
+      HttpServletResponse response, int skipValue, long totalCount,
+      long downloadedCount, Map<String, Long> fileVersionMap, String isImmediateFolderLevel,
+      boolean isEncodedEnabled, String serverModifiedTime);
 
-  DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFile, Cloud cloud,
-      String folderName, HttpServletResponse response, String username);
+  DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
+      String cloudName, HttpServletResponse response, String browserType);
 
-  /**
-   * currentCloud is typed ChunkDetail, not Cloud.
-   */
-  File getDecryptedFileForPortal(String folderName, String deviceUUID, String fileName, String path,
-      BufferedInputStream fileData, String encryptionKey, String envKey, ChunkFile chunkFile,
-      int userId, ChunkDetail currentCloud);
+  File getDecryptedFileForPortal(String cloudName, String saltKey, String deviceUUID, String fileName,
+      BufferedInputStream inputStream, String userName, String decryptPath, ChunkFile chunkFile,
+      int cloudId, ChunkDetail chunkDetail);
 
-  DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud,
-      HttpServletResponse response, String folderName);
+  DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
+      HttpServletResponse response, String browserType);
 }

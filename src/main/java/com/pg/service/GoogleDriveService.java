@@ -8,18 +8,15 @@ import java.io.File;
 public interface GoogleDriveService {
 
   public String uploadFileToGD(String accessToken, PciAuthorizationTokenElement tokenElement,
-      File file, String fileName);
+      File encryptedFile, String cloudStoragePath);
 
-  public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String folderName);
+  public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String cloudStoragePath);
 
   /**
    * Files are addressed by driveFileID rather than by name, both here and in deleteFromGD.
    */
-  public BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement tokenElement, String driveFileID, boolean encryption);
+  public BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement tokenElement, String driveFileID, boolean isGDServiceAcctEnabled);
 
-  /**
-   * The first parameter is named accessToken but is a token element, not a token string.
-   */
-  public boolean deleteFromGD(PciAuthorizationTokenElement accessToken, String driveFileID,
-      boolean encryption);
+  public boolean deleteFromGD(PciAuthorizationTokenElement tokenElement, String driveFileID,
+      boolean isGDServiceAcctEnabled);
 }

@@ -12,6 +12,6 @@ import java.io.BufferedInputStream;
 @FunctionalInterface
 public interface Office365DownloadService {
 
-  public BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement tokenElement, String oneDriveFileID, ChunkFile chunkFile, String userName);
+  public BufferedInputStream downloadFileFromOneDrive(PciAuthorizationTokenElement tokenElement, String fileName, ChunkFile chunkFile, String deviceUUID);
 
 }

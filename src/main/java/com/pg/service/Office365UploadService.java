@@ -17,22 +17,22 @@ public interface Office365UploadService {
    */
   public PciAuthorizationTokenElement getAccessToken(PciAuthorizationTokenElement tokenElement);
 
-  public long getThreadSize(String userName);
+  public long getThreadSize(String cloudName);
 
-  public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String folderName, String deviceUUID);
+  public int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement, String cloudStoragePath, String deviceUUID);
 
-  public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement tokenElement, String folderName,
-      String oneDriveFileID, String sourcePath);
+  public FileStatusElement deleteFileFromODB(PciAuthorizationTokenElement tokenElement, String fileName,
+      String cloudStoragePath, String deviceUUID);
 
   public String uploadFileToODB(String accessToken, PciAuthorizationTokenElement tokenElement,
-      File file, String folderName, String systemName, String sourcePath, String fileName,
-      FileStatusElement statusElement);
+      File encryptedFile, String cloudStoragePath, String deviceUUID, String gatewayName, String uploadingFileName,
+      FileStatusElement fileStatusElement);
 
 
   /**
-   * Declares the same checked exceptions as the CloudSupportService variant. policyName is the
+   * Declares the same checked exceptions as the CloudSupportService variant. response is the
    * caller's own StringBuilder.
    */
-  public String checkOdbFolders(PciAuthorizationTokenElement tokenElement, String folderName,
-		  Map<String, Long> folderSize,StringBuilder policyName)throws ClientProtocolException, IOException;
+  public String checkOdbFolders(PciAuthorizationTokenElement tokenElement, String folderUrl,
+		  Map<String, Long> foldersMap,StringBuilder response)throws ClientProtocolException, IOException;
 }

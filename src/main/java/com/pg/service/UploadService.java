@@ -25,78 +25,72 @@ public interface UploadService {
   /**
    * Saving FileInfo Object to Database
    */
-  boolean saveFileInfo(String systemName, String folderName, FileInfo fileInfo);
+  boolean saveFileInfo(String cloudName, String userName, FileInfo fileInfo);
   
-  BackupFile getBackupFile(String systemName,String folderName,String sourcePath,String fileName);
+  BackupFile getBackupFile(String userName,String cloudName,String backupId,String gatewayName);
   
-  void deleteBackupFile(String systemName,String folderName,String sourcePath,String backupId);
+  void deleteBackupFile(String userName,String cloudName,String backupId,String gatewayName);
   
   public String getOneDriveAccessToken(PciAuthorizationTokenElement tokenElement);
   /**
    * Get file information from Thread Files Database 
    */
-  FileInfo getFileInfo(String userId,String folderName,String systemName,String sourcePath);
+  FileInfo getFileInfo(String cloudName,String userName,String gatewayName,String dedupifiedBackupId);
   
   /**
    * Get file information from DeltaFiles Database 
    */
-  FileInfo getBackupFileInfo(String userId,String folderName,String systemName,String sourcePath);
+  FileInfo getBackupFileInfo(String cloudName,String userName,String gatewayName,String dedupifiedBackupId);
   
-  boolean saveFileInfoForSync(String policyName, String folderName, FileInfo fileInfo);
+  boolean saveFileInfoForSync(String cloudName, String gatewayName, FileInfo fileInfo);
   /**
    *  Delete files from thread folder after uploading to cloud
    */
-  public void deleteUploadedFiles(FileInfo fileInfoObj, String fullBkpFolderStatus);
+  public void deleteUploadedFiles(FileInfo fileInfo, String cloudName);
   
-  public boolean uploadAllFilesToCloud(String userName,FileInfo fileInfo,Cloud cloud, RateLimiter rateLimiter);
+  public boolean uploadAllFilesToCloud(String cloudName,FileInfo fileInfo,Cloud cloud, RateLimiter rateLimiter);
   
-  FileInfo getFileFromPG(String systemName,String folderName,String sourcePath,boolean fullBkpFolderStatus);
+  FileInfo getFileFromPG(String userName,String cloudName,String id,boolean sync);
 
-  public void updateFileInfo(String systemName, String folderName,
+  public void updateFileInfo(String cloudName, String gatewayName,
       FileInfo fileInfo);
 
-  public void moveFailedFilesToBkpQueue(String node, FileInfo fileRef);
+  public void moveFailedFilesToBkpQueue(String cloudName, FileInfo fileInfo);
 
   public boolean restoreQueue(FileInfo fileInfo, Cloud cloud);
 
-  /**
-   * The first parameter, named fileInfo, is a String, not a FileInfo.
-   */
-  boolean deleteFileInfoFromReBackup(String fileInfo, ObjectId fileId);
+  boolean deleteFileInfoFromReBackup(String cloudName, ObjectId backupId);
 
-  public List<FileInfo> getFilesForUpload(String systemName);
+  public List<FileInfo> getFilesForUpload(String cloudName);
 
-  public List<FileInfo> getFaileFilesForReUpload(String systemName);
+  public List<FileInfo> getFaileFilesForReUpload(String cloudName);
 
-  public boolean restoreFailedFiles(FileInfo fileRef, Cloud cloud);
-  void removeSyncFile(int userId, String node, String syncPolicyName);
+  public boolean restoreFailedFiles(FileInfo fileInfo, Cloud cloud);
+  void removeSyncFile(int cloudId, String syncRevisionId, String consolidatedImageId);
 
-  public void removeBackupFile(int userId, String systemName, String folderName);
+  public void removeBackupFile(int cloudId, String backupId, String destCollection);
 
-  public void updateUploadedChunks(String systemName,
-      Map<String, ChunkFile> chunkFileMap, FileInfo fileInfo);
+  public void updateUploadedChunks(String cloudName,
+      Map<String, ChunkFile> uploadedFiles, FileInfo fileInfo);
 
-  public void saveFileInfoForODB(String systemName, String policyName, FileInfo fileInfo, String sourcePath);
+  public void saveFileInfoForODB(String cloudName, String userName, FileInfo fileInfo, String driveFileInfoId);
 
-  public void removeFileInfoForAlreadyExists(String systemName);
+  public void removeFileInfoForAlreadyExists(String driveFileInfoId);
 
   /**
    * UtilService has a removeBackupFromTempDb with an extra bkpFolderStatus flag, so check which
    * interface a call goes through.
    */
-  public void removeBackupFromTempDb(Cloud cloud, ObjectId fileId);
+  public void removeBackupFromTempDb(Cloud cloud, ObjectId backupId);
 
   boolean restoreSyncFailedFiles(FileInfo fileInfo, Cloud cloud);
-  /**
-   * parseInt and object are plain int and ObjectId parameters.
-   */
-  BackUpImage getBkpFileByIdAndDevice(int parseInt, ObjectId object, Device node);
-  void saveImageToBackUp(int userId, BackUpImage imageFile, Device nodeSystem);
+  BackUpImage getBkpFileByIdAndDevice(int cloudId, ObjectId backupId, Device device);
+  void saveImageToBackUp(int cloudId, BackUpImage backUpImage, Device device);
   /**
    * Takes and returns a StringBuilder and declares checked HTTP and I/O exceptions that callers
    * must handle.
    */
-  public StringBuilder checkOdbFolders(Cloud cloud, StringBuilder policyName)
+  public StringBuilder checkOdbFolders(Cloud cloud, StringBuilder result)
 			throws ClientProtocolException, IOException ;
  
 }

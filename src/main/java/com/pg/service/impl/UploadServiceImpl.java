@@ -193,11 +193,11 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	 * @param userName
 	 * @param cloudName
 	 * @param backupId
-	 * @param accessToken
+	 * @param gatewayName
 	 */
 	@Override
-	public void deleteBackupFile(String userName, String cloudName, String backupId, String accessToken) {
-		fileDao.deleteBackupFile(userName, cloudName, backupId, accessToken);
+	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
+		fileDao.deleteBackupFile(userName, cloudName, backupId, gatewayName);
 	}
 
 	@Override
@@ -1377,8 +1377,8 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	@Override
-	public void removeSyncFile(int cloudId, String syncrevisionId, String consolidatedImageId) {
-		fileDao.removeSyncFile(cloudId, syncrevisionId, consolidatedImageId);
+	public void removeSyncFile(int cloudId, String syncRevisionId, String consolidatedImageId) {
+		fileDao.removeSyncFile(cloudId, syncRevisionId, consolidatedImageId);
 	}
 	
 	@Override

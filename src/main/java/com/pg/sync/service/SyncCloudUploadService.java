@@ -17,27 +17,27 @@ public interface SyncCloudUploadService {
     /**
      * upload all files which are not found at bucket for to pg
      */
-    public boolean uploadAllSyncFilesToCloud(String companyName, FileInfo fileInfo, String deviceId, Cloud cloud);
+    public boolean uploadAllSyncFilesToCloud(String cloudName, FileInfo fileInfo, String gatewayName, Cloud cloud);
 
     /**
      * return thread count eligible for upload for machine
      */
-    long getThreadSize(String companyName);
+    long getThreadSize(String cloudName);
 
     /**
      * delete uploaded files from pg
      */
-    void deleteUploadedFiles(FileInfo fileInfo, String companyName, String userName);
+    void deleteUploadedFiles(FileInfo fileInfo, String cloudName, String gatewayName);
 
     /**
      * delete uploaded files from pg
      */
-    void deleteUploadedFiles(FileInfo fileInfo, String companyName);
+    void deleteUploadedFiles(FileInfo fileInfo, String cloudName);
 
     /**
      * get files which are uploaded to pg
      */
-    List<FileInfo> getFilesForUpload(String companyName);
+    List<FileInfo> getFilesForUpload(String cloudName);
 
     /**
      * Method to delete file from cloud.
@@ -47,18 +47,18 @@ public interface SyncCloudUploadService {
     /**
      * get fileInfo from pg by file path
      */
-    FileInfo getFileFromPG(String filePath, String companyName, boolean forMeta);
+    FileInfo getFileFromPG(String cloudName, String id, boolean sync);
 
     /**
      * Method to find is sync file is exist for particular user with revision #
      */
-    boolean isRevisionExistforConsId(int consId, ObjectId revisionId);
+    boolean isRevisionExistforConsId(int cloudId, ObjectId consolidatedImageId);
 
     /**
      * get consolidating image
      */
-    ConsolidatedImage getConsolImgbyFilenameDevicepathandUsername(int consId, String fileName, String devicePath,
-                                                                  String companyName);
+    ConsolidatedImage getConsolImgbyFilenameDevicepathandUsername(int cloudId, String fileName, String devicePath,
+                                                                  String userName);
 
     /**
      * remove backup from temp db
@@ -68,6 +68,6 @@ public interface SyncCloudUploadService {
     /**
      * To Move Sync Failed fiels to Backup Queue
      */
-    void moveSyncFailedFilesToBkpQueue(String companyName, FileInfo fileInfo);
+    void moveSyncFailedFilesToBkpQueue(String cloudName, FileInfo fileInfo);
 
 }

@@ -27,7 +27,7 @@ public interface SyncDownloadService {
     /**
      * as backend delete/restore sync files from cloud
      */
-    DownloadTO restoreFile(Cloud cloud, String companyName, String empId, String backupDate, String revision,
+    DownloadTO restoreFile(Cloud cloud, String cloudName, String userName, String backupDate, String revision,
                            String destFolder, String preserveHierarchy, String machineName, String location,
                            boolean restoreAll);
 
@@ -47,14 +47,14 @@ public interface SyncDownloadService {
     /**
      * download file from cloud
      */
-    boolean downloadFileFromCloudForPortal(Cloud cloud, String companyName, String userName, BackupFile backupFile,
-                                           List<String> zipNameAndEntryNames, String fileName, HttpServletResponse response,
-                                           boolean isMultiple, boolean isE2EEnabled);
+    boolean downloadFileFromCloudForPortal(Cloud cloud, String cloudName, String userName, BackupFile backupFile,
+                                           List<String> chunkNames, String saltKey, HttpServletResponse response,
+                                           boolean isMultiple, boolean isSync);
 
     /**
      * handle if user want to download zip file
      */
-    DownloadTO downloadZipSyncFileForPortal(Cloud cloud, String empId, String fileName,
-                                            String zipName, String currentCloudParameters, HttpServletResponse response);
+    DownloadTO downloadZipSyncFileForPortal(Cloud cloud, String fileName, String filePath,
+                                            String syncRevisionId, String userName, HttpServletResponse response);
 
 }

@@ -80,10 +80,6 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 		fileDao.deleteSyncFile(fileInfo, cloudName);
 	}
 
-	/**
-	 * Callers pass (cloud id, cloud name, cloud, element, mini cloud id, device UUID, compressed):
-	 * the declared revision, userName and isFile carry the last three.
-	 */
 	@Override
 	public FileRevision insertSyncEntryForFile(int cloudId, String cloudName, Cloud cloud, SyncFileElement syncFileElement,
 			int miniCloudId, String deviceUUID, boolean isCompressed) {
