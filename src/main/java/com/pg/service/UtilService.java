@@ -33,7 +33,7 @@ import java.util.Map;
 import org.bson.types.ObjectId;
 
 /**
- * Database lookups and updates, mostly keyed by an int userId. Several methods are overloaded with
+ * Database lookups and updates, mostly keyed by an int cloudId. Several methods are overloaded with
  * different argument lists, so check the full signature before calling or changing one.
  */
 public interface UtilService {
@@ -41,192 +41,192 @@ public interface UtilService {
   /**
    * Method get encryption Key. 
    */
-  String getEncryptionKey(int userId, String node);
-  List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int userId, String nodeType,
+  String getEncryptionKey(int cloudId, String productType);
+  List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int cloudId, String nodeType,
       String folderName, String localHostName);
 
   /**
    * One of three storage-limit checks, together with the sync and O365 variants. Each takes the
-   * limit as a double.
+   * file size in MB as a double.
    */
-  boolean isUserStorageLimitReached(int userId, double storageLimitPercentage, String userName, String localHost);
+  boolean isUserStorageLimitReached(int cloudId, double fileSizeInMb, String userName, String localHost);
 
-  List<CloudUsersElement> getAllUsers(int userId);
+  List<CloudUsersElement> getAllUsers(int cloudId);
 
-  long getThreadSize(int userId, String folderName);
+  long getThreadSize(int cloudId, String cloudName);
   
   void updateBackupImageTable(String userName, String policyName,  Device device);
   
-  void saveBackupFileInfoInMainDB(int userId, BackupFile backupFile, String userName, String folderName,
+  void saveBackupFileInfoInMainDB(int cloudId, BackupFile backupFile, String userName, String folderName,
       String systemName, boolean encrypted, Device device);
 
   /**
-   * userId is a String here and in getFileInfo, unlike the int used elsewhere in this interface.
+   * userId is a String here and in getFileInfo, unlike the int cloudId used elsewhere in this interface.
    */
   List<ChunkFile> getBackupFileIfExists(String userId, String folderName, String systemName,
       String fileName, Device device);
 
-  void deleteBackupFiles(int userId, String fileId, String folderName, String systemName, String fileName, Device device);
+  void deleteBackupFiles(int cloudId, String cloudName, String userName, String backupId, String dedupBackupId, Device device);
 
-  Map<String, List<String>> getAllDeviceUUIDS(int userId);
+  Map<String, List<String>> getAllDeviceUUIDS(int cloudId);
 
-  List<DeletedUsersElement> getAllDeletedUsers(int userId);
+  List<DeletedUsersElement> getAllDeletedUsers(int cloudId);
 
-  List<ChunkFile> getSyncFileIfExists(String userName);
+  List<ChunkFile> getSyncFileIfExists(String syncId);
 
   FileInfo getFileInfo(String userId, String folderName, String systemName, String sourcePath);
 
-  boolean isDeviceFullBackup(int userId, String systemName);
-  PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int userId,
+  boolean isDeviceFullBackup(int cloudId, String systemName);
+  PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int cloudId,
       String provisioningUserName);
 
-  void addFileToTable(SearchIndex searchIndex, String userName);
+  void addFileToTable(SearchIndex searchIndex, String cloudName);
 
-  long getCountOfTable(int userId, String userName, String systemName);
+  long getCountOfTable(int cloudId, String userName, String systemName);
 
-  List<BackupFile> getBackupFiles(int userId, String userName, String systemName, int start);
+  List<BackupFile> getBackupFiles(int cloudId, String userName, String systemName, int start);
 
-  List<String> getDeletedBackupIds(int userId, String userName, String systemName,
+  List<String> getDeletedBackupIds(int cloudId, String userName, String systemName,
       List<String> existingIds);
 
-  List<CloudUsersElement> getAllClouds(int userId);
+  List<CloudUsersElement> getAllClouds(int cloudId);
 
-  List<DeletedBackUpImage> getAllDeletedChunksFromTrashTable(int userId);
+  List<DeletedBackUpImage> getAllDeletedChunksFromTrashTable(int cloudId);
 
-  List<String> getAllDeviceByUserName(int userId, String userName);
+  List<String> getAllDeviceByUserName(int cloudId, String userName);
 
   void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElement,
-      String userId);
+      String userName);
 
   List<CloudCustomisableDetails> getCloudLicenseDetails(String provlUserName);
 
-  PciAuthorizationTokenElement getPCITokenElement(int userId, ObjectId pcitokenId);
+  PciAuthorizationTokenElement getPCITokenElement(int cloudId, ObjectId userId);
 
-  User getUserInfoByName(int userId, String userName);
+  User getUserInfoByName(int cloudId, String userName);
 
-  String getUserNameFromDevice(int userId, String nodeUUID);
+  String getUserNameFromDevice(int cloudId, String nodeUUID);
 
-  List<PciAuthorizationTokenElement> getAllPCITokenElements(int userId);
+  List<PciAuthorizationTokenElement> getAllPCITokenElements(int cloudId);
 
-  boolean isBackupRestoreCompletedOrFailed(int userId, String node);
+  boolean isBackupRestoreCompletedOrFailed(int cloudId, String node);
   
-  Cloud getCloud(int userId);
+  Cloud getCloud(int cloudId);
   
-  BackupFile getBackupLatestFile(int userId, String node, String sourcePath);
+  BackupFile getBackupLatestFile(int cloudId, String node, String sourcePath);
 
-  int getchunkFileCountForGivenPath(int userId, String userName, String deviceUUID, String sourcePath);
+  int getchunkFileCountForGivenPath(int cloudId, String userName, String deviceUUID, String sourcePath);
 
-  void saveSyncFileInfo(int userId, String userName, String deviceUUID, BackupFile backupFile);
+  void saveSyncFileInfo(int cloudId, String cloudName, String userName, BackupFile backupFile);
   
   /**
    * Overloaded further down with localHost, sourcePath and createdOn, so the argument count picks
    * the lookup.
    */
-  BackupFile getSyncFile(int userId, String userName, String deviceUUID, String fileName);
+  BackupFile getSyncFile(int cloudId, String cloudName, String userName, String syncId);
   
-  void updateBackupLog(int userId, String deviceUUID, BackupLog backupLog);
+  void updateBackupLog(int cloudId, String cloudName, BackupLog backupLog);
 
-  String getBackupIDForMd5(int userId, String deviceUUID, String md5);
+  String getBackupIDForMd5(int cloudId, String deviceUUID, String md5);
 
-  void deleteUnReferencedChunks(int userId);
+  void deleteUnReferencedChunks(int cloudId);
 
-  void saveSyncOverview(int userId, long totalFiles, long size, long skippedFiles, long failedFiles);
+  void saveSyncOverview(int cloudId, long fileSizeInKB, long size, long skippedFiles, long failedFiles);
 
-  public Device getDeviceForUUID(int userId, String node);
+  public Device getDeviceForUUID(int cloudId, String node);
 
-  boolean isSyncUserStorageLimitReached(int userId, double storageLimit, String userName, String localHost);
+  boolean isSyncUserStorageLimitReached(int cloudId, double fileSizeInMb, String userName, String localHost);
 
-  List<FileRevision> getAllFilesTobeDeleted(int userId, long uploadedDate);
+  List<FileRevision> getAllFilesTobeDeleted(int cloudId, long uploadedDate);
 
   /**
-   * Overloaded: this one takes a FileRevision, the other a user name and node uuid.
+   * Overloaded: this one takes a FileRevision, the other a revision id and a consolidated image id.
    */
-  void deleteRevision(int userId, FileRevision fileRevision);
+  void deleteRevision(int cloudId, FileRevision fileRevision);
 
-  void saveDailyUserBackupOverView(int userId, DailyUserBackupOverView syncOverview);
-  Map<String, List<Device>> getAllDeviceForUser(int userId);
+  void saveDailyUserBackupOverView(int cloudId, DailyUserBackupOverView syncOverview);
+  Map<String, List<Device>> getAllDeviceForUser(int cloudId);
   
-  void updateUserStoragePath(int userId, String userName, String path, boolean b);
+  void updateUserStoragePath(int cloudId, String userName, String path, boolean isSync);
 
-  boolean saveFileInfo(FileInfo currentFileInfo, boolean b, String nodeUUID);
+  boolean saveFileInfo(FileInfo currentFileInfo, boolean sync, String nodeUUID);
 
-  void deleteRevision(int userId, String userName, String nodeuuid);
+  void deleteRevision(int cloudId, String revisionId, String consolidatedImageId);
 
-  void deleteBackupFile(int userId, String userName,  Device device);
-  void updateBackBatchAndOverview(int userId, String node, int batchId,
-		long successCount,String policyName, long backupSize);
+  void deleteBackupFile(int cloudId, String backupId,  Device device);
+  void updateBackBatchAndOverview(int cloudId, String batchId, int uploadedFiles,
+		long uploadedBytes,String deviceUUID, long backupSize);
 	/**
 	 * Same signature as UploadService.restoreQueue. restoreSyncQueue is the sync counterpart.
 	 */
 	boolean restoreQueue(FileInfo fileInfo, Cloud cloud);
 	
-	void updateGatewayInBackupImage(String userName, String nodeUUID);
+	void updateGatewayInBackupImage(String backupId, String gatewayName);
 	
-	FileInfo getPgFileFromMongo(int userId, String fileUUID,String nodeUUID,boolean encryption);
+	FileInfo getPgFileFromMongo(int cloudId, String cloudName,String backupId,boolean encryption);
 
 	/**
 	 * Takes one more flag than the UploadService method of the same name.
 	 */
 	void removeBackupFromTempDb(Cloud cloud, ObjectId fileId,boolean bkpFolderStatus);
 
-	void updateInterruptedBackBatch(int userId, String agentUUID);
+	void updateInterruptedBackBatch(int cloudId, String agentUUID);
 
-	double userStorageLimit(int userId, String userName, Device device);
+	double userStorageLimit(int cloudId, String cloudName, Device device);
 
-	BackUpImage getBackupImageFile(int userId, String userName, Device localHost);
+	BackUpImage getBackupImageFile(int cloudId, String backupId, Device device);
 
-	List<FailedFileInfo> getFailedFiles(int userId, String string);
+	List<FailedFileInfo> getFailedFiles(int cloudId, String deviceUUID);
 
-	void deleteFailedFile(int userId, String failedFileId);
+	void deleteFailedFile(int cloudId, String failedFileId);
 
-	void saveFailedFile(int userId, FileInfo fileInfo);
+	void saveFailedFile(int cloudId, FileInfo fileInfo);
 
-	List<String> getUnMappedUsersForOneDrive(int userId);
+	List<String> getUnMappedUsersForOneDrive(int cloudId);
 	
 	boolean saveFileInfoInMongo(FileInfo file);
 	
-	FileInfo getFileInfoFromMongo(int userId , String folderName, String systemName);
+	FileInfo getFileInfoFromMongo(int cloudId , String cloudName, String backupId);
 	
-	DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int userId, String deviceUID);
+	DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int cloudId, String deviceUID);
 	
 	void updateServiceAcctPciAuthorizationToken(
 			PciAuthorizationTokenElement pcitoken);
 	
 	/**
-	 * totalBkpFiles is a boxed Long and may be null, so check it before unboxing.
+	 * sizeInKB is a boxed Long and may be null, so check it before unboxing.
 	 */
-	void updateBkpOverviewForDeletedFiles(int userId, String node,
-			 Long totalBkpFiles);
+	void updateBkpOverviewForDeletedFiles(int cloudId, String deviceUUID,
+			 Long sizeInKB);
 	
 	/**
 	 * Overloaded: this variant also takes node and batchId, and the other takes only the overview.
 	 */
-	void updateDeviceBackupOverView(int userId, String node, int batchId,
+	void updateDeviceBackupOverView(int cloudId, String node, int batchId,
 			DeviceBackupOverView bkpOverview);
 	
 	void deleteAllDeletedBackupFiles(int deletionStartIntervalDays);
 	
-	void saveBlackListUser(int userId, BlackListUser backlistedUser);
+	void saveBlackListUser(int cloudId, BlackListUser backlistedUser);
 	
-	List<BlackListUser> getAllBlackListUsers(int userId);
+	List<BlackListUser> getAllBlackListUsers(int cloudId);
 	
-	List<String> getAllBlackListUserNames(int userId);
+	List<String> getAllBlackListUserNames(int cloudId);
 	
-	BlackListUser getBlackListUserbyNameAndLocalHost(int userId,String userName, String localHost);
+	BlackListUser getBlackListUserbyNameAndLocalHost(int cloudId,String userName, String localHost);
 	
-	void deleteBlackListUser(int userId, String userName, String localHost);
+	void deleteBlackListUser(int cloudId, String userName, String localHost);
 	
-	List<User> getAllUser(int userId);
+	List<User> getAllUser(int cloudId);
 
-	SyncPolicy getSyncpolicyByName(int userId, String syncPolicyName);
+	SyncPolicy getSyncpolicyByName(int cloudId, String syncPolicyName);
 
-	List<FileRevision> getAllSyncFilesToBeDeletedByUserName(int userId, long uploadedDate, String userName);
+	List<FileRevision> getAllSyncFilesToBeDeletedByUserName(int cloudId, long uploadedDate, String userName);
 
-	BackupFile getSyncFile(int userId, String userName, String localHost, String sourcePath, String createdOn);
+	BackupFile getSyncFile(int cloudId, String userName, String localHost, String sourcePath, String createdOn);
 
-	void deleteSyncFile(int userId, String userName, String localHost, String sourcePath, String id);
+	void deleteSyncFile(int cloudId, String userName, String localHost, String sourcePath, String id);
 
-	void dereferanceSyncTable(int userId, String userName, String localHost, String sourcePath,String id);
+	void dereferanceSyncTable(int cloudId, String userName, String localHost, String sourcePath,String id);
 
 	void deleteSharedFileImage(String userName, String string, String id);
 
@@ -234,97 +234,97 @@ public interface UtilService {
 
 	void updateSyncOverview(double size);
 
-	BackupBatch getBackupBatchById(int userId, String bathcId);
+	BackupBatch getBackupBatchById(int cloudId, String batchId);
 
-	double userSyncStorageLimit(int userId, String userName);
+	double userSyncStorageLimit(int cloudId, String userName);
 	
 	/**
-	 * usedFormated is a primitive long, while quota and remaining are boxed Longs that may be
-	 * null.
+	 * fileSize is a primitive long, while latestVersionSize and pgChunkSize are boxed Longs that
+	 * may be null.
 	 */
-	void updateStorageUtilized(int userId, String userName, long usedFormated,Long quota, Long remaining);
+	void updateStorageUtilized(int cloudId, String deviceUUID, long fileSize,Long latestVersionSize, Long pgChunkSize);
 	
 	/**
-	 * The counts and size are primitive longs, so zero rather than null means none.
+	 * The sizes are primitive longs, so zero rather than null means none.
 	 */
-	void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backupFile ,String userName, String serverName, 
-			  String winPath, boolean icbCheck, Device device,long uploadedFilesCount,long backupSize,FileInfo bkpFileInfo);
+	void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backupFile ,String cloudName, String userName, 
+			  String gatewayName, boolean isFullBackup, Device device,long uploadedFileSize,long pgFileSize,FileInfo bkpFileInfo);
 
-	List<User> getAllUsersForPolicy(int userId, String policyName);
+	List<User> getAllUsersForPolicy(int cloudId, String policyName);
 
-	List<Device> getAllDevicesforUser(int userId, String userName);
+	List<Device> getAllDevicesforUser(int cloudId, String userName);
 
 	List<DriveFileInfo> getDriveFileInfoList();
 
-	String getAccessTokenForODBBackup(int i);
+	String getAccessTokenForODBBackup(int cloudId);
 
-	void deleteBatchFromOdServer(ObjectId batchFileId, String bkpOdServerIP);
+	void deleteBatchFromOdServer(ObjectId batchFileId, String policyName);
 
-	List<BackupBatch> getBatchList(String bkpOdServerIP);
+	List<BackupBatch> getBatchList(String policyName);
 
-	List<DriveFileInfo> getDriveFileInfoFromListForBatchId(String batchIDs);
+	List<DriveFileInfo> getDriveFileInfoFromListForBatchId(String batchId);
 
-	void saveBackupBatch(int userId, BackupBatch backupBatch);
+	void saveBackupBatch(int cloudId, BackupBatch backupBatch);
 
-	void updateDeviceBackupOverView(int userId, DeviceBackupOverView bkpOverview);
+	void updateDeviceBackupOverView(int cloudId, DeviceBackupOverView bkpOverview);
 
-	void saveDeviceBackupOverView(int userId, Device node);
+	void saveDeviceBackupOverView(int cloudId, Device node);
 	
 	/**
 	 * Returns a boxed Long that can be null. Unboxing it straight into a long throws
 	 * NullPointerException.
 	 */
-	Long getFirstBackupEndDate(int userId, String nodeUUID, String policyName);
+	Long getFirstBackupEndDate(int cloudId, String userName, String deviceUUID);
 
-	List<OneDriveBackupPolicy> getPolicyForBluKrypt(int userId);
+	List<OneDriveBackupPolicy> getPolicyForBluKrypt(int cloudId);
 
-	void updatePrevDeviceDeltaToken(int activeUserId, String nodeuuid);
+	void updatePrevDeviceDeltaToken(int cloudId, String nodeuuid);
 
-	void updateBatchStatusInOdServer(ObjectId batchFileId, String bkpOdServerIP);
+	void updateBatchStatusInOdServer(ObjectId batchFileId, String policyName);
 
-	void deleteEventHubForDeviceUUID(int activeUserId, String nodeUUID, String provisioningUserName);
+	void deleteEventHubForDeviceUUID(int cloudId, String nodeUUID, String eventType);
 
 	/**
 	 * totalMatchedContent is a long while totalUnMatchedContent is a double. Keep the order,
 	 * because swapping them changes which widening applies.
 	 */
-	void updateDailySyncOverView(int activeUserId, long totalMatchedContent,
+	void updateDailySyncOverView(int cloudId, long totalMatchedContent,
 			double totalUnMatchedContent);
 
 	boolean checkBackupFileExistForUserByName(String user);
 
-	BackupPolicy getBackupPolicy(int activeUserId, String policyName);
+	BackupPolicy getBackupPolicy(int cloudId, String policyName);
 
-	SyncPolicy getSyncPolicy(int activeUserId, String string);
+	SyncPolicy getSyncPolicy(int cloudId, String policyName);
 
 	/**
-	 * Overloaded: this one takes an ObjectId plus a String batchId and an int count. The other
-	 * takes a String batchFileId, an int previousCount and a boxed Long size that may be null.
+	 * Overloaded: this one takes an ObjectId batchId plus a String status and an int errorCode. The
+	 * other takes a String batchFileId, an int uploadedFiles and a boxed Long size that may be null.
 	 */
-	void updateBackupBatch(int activeUserId, ObjectId batchFileId, String batchId, int successCount);
+	void updateBackupBatch(int cloudId, ObjectId batchId, String status, int errorCode);
 
-	void updateBackupBatch(int activeUserId, String batchFileId, int previousCount, Long backedUpSize);
+	void updateBackupBatch(int cloudId, String batchFileId, int uploadedFiles, Long backedUpSize);
 
-	List<String> getUnMappedSyncUsersForOneDrive(int activeUserId);
+	List<String> getUnMappedSyncUsersForOneDrive(int cloudId);
 
-	List<FailedFileInfo> getSyncFailedFiles(int activeUserId, String nodeUUID);
+	List<FailedFileInfo> getSyncFailedFiles(int cloudId, String nodeUUID);
 
 	boolean restoreSyncQueue(FileInfo fileInfo, Cloud cloud);
 
-	void deleteSyncFailedFile(int activeUserId, String fileId);
+	void deleteSyncFailedFile(int cloudId, String fileId);
 
-	void saveSyncFailedFile(int activeUserId, FileInfo fileInfo);
+	void saveSyncFailedFile(int cloudId, FileInfo fileInfo);
 	
 	/**
-	 * successCount and backupSize are longs, even though batchId is an int.
+	 * uploadedBytes and backupSize are longs, even though uploadedFiles is an int.
 	 */
-	void updateUplodedFilesInBackupOverView(int userId, String nodeUUID, int batchId, long successCount,
+	void updateUplodedFilesInBackupOverView(int cloudId, String nodeUUID, int uploadedFiles, long uploadedBytes,
 			long backupSize);
 
-	boolean isUserO365StorageLimitReached(int userId, double storageLimitPercentage, String userName, String localHost);
+	boolean isUserO365StorageLimitReached(int cloudId, double fileSizeInMb, String userName, String localHost);
 
 	boolean isFileUploadedToday(String nodeUUID);
 
-	void saveAudit(int userId, AuditHistory auditHistory);
+	void saveAudit(int cloudId, AuditHistory auditHistory);
 
 }

@@ -59,8 +59,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Database lookups and updates behind UtilService, through UtilDao (see there for where each
- * record lives). Several callers pass other values than the parameter names say; the comments
- * name what the callers pass.
+ * record lives).
  */
 @Service("UtilServiceImpl")
 public class UtilServiceImpl implements UtilService {
@@ -96,12 +95,12 @@ public class UtilServiceImpl implements UtilService {
 	// ---- clouds, users, devices, policies ----
 
 	@Override
-	public Cloud getCloud(int userId) {
-		return utilDao.getCloud(userId);
+	public Cloud getCloud(int cloudId) {
+		return utilDao.getCloud(cloudId);
 	}
 
 	@Override
-	public List<CloudUsersElement> getAllClouds(int userId) {
+	public List<CloudUsersElement> getAllClouds(int cloudId) {
 		return utilDao.findAll(Cloud.class, CloudUsersElement.class);
 	}
 
@@ -114,56 +113,56 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public User getUserInfoByName(int userId, String userName) {
-		return utilDao.getUserForName(userId, userName);
+	public User getUserInfoByName(int cloudId, String userName) {
+		return utilDao.getUserForName(cloudId, userName);
 	}
 
 	@Override
-	public List<User> getAllUser(int userId) {
-		return utilDao.getAllUsers(userId, null);
+	public List<User> getAllUser(int cloudId) {
+		return utilDao.getAllUsers(cloudId, null);
 	}
 
 	@Override
-	public List<CloudUsersElement> getAllUsers(int userId) {
+	public List<CloudUsersElement> getAllUsers(int cloudId) {
 		return utilDao.findAll(User.class, CloudUsersElement.class);
 	}
 
 	@Override
-	public List<DeletedUsersElement> getAllDeletedUsers(int userId) {
+	public List<DeletedUsersElement> getAllDeletedUsers(int cloudId) {
 		return utilDao.getDeletedUsers(DeletedUsersElement.class);
 	}
 
 	@Override
-	public List<User> getAllUsersForPolicy(int userId, String policyName) {
+	public List<User> getAllUsersForPolicy(int cloudId, String policyName) {
 		return utilDao.getUsersForPolicy(policyName);
 	}
 
 	/** Stores the user's current cloud folder; the flag tells sync (true) from backup. */
 	@Override
-	public void updateUserStoragePath(int userId, String userName, String path, boolean b) {
-		utilDao.updateUser(userName, b ? "cloudSyncStoragePath" : "cloudBkpStoragePath", path);
+	public void updateUserStoragePath(int cloudId, String userName, String path, boolean isSync) {
+		utilDao.updateUser(userName, isSync ? "cloudSyncStoragePath" : "cloudBkpStoragePath", path);
 	}
 
 	@Override
-	public Device getDeviceForUUID(int userId, String node) {
+	public Device getDeviceForUUID(int cloudId, String node) {
 		return utilDao.getDeviceForUUID(node);
 	}
 
 	@Override
-	public String getUserNameFromDevice(int userId, String nodeUUID) {
+	public String getUserNameFromDevice(int cloudId, String nodeUUID) {
 		Device device = utilDao.getDeviceForUUID(nodeUUID);
 		return device == null ? null : device.getUserName();
 	}
 
 	@Override
-	public List<Device> getAllDevicesforUser(int userId, String userName) {
-		return utilDao.getAllDevicesForUser(userId, userName);
+	public List<Device> getAllDevicesforUser(int cloudId, String userName) {
+		return utilDao.getAllDevicesForUser(cloudId, userName);
 	}
 
 	@Override
-	public List<String> getAllDeviceByUserName(int userId, String userName) {
+	public List<String> getAllDeviceByUserName(int cloudId, String userName) {
 		List<String> deviceUUIDs = new ArrayList<String>();
-		for (Device device : utilDao.getAllDevicesForUser(userId, userName)) {
+		for (Device device : utilDao.getAllDevicesForUser(cloudId, userName)) {
 			deviceUUIDs.add(device.getDeviceUUID());
 		}
 		return deviceUUIDs;
@@ -171,17 +170,17 @@ public class UtilServiceImpl implements UtilService {
 
 	/** Device UUIDs by user name. */
 	@Override
-	public Map<String, List<String>> getAllDeviceUUIDS(int userId) {
+	public Map<String, List<String>> getAllDeviceUUIDS(int cloudId) {
 		Map<String, List<String>> result = new LinkedHashMap<String, List<String>>();
-		for (Map.Entry<String, List<Device>> entry : getAllDeviceForUser(userId).entrySet()) {
-			result.put(entry.getKey(), getAllDeviceByUserName(userId, entry.getKey()));
+		for (Map.Entry<String, List<Device>> entry : getAllDeviceForUser(cloudId).entrySet()) {
+			result.put(entry.getKey(), getAllDeviceByUserName(cloudId, entry.getKey()));
 		}
 		return result;
 	}
 
 	/** Devices by user name. */
 	@Override
-	public Map<String, List<Device>> getAllDeviceForUser(int userId) {
+	public Map<String, List<Device>> getAllDeviceForUser(int cloudId) {
 		Map<String, List<Device>> result = new LinkedHashMap<String, List<Device>>();
 		for (Device device : utilDao.getAllDevices()) {
 			result.computeIfAbsent(device.getUserName(), k -> new ArrayList<Device>()).add(device);
@@ -190,70 +189,70 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public BackupPolicy getBackupPolicy(int activeUserId, String policyName) {
-		return utilDao.getBackupPolicy(activeUserId, policyName);
+	public BackupPolicy getBackupPolicy(int cloudId, String policyName) {
+		return utilDao.getBackupPolicy(cloudId, policyName);
 	}
 
 	@Override
-	public SyncPolicy getSyncPolicy(int activeUserId, String string) {
-		return utilDao.getSyncPolicy(string);
+	public SyncPolicy getSyncPolicy(int cloudId, String policyName) {
+		return utilDao.getSyncPolicy(policyName);
 	}
 
 	@Override
-	public SyncPolicy getSyncpolicyByName(int userId, String syncPolicyName) {
+	public SyncPolicy getSyncpolicyByName(int cloudId, String syncPolicyName) {
 		return utilDao.getSyncPolicy(syncPolicyName);
 	}
 
 	/** The OneDrive backup policies whose batches this gateway processes. */
 	@Override
-	public List<OneDriveBackupPolicy> getPolicyForBluKrypt(int userId) {
+	public List<OneDriveBackupPolicy> getPolicyForBluKrypt(int cloudId) {
 		return utilDao.getOneDrivePolicies();
 	}
 
-	/** The configured upload thread count (folderName: the cloud name). */
+	/** The configured upload thread count. */
 	@Override
-	public long getThreadSize(int userId, String folderName) {
+	public long getThreadSize(int cloudId, String cloudName) {
 		return PCHelperConstant.getThreadLimit();
 	}
 
 	@Override
-	public List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int userId, String nodeType,
+	public List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int cloudId, String nodeType,
 			String folderName, String localHostName) {
 		return utilDao.getNetworkThrottling(nodeType, localHostName, NetworkThrottlingElement.class);
 	}
 
 	// ---- keys and tokens ----
 
-	/** The current salt key of the product type that callers pass as node ("backup" or "sync"). */
+	/** The current salt key of the product type ("backup" or "sync"). */
 	@Override
-	public String getEncryptionKey(int userId, String node) {
-		EncryptionKey key = utilDao.getLatestEncryptionKey(node);
+	public String getEncryptionKey(int cloudId, String productType) {
+		EncryptionKey key = utilDao.getLatestEncryptionKey(productType);
 		return key == null ? null : key.getSaltKey();
 	}
 
 	/** The stored access token of the ODB service account, "" when none is mapped. */
 	@Override
-	public String getAccessTokenForODBBackup(int i) {
-		PciAuthorizationTokens tokens = utilDao.getPciAuthorizationTokens(i);
+	public String getAccessTokenForODBBackup(int cloudId) {
+		PciAuthorizationTokens tokens = utilDao.getPciAuthorizationTokens(cloudId);
 		return tokens == null ? "" : StringUtils.defaultString(tokens.getAccessToken());
 	}
 
-	/** The token element of the user whose id callers pass as pcitokenId; null if none. */
+	/** The token element of the user with that id; null if none. */
 	@Override
-	public PciAuthorizationTokenElement getPCITokenElement(int userId, ObjectId pcitokenId) {
-		PciAuthorizationTokens tokens = utilDao.getPciAuthorizationTokensForUserId(pcitokenId);
+	public PciAuthorizationTokenElement getPCITokenElement(int cloudId, ObjectId userId) {
+		PciAuthorizationTokens tokens = utilDao.getPciAuthorizationTokensForUserId(userId);
 		return tokens == null ? null : toTokenElement(tokens, false);
 	}
 
 	@Override
-	public PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int userId,
+	public PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int cloudId,
 			String provisioningUserName) {
-		PciAuthorizationTokens tokens = utilDao.getPciAuthorizationTokens(userId);
+		PciAuthorizationTokens tokens = utilDao.getPciAuthorizationTokens(cloudId);
 		return tokens == null ? null : toTokenElement(tokens, true);
 	}
 
 	@Override
-	public List<PciAuthorizationTokenElement> getAllPCITokenElements(int userId) {
+	public List<PciAuthorizationTokenElement> getAllPCITokenElements(int cloudId) {
 		List<PciAuthorizationTokenElement> elements = new ArrayList<PciAuthorizationTokenElement>();
 		for (PciAuthorizationTokens tokens : utilDao.findAll(PciAuthorizationTokens.class, PciAuthorizationTokens.class)) {
 			elements.add(toTokenElement(tokens, false));
@@ -261,12 +260,12 @@ public class UtilServiceImpl implements UtilService {
 		return elements;
 	}
 
-	/** Stores refreshed tokens of the user whose name callers pass as userId. */
+	/** Stores refreshed tokens of the user userName, or else of the element's user. */
 	@Override
-	public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElement, String userId) {
-		String userName = StringUtils.isEmpty(userId) ? pciAuthorizationTokenElement.getUserName() : userId;
-		if (StringUtils.isNotEmpty(userName)) {
-			utilDao.updatePciAuthorizationTokens(userName, pciAuthorizationTokenElement.getAccessToken(),
+	public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElement, String userName) {
+		String tokenOwner = StringUtils.isEmpty(userName) ? pciAuthorizationTokenElement.getUserName() : userName;
+		if (StringUtils.isNotEmpty(tokenOwner)) {
+			utilDao.updatePciAuthorizationTokens(tokenOwner, pciAuthorizationTokenElement.getAccessToken(),
 					pciAuthorizationTokenElement.getRefreshToken());
 		}
 	}
@@ -277,13 +276,13 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public List<String> getUnMappedUsersForOneDrive(int userId) {
-		return getUnMappedUsers(userId, false);
+	public List<String> getUnMappedUsersForOneDrive(int cloudId) {
+		return getUnMappedUsers(cloudId, false);
 	}
 
 	@Override
-	public List<String> getUnMappedSyncUsersForOneDrive(int activeUserId) {
-		return getUnMappedUsers(activeUserId, true);
+	public List<String> getUnMappedSyncUsersForOneDrive(int cloudId) {
+		return getUnMappedUsers(cloudId, true);
 	}
 
 	/** Users (with a sync policy, for sync) that have no OneDrive token record of their own. */
@@ -326,54 +325,54 @@ public class UtilServiceImpl implements UtilService {
 	// ---- blacklist ----
 
 	@Override
-	public void saveBlackListUser(int userId, BlackListUser backlistedUser) {
+	public void saveBlackListUser(int cloudId, BlackListUser backlistedUser) {
 		utilDao.save(backlistedUser);
 	}
 
 	@Override
-	public List<BlackListUser> getAllBlackListUsers(int userId) {
+	public List<BlackListUser> getAllBlackListUsers(int cloudId) {
 		return utilDao.findAll(BlackListUser.class, BlackListUser.class);
 	}
 
 	@Override
-	public List<String> getAllBlackListUserNames(int userId) {
+	public List<String> getAllBlackListUserNames(int cloudId) {
 		return utilDao.getAllBlackListUserNames();
 	}
 
 	@Override
-	public BlackListUser getBlackListUserbyNameAndLocalHost(int userId, String userName, String localHost) {
+	public BlackListUser getBlackListUserbyNameAndLocalHost(int cloudId, String userName, String localHost) {
 		return utilDao.getBlackListUser(userName, localHost);
 	}
 
 	@Override
-	public void deleteBlackListUser(int userId, String userName, String localHost) {
+	public void deleteBlackListUser(int cloudId, String userName, String localHost) {
 		utilDao.deleteBlackListUser(userName, localHost);
 	}
 
 	// ---- quotas (MB) and storage counters (KB) ----
 
-	/** True if a file of storageLimitPercentage MB (callers pass the file size) passes the user's backup quota. */
+	/** True if a file of fileSizeInMb MB passes the user's backup quota. */
 	@Override
-	public boolean isUserStorageLimitReached(int userId, double storageLimitPercentage, String userName,
+	public boolean isUserStorageLimitReached(int cloudId, double fileSizeInMb, String userName,
 			String localHost) {
-		User user = utilDao.getUserForName(userId, userName);
+		User user = utilDao.getUserForName(cloudId, userName);
 		return user != null && isLimitReached(utilDao.getSizeAllowed(BackupPolicy.class, user.getPolicyName()),
-				user.getUserName(), STORAGE_UTILIZED, storageLimitPercentage);
+				user.getUserName(), STORAGE_UTILIZED, fileSizeInMb);
 	}
 
 	/** The same check against the user's OneDrive backup policy. */
 	@Override
-	public boolean isUserO365StorageLimitReached(int userId, double storageLimitPercentage, String userName,
+	public boolean isUserO365StorageLimitReached(int cloudId, double fileSizeInMb, String userName,
 			String localHost) {
-		OneDriveBackupPolicy policy = userDao.getOneDrivePolicyForUserName(userId, userName);
+		OneDriveBackupPolicy policy = userDao.getOneDrivePolicyForUserName(cloudId, userName);
 		return policy != null && isLimitReached(policy.getUserSizeAllowed(), userName, STORAGE_UTILIZED,
-				storageLimitPercentage);
+				fileSizeInMb);
 	}
 
 	/** The same check against the user's sync quota (storageLimit: the file size in MB). */
 	@Override
-	public boolean isSyncUserStorageLimitReached(int userId, double storageLimit, String userName, String localHost) {
-		return isLimitReached(userSyncStorageLimit(userId, userName), userName, SYNC_STORAGE, storageLimit);
+	public boolean isSyncUserStorageLimitReached(int cloudId, double fileSizeInMb, String userName, String localHost) {
+		return isLimitReached(userSyncStorageLimit(cloudId, userName), userName, SYNC_STORAGE, fileSizeInMb);
 	}
 
 	private boolean isLimitReached(double limitInMb, String userName, String counter, double fileSizeInMb) {
@@ -382,50 +381,50 @@ public class UtilServiceImpl implements UtilService {
 		return reached;
 	}
 
-	/** The backup quota (MB) of the device's user; callers pass the cloud name as userName. */
+	/** The backup quota (MB) of the device's user. */
 	@Override
-	public double userStorageLimit(int userId, String userName, Device device) {
-		User user = device == null ? null : utilDao.getUserForName(userId, device.getUserName());
+	public double userStorageLimit(int cloudId, String cloudName, Device device) {
+		User user = device == null ? null : utilDao.getUserForName(cloudId, device.getUserName());
 		return user == null ? 0 : utilDao.getSizeAllowed(BackupPolicy.class, user.getPolicyName());
 	}
 
 	@Override
-	public double userSyncStorageLimit(int userId, String userName) {
-		User user = utilDao.getUserForName(userId, userName);
+	public double userSyncStorageLimit(int cloudId, String userName) {
+		User user = utilDao.getUserForName(cloudId, userName);
 		return user == null ? 0 : utilDao.getSizeAllowed(SyncPolicy.class, user.getSyncPolicyName());
 	}
 
 	/**
-	 * Adds a new backup to the counters of the device (callers pass its UUID as userName) and its
-	 * user: usedFormated KB stored, quota = the latest version's delta, remaining = KB held on this
-	 * gateway (either may be null).
+	 * Adds a new backup to the counters of the device and its user: fileSize KB stored,
+	 * latestVersionSize = the latest version's delta, pgChunkSize = KB held on this gateway (either
+	 * may be null).
 	 */
 	@Override
-	public void updateStorageUtilized(int userId, String userName, long usedFormated, Long quota, Long remaining) {
-		String owner = getUserNameFromDevice(userId, userName);
-		utilDao.addStorage(owner, userName, STORAGE_UTILIZED, usedFormated);
-		if (quota != null) {
-			utilDao.addStorage(owner, userName, LATEST_VERSION_STORAGE, quota);
+	public void updateStorageUtilized(int cloudId, String deviceUUID, long fileSize, Long latestVersionSize, Long pgChunkSize) {
+		String owner = getUserNameFromDevice(cloudId, deviceUUID);
+		utilDao.addStorage(owner, deviceUUID, STORAGE_UTILIZED, fileSize);
+		if (latestVersionSize != null) {
+			utilDao.addStorage(owner, deviceUUID, LATEST_VERSION_STORAGE, latestVersionSize);
 		}
-		if (remaining != null) {
-			utilDao.addStorage(owner, userName, PG_STORAGE, remaining);
-		}
-	}
-
-	/** Releases the KB of backups that are gone from this gateway (node: the device UUID). */
-	@Override
-	public void updateBkpOverviewForDeletedFiles(int userId, String node, Long totalBkpFiles) {
-		if (totalBkpFiles != null) {
-			String owner = getUserNameFromDevice(userId, node);
-			utilDao.addStorage(owner, node, STORAGE_UTILIZED, -totalBkpFiles);
-			utilDao.addStorage(owner, node, PG_STORAGE, -totalBkpFiles);
+		if (pgChunkSize != null) {
+			utilDao.addStorage(owner, deviceUUID, PG_STORAGE, pgChunkSize);
 		}
 	}
 
-	/** Adds to the sync overview; callers pass the file's KB as totalFiles. */
+	/** Releases the KB of backups that are gone from this gateway. */
 	@Override
-	public void saveSyncOverview(int userId, long totalFiles, long size, long skippedFiles, long failedFiles) {
-		utilDao.incSyncOverview(false, "cloud", new Update().inc(STORAGE_UTILIZED, totalFiles + size)
+	public void updateBkpOverviewForDeletedFiles(int cloudId, String deviceUUID, Long sizeInKB) {
+		if (sizeInKB != null) {
+			String owner = getUserNameFromDevice(cloudId, deviceUUID);
+			utilDao.addStorage(owner, deviceUUID, STORAGE_UTILIZED, -sizeInKB);
+			utilDao.addStorage(owner, deviceUUID, PG_STORAGE, -sizeInKB);
+		}
+	}
+
+	/** Adds to the sync overview. */
+	@Override
+	public void saveSyncOverview(int cloudId, long fileSizeInKB, long size, long skippedFiles, long failedFiles) {
+		utilDao.incSyncOverview(false, "cloud", new Update().inc(STORAGE_UTILIZED, fileSizeInKB + size)
 				.inc("skippedFiles", skippedFiles).inc("failedFiles", failedFiles));
 	}
 
@@ -440,44 +439,43 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void updateDailySyncOverView(int activeUserId, long totalMatchedContent, double totalUnMatchedContent) {
+	public void updateDailySyncOverView(int cloudId, long totalMatchedContent, double totalUnMatchedContent) {
 		utilDao.incSyncOverview(true, new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
 				new Update().inc("totalMatchedContent", totalMatchedContent).inc("totalUnMatchedContent", totalUnMatchedContent));
 	}
 
 	@Override
-	public void saveDailyUserBackupOverView(int userId, DailyUserBackupOverView syncOverview) {
+	public void saveDailyUserBackupOverView(int cloudId, DailyUserBackupOverView syncOverview) {
 		utilDao.save(syncOverview);
 	}
 
 	// ---- backup images ----
 
-	/** Returns the image with the id that callers pass as userName. */
+	/** Returns the image with that id. */
 	@Override
-	public BackUpImage getBackupImageFile(int userId, String userName, Device localHost) {
-		return StringUtils.isEmpty(userName) ? null : utilDao.getBackUpImage(localHost, UtilDao.toId(userName));
+	public BackUpImage getBackupImageFile(int cloudId, String backupId, Device device) {
+		return StringUtils.isEmpty(backupId) ? null : utilDao.getBackUpImage(device, UtilDao.toId(backupId));
 	}
 
-	/** Deletes the image with the id that callers pass as userName. */
+	/** Deletes the image with that id. */
 	@Override
-	public void deleteBackupFile(int userId, String userName, Device device) {
-		if (StringUtils.isNotEmpty(userName)) {
-			utilDao.removeBackUpImage(device, UtilDao.toId(userName));
+	public void deleteBackupFile(int cloudId, String backupId, Device device) {
+		if (StringUtils.isNotEmpty(backupId)) {
+			utilDao.removeBackUpImage(device, UtilDao.toId(backupId));
 		}
 	}
 
-	/** Callers pass (cloudName, userName, backupId, dedupBackupId): drops the image and its queue entry. */
+	/** Drops the image and its queue entry. */
 	@Override
-	public void deleteBackupFiles(int userId, String fileId, String folderName, String systemName, String fileName,
+	public void deleteBackupFiles(int cloudId, String cloudName, String userName, String backupId, String dedupBackupId,
 			Device device) {
-		utilDao.removeBackUpImage(device, UtilDao.toId(systemName));
-		utilDao.removeFileInfo(Arrays.asList(systemName));
+		utilDao.removeBackUpImage(device, UtilDao.toId(backupId));
+		utilDao.removeFileInfo(Arrays.asList(backupId));
 	}
 
-	/** Callers pass (backupId, gatewayName). */
 	@Override
-	public void updateGatewayInBackupImage(String userName, String nodeUUID) {
-		utilDao.updateBackUpImage(UtilDao.toId(userName), "gatewayName", nodeUUID);
+	public void updateGatewayInBackupImage(String backupId, String gatewayName) {
+		utilDao.updateBackUpImage(UtilDao.toId(backupId), "gatewayName", gatewayName);
 	}
 
 	/** Stamps the user's name on the device's images. */
@@ -488,22 +486,22 @@ public class UtilServiceImpl implements UtilService {
 
 	/**
 	 * After all chunks reached the cloud: writes the chunk list on the image (storage place CLOUD),
-	 * whether its chunks are gzipped, and moves the KB from the gateway (backupSize) to the cloud (uploadedFilesCount). Callers pass
-	 * (cloudName, userName, gatewayName) as (userName, serverName, winPath).
+	 * whether its chunks are gzipped, and moves the KB from the gateway (pgFileSize) to the cloud
+	 * (uploadedFileSize).
 	 */
 	@Override
-	public void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backupFile, String userName,
-			String serverName, String winPath, boolean icbCheck, Device device, long uploadedFilesCount, long backupSize,
+	public void saveChunksAndUpdateStorageForBackup(Cloud cloud, BackupFile backupFile, String cloudName,
+			String userName, String gatewayName, boolean isFullBackup, Device device, long uploadedFileSize, long pgFileSize,
 			FileInfo bkpFileInfo) {
 		utilDao.saveImageChunks(device, backupFile.getBackupId(), toImageChunks(backupFile.getChunkFiles()), CLOUD);
 		utilDao.updateBackUpImage(backupFile.getBackupId(), "compressed", backupFile.isCompressed());
 		String owner = device.getUserName();
-		utilDao.addStorage(owner, device.getDeviceUUID(), CLOUD_STORAGE, uploadedFilesCount);
-		utilDao.addStorage(owner, device.getDeviceUUID(), PG_STORAGE, -backupSize);
+		utilDao.addStorage(owner, device.getDeviceUUID(), CLOUD_STORAGE, uploadedFileSize);
+		utilDao.addStorage(owner, device.getDeviceUUID(), PG_STORAGE, -pgFileSize);
 	}
 
 	@Override
-	public void saveBackupFileInfoInMainDB(int userId, BackupFile backupFile, String userName, String folderName,
+	public void saveBackupFileInfoInMainDB(int cloudId, BackupFile backupFile, String userName, String folderName,
 			String systemName, boolean encrypted, Device device) {
 		utilDao.saveImageChunks(device, backupFile.getBackupId(), toImageChunks(backupFile.getChunkFiles()), CLOUD);
 	}
@@ -518,13 +516,13 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public long getCountOfTable(int userId, String userName, String systemName) {
+	public long getCountOfTable(int cloudId, String userName, String systemName) {
 		return utilDao.countBackUpImages(utilDao.getDeviceForUUID(systemName), Criteria.where(DEVICE_UUID).is(systemName));
 	}
 
 	/** One page of the device's (systemName) backup files, starting at start. */
 	@Override
-	public List<BackupFile> getBackupFiles(int userId, String userName, String systemName, int start) {
+	public List<BackupFile> getBackupFiles(int cloudId, String userName, String systemName, int start) {
 		List<BackupFile> files = new ArrayList<BackupFile>();
 		for (BackUpImage image : utilDao.getBackUpImages(utilDao.getDeviceForUUID(systemName),
 				Criteria.where(DEVICE_UUID).is(systemName), start, PAGE_SIZE, "_id")) {
@@ -535,7 +533,7 @@ public class UtilServiceImpl implements UtilService {
 
 	/** The ids among existingIds whose image is gone or deleted. */
 	@Override
-	public List<String> getDeletedBackupIds(int userId, String userName, String systemName, List<String> existingIds) {
+	public List<String> getDeletedBackupIds(int cloudId, String userName, String systemName, List<String> existingIds) {
 		List<ObjectId> ids = new ArrayList<ObjectId>();
 		for (String id : existingIds) {
 			if (ObjectId.isValid(id)) {
@@ -554,7 +552,7 @@ public class UtilServiceImpl implements UtilService {
 
 	/** The newest version of the file at sourcePath on the device (node); null if none. */
 	@Override
-	public BackupFile getBackupLatestFile(int userId, String node, String sourcePath) {
+	public BackupFile getBackupLatestFile(int cloudId, String node, String sourcePath) {
 		int cut = sourcePath.lastIndexOf('/');
 		Criteria criteria = Criteria.where("fileName").is(sourcePath.substring(cut + 1)).and(STATUS).ne(DELETED);
 		if (cut > 0) {
@@ -566,13 +564,13 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public int getchunkFileCountForGivenPath(int userId, String userName, String deviceUUID, String sourcePath) {
-		BackupFile file = getBackupLatestFile(userId, deviceUUID, sourcePath);
+	public int getchunkFileCountForGivenPath(int cloudId, String userName, String deviceUUID, String sourcePath) {
+		BackupFile file = getBackupLatestFile(cloudId, deviceUUID, sourcePath);
 		return file == null ? 0 : file.getChunkFiles().size();
 	}
 
 	@Override
-	public String getBackupIDForMd5(int userId, String deviceUUID, String md5) {
+	public String getBackupIDForMd5(int cloudId, String deviceUUID, String md5) {
 		List<BackUpImage> images = utilDao.getBackUpImages(utilDao.getDeviceForUUID(deviceUUID),
 				Criteria.where("md5Checksum").is(md5), 0, 1, "_id");
 		return images.isEmpty() ? null : images.get(0).getId().toString();
@@ -611,19 +609,18 @@ public class UtilServiceImpl implements UtilService {
 
 	// ---- search index, audit, trash, chunks ----
 
-	/** Callers pass the cloud name as userName. */
 	@Override
-	public void addFileToTable(SearchIndex searchIndex, String userName) {
+	public void addFileToTable(SearchIndex searchIndex, String cloudName) {
 		utilDao.save(searchIndex);
 	}
 
 	@Override
-	public void saveAudit(int userId, AuditHistory auditHistory) {
+	public void saveAudit(int cloudId, AuditHistory auditHistory) {
 		utilDao.save(auditHistory);
 	}
 
 	@Override
-	public List<DeletedBackUpImage> getAllDeletedChunksFromTrashTable(int userId) {
+	public List<DeletedBackUpImage> getAllDeletedChunksFromTrashTable(int cloudId) {
 		return utilDao.findAll(DeletedBackUpImage.class, DeletedBackUpImage.class);
 	}
 
@@ -633,22 +630,22 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public void deleteUnReferencedChunks(int userId) {
+	public void deleteUnReferencedChunks(int cloudId) {
 		utilDao.deleteUnReferencedChunks();
 	}
 
 	// ---- gateway queue (FileInfo) ----
 
-	/** The queued file with the backup id that callers pass as systemName. */
+	/** The queued file with that backup id. */
 	@Override
-	public FileInfo getFileInfoFromMongo(int userId, String folderName, String systemName) {
-		return utilDao.getFileInfo(systemName);
+	public FileInfo getFileInfoFromMongo(int cloudId, String cloudName, String backupId) {
+		return utilDao.getFileInfo(backupId);
 	}
 
-	/** The queued file with the backup id that callers pass as nodeUUID, wherever it was queued. */
+	/** The queued file with that backup id, wherever it was queued. */
 	@Override
-	public FileInfo getPgFileFromMongo(int userId, String fileUUID, String nodeUUID, boolean encryption) {
-		return utilDao.getFileInfo(nodeUUID);
+	public FileInfo getPgFileFromMongo(int cloudId, String cloudName, String backupId, boolean encryption) {
+		return utilDao.getFileInfo(backupId);
 	}
 
 	/** The queued file with the id given last. */
@@ -662,11 +659,11 @@ public class UtilServiceImpl implements UtilService {
 		return saveFileInfo(file, false, null);
 	}
 
-	/** Queues the file again: in the sync queue when b is true, else in the backup queue. */
+	/** Queues the file again: in the sync queue when sync is true, else in the backup queue. */
 	@Override
-	public boolean saveFileInfo(FileInfo currentFileInfo, boolean b, String nodeUUID) {
+	public boolean saveFileInfo(FileInfo currentFileInfo, boolean sync, String nodeUUID) {
 		try {
-			utilDao.saveFileInfo(currentFileInfo, b);
+			utilDao.saveFileInfo(currentFileInfo, sync);
 			return true;
 		} catch (RuntimeException e) {
 			logger.error("Unable to save file info " + currentFileInfo.getId() + " : " + e.getMessage());
@@ -691,76 +688,76 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public List<FailedFileInfo> getFailedFiles(int userId, String string) {
-		return utilDao.getFailedFiles(false, string);
+	public List<FailedFileInfo> getFailedFiles(int cloudId, String deviceUUID) {
+		return utilDao.getFailedFiles(false, deviceUUID);
 	}
 
 	@Override
-	public void deleteFailedFile(int userId, String failedFileId) {
+	public void deleteFailedFile(int cloudId, String failedFileId) {
 		utilDao.removeFailedFile(false, failedFileId);
 	}
 
 	@Override
-	public void saveFailedFile(int userId, FileInfo fileInfo) {
+	public void saveFailedFile(int cloudId, FileInfo fileInfo) {
 		utilDao.saveFailedFile(false, fileInfo);
 	}
 
 	@Override
-	public List<FailedFileInfo> getSyncFailedFiles(int activeUserId, String nodeUUID) {
+	public List<FailedFileInfo> getSyncFailedFiles(int cloudId, String nodeUUID) {
 		return utilDao.getFailedFiles(true, nodeUUID);
 	}
 
 	@Override
-	public void deleteSyncFailedFile(int activeUserId, String fileId) {
+	public void deleteSyncFailedFile(int cloudId, String fileId) {
 		utilDao.removeFailedFile(true, fileId);
 	}
 
 	@Override
-	public void saveSyncFailedFile(int activeUserId, FileInfo fileInfo) {
+	public void saveSyncFailedFile(int cloudId, FileInfo fileInfo) {
 		utilDao.saveFailedFile(true, fileInfo);
 	}
 
 	// ---- sync files and revisions ----
 
-	/** Stores the uploaded sync file under its revision id; callers pass (cloudName, userName). */
+	/** Stores the uploaded sync file under its revision id, with its user's name. */
 	@Override
-	public void saveSyncFileInfo(int userId, String userName, String deviceUUID, BackupFile backupFile) {
+	public void saveSyncFileInfo(int cloudId, String cloudName, String userName, BackupFile backupFile) {
 		if (StringUtils.isEmpty(backupFile.getId()) && backupFile.getBackupId() != null) {
 			backupFile.setId(backupFile.getBackupId().toString());
 		}
-		utilDao.saveSyncFile(backupFile, deviceUUID);
+		utilDao.saveSyncFile(backupFile, userName);
 	}
 
-	/** The sync file with the id that callers pass as fileName. */
+	/** The sync file with that id. */
 	@Override
-	public BackupFile getSyncFile(int userId, String userName, String deviceUUID, String fileName) {
-		return StringUtils.isEmpty(fileName) ? null : utilDao.getSyncFile(fileName);
+	public BackupFile getSyncFile(int cloudId, String cloudName, String userName, String syncId) {
+		return StringUtils.isEmpty(syncId) ? null : utilDao.getSyncFile(syncId);
 	}
 
-	/** The chunks of the sync file with the id callers pass as userName; empty if none. */
+	/** The chunks of the sync file with that id; empty if none. */
 	@Override
-	public List<ChunkFile> getSyncFileIfExists(String userName) {
-		BackupFile file = getSyncFile(1, null, null, userName);
+	public List<ChunkFile> getSyncFileIfExists(String syncId) {
+		BackupFile file = getSyncFile(1, null, null, syncId);
 		return file == null ? new ArrayList<ChunkFile>() : file.getChunkFiles();
 	}
 
 	/** The newest sync file at sourcePath from the device localHost. */
 	@Override
-	public BackupFile getSyncFile(int userId, String userName, String localHost, String sourcePath, String createdOn) {
+	public BackupFile getSyncFile(int cloudId, String userName, String localHost, String sourcePath, String createdOn) {
 		int cut = sourcePath.lastIndexOf('/');
 		return utilDao.getLatestSyncFile(cut < 0 ? "" : sourcePath.substring(0, cut), sourcePath.substring(cut + 1),
 				localHost);
 	}
 
 	@Override
-	public void deleteSyncFile(int userId, String userName, String localHost, String sourcePath, String id) {
+	public void deleteSyncFile(int cloudId, String userName, String localHost, String sourcePath, String id) {
 		utilDao.removeSyncFile(id);
 	}
 
 	/** Releases the chunk references of the sync file id. */
 	@Override
-	public void dereferanceSyncTable(int userId, String userName, String localHost, String sourcePath, String id) {
-		BackupFile file = getSyncFile(userId, userName, localHost, id);
+	public void dereferanceSyncTable(int cloudId, String userName, String localHost, String sourcePath, String id) {
+		BackupFile file = getSyncFile(cloudId, userName, localHost, id);
 		if (file != null) {
 			List<String> md5s = new ArrayList<String>();
 			for (ChunkFile chunk : file.getChunkFiles()) {
@@ -770,14 +767,14 @@ public class UtilServiceImpl implements UtilService {
 		}
 	}
 
-	/** Callers pass (revisionId, consolidatedImageId): drops the revision and an image left without one. */
+	/** Drops the revision and an image left without one. */
 	@Override
-	public void deleteRevision(int userId, String userName, String nodeuuid) {
-		utilDao.removeRevision(UtilDao.toId(userName), UtilDao.toId(nodeuuid));
+	public void deleteRevision(int cloudId, String revisionId, String consolidatedImageId) {
+		utilDao.removeRevision(UtilDao.toId(revisionId), UtilDao.toId(consolidatedImageId));
 	}
 
 	@Override
-	public void deleteRevision(int userId, FileRevision fileRevision) {
+	public void deleteRevision(int cloudId, FileRevision fileRevision) {
 		utilDao.remove(fileRevision.getId(), FileRevision.class);
 	}
 
@@ -787,57 +784,57 @@ public class UtilServiceImpl implements UtilService {
 	}
 
 	@Override
-	public List<FileRevision> getAllFilesTobeDeleted(int userId, long uploadedDate) {
+	public List<FileRevision> getAllFilesTobeDeleted(int cloudId, long uploadedDate) {
 		return utilDao.getFileRevisionsBefore(uploadedDate, null);
 	}
 
 	@Override
-	public List<FileRevision> getAllSyncFilesToBeDeletedByUserName(int userId, long uploadedDate, String userName) {
+	public List<FileRevision> getAllSyncFilesToBeDeletedByUserName(int cloudId, long uploadedDate, String userName) {
 		return utilDao.getFileRevisionsBefore(uploadedDate, userName);
 	}
 
 	// ---- backup batches, overviews, log ----
 
 	@Override
-	public BackupBatch getBackupBatchById(int userId, String bathcId) {
-		return utilDao.getBackupBatch(bathcId);
+	public BackupBatch getBackupBatchById(int cloudId, String batchId) {
+		return utilDao.getBackupBatch(batchId);
 	}
 
 	@Override
-	public void saveBackupBatch(int userId, BackupBatch backupBatch) {
+	public void saveBackupBatch(int cloudId, BackupBatch backupBatch) {
 		utilDao.saveBackupBatch(backupBatch);
 	}
 
-	/** Callers pass (batch id, status, error code): closes the batch with that status; code 0 clears the code. */
+	/** Closes the batch with that status; error code 0 clears the code. */
 	@Override
-	public void updateBackupBatch(int activeUserId, ObjectId batchFileId, String batchId, int successCount) {
-		Update update = Update.update(STATUS, batchId).set("batchEndTimestamp", System.currentTimeMillis());
-		if (successCount == 0) {
+	public void updateBackupBatch(int cloudId, ObjectId batchId, String status, int errorCode) {
+		Update update = Update.update(STATUS, status).set("batchEndTimestamp", System.currentTimeMillis());
+		if (errorCode == 0) {
 			update.unset("errorCode");
 		} else {
-			update.set("errorCode", String.valueOf(successCount));
+			update.set("errorCode", String.valueOf(errorCode));
 		}
-		utilDao.updateBackupBatch(batchFileId, update);
+		utilDao.updateBackupBatch(batchId, update);
 	}
 
-	/** Adds previousCount processed files and backedUpSize bytes to the batch progress. */
+	/** Adds uploadedFiles processed files and backedUpSize bytes to the batch progress. */
 	@Override
-	public void updateBackupBatch(int activeUserId, String batchFileId, int previousCount, Long backedUpSize) {
-		addToBatch(batchFileId, previousCount, backedUpSize == null ? 0 : backedUpSize);
+	public void updateBackupBatch(int cloudId, String batchFileId, int uploadedFiles, Long backedUpSize) {
+		addToBatch(batchFileId, uploadedFiles, backedUpSize == null ? 0 : backedUpSize);
 	}
 
 	/**
-	 * After an agent's upload request: callers pass (batchId, files uploaded, bytes, deviceUUID,
-	 * batch size to upload in KB), added to the batch and to the device's running counters.
+	 * After an agent's upload request: the files and bytes uploaded are added to the batch and to
+	 * the device's running counters; backupSize is the batch's size to upload (KB).
 	 */
 	@Override
-	public void updateBackBatchAndOverview(int userId, String node, int batchId, long successCount, String policyName,
+	public void updateBackBatchAndOverview(int cloudId, String batchId, int uploadedFiles, long uploadedBytes, String deviceUUID,
 			long backupSize) {
-		addToBatch(node, batchId, successCount);
-		if (utilDao.getDeviceBackupOverView(policyName) == null) {
-			saveDeviceBackupOverView(userId, utilDao.getDeviceForUUID(policyName));
+		addToBatch(batchId, uploadedFiles, uploadedBytes);
+		if (utilDao.getDeviceBackupOverView(deviceUUID) == null) {
+			saveDeviceBackupOverView(cloudId, utilDao.getDeviceForUUID(deviceUUID));
 		}
-		updateUplodedFilesInBackupOverView(userId, policyName, batchId, successCount, backupSize);
+		updateUplodedFilesInBackupOverView(cloudId, deviceUUID, uploadedFiles, uploadedBytes, backupSize);
 	}
 
 	/** Progress is kept as "uploaded/total" files and uploaded bytes. */
@@ -857,97 +854,96 @@ public class UtilServiceImpl implements UtilService {
 
 	/** Marks the device's running batches as interrupted. */
 	@Override
-	public void updateInterruptedBackBatch(int userId, String agentUUID) {
+	public void updateInterruptedBackBatch(int cloudId, String agentUUID) {
 		utilDao.updateBatchesOfDevice(agentUUID, "STARTED",
 				Update.update(STATUS, "INTERRUPTED").set("batchEndTimestamp", System.currentTimeMillis()));
 	}
 
-	/** Callers pass (userName, deviceUUID): the end time of the device's first completed batch. */
+	/** The end time of the device's first completed batch. */
 	@Override
-	public Long getFirstBackupEndDate(int userId, String nodeUUID, String policyName) {
-		BackupBatch batch = utilDao.getBatchOfDevice(policyName, COMPLETED, Sort.Direction.ASC);
+	public Long getFirstBackupEndDate(int cloudId, String userName, String deviceUUID) {
+		BackupBatch batch = utilDao.getBatchOfDevice(deviceUUID, COMPLETED, Sort.Direction.ASC);
 		return batch == null ? null : batch.getBatchEndTimestamp();
 	}
 
 	/** True when the device's last batch has ended (or it has none). */
 	@Override
-	public boolean isBackupRestoreCompletedOrFailed(int userId, String node) {
+	public boolean isBackupRestoreCompletedOrFailed(int cloudId, String node) {
 		BackupBatch batch = utilDao.getBatchOfDevice(node, null, Sort.Direction.DESC);
 		return batch == null || !Arrays.asList("STARTED", "PAUSED").contains(batch.getStatus());
 	}
 
 	@Override
-	public DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int userId, String deviceUID) {
+	public DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int cloudId, String deviceUID) {
 		return utilDao.getDeviceBackupOverView(deviceUID);
 	}
 
 	@Override
-	public boolean isDeviceFullBackup(int userId, String systemName) {
+	public boolean isDeviceFullBackup(int cloudId, String systemName) {
 		DeviceBackupOverView overView = utilDao.getDeviceBackupOverView(systemName);
 		return overView == null || StringUtils.isEmpty(overView.getFirstBkpEndTime());
 	}
 
 	/** Creates the device's overview, when it has none. */
 	@Override
-	public void saveDeviceBackupOverView(int userId, Device node) {
+	public void saveDeviceBackupOverView(int cloudId, Device node) {
 		if (node != null) {
-			User user = utilDao.getUserForName(userId, node.getUserName());
+			User user = utilDao.getUserForName(cloudId, node.getUserName());
 			utilDao.createDeviceBackupOverView(node, user == null ? null : user.getEmailId());
 		}
 	}
 
 	@Override
-	public void updateDeviceBackupOverView(int userId, DeviceBackupOverView bkpOverview) {
+	public void updateDeviceBackupOverView(int cloudId, DeviceBackupOverView bkpOverview) {
 		utilDao.save(bkpOverview);
 	}
 
 	@Override
-	public void updateDeviceBackupOverView(int userId, String node, int batchId, DeviceBackupOverView bkpOverview) {
+	public void updateDeviceBackupOverView(int cloudId, String node, int batchId, DeviceBackupOverView bkpOverview) {
 		utilDao.save(bkpOverview);
 	}
 
 	/**
-	 * Adds batchId files (callers pass the count there) and successCount bytes to the running
-	 * counters; backupSize is the batch's size to upload (KB).
+	 * Adds uploadedFiles files and uploadedBytes bytes to the running counters; backupSize is the
+	 * batch's size to upload (KB).
 	 */
 	@Override
-	public void updateUplodedFilesInBackupOverView(int userId, String nodeUUID, int batchId, long successCount,
+	public void updateUplodedFilesInBackupOverView(int cloudId, String nodeUUID, int uploadedFiles, long uploadedBytes,
 			long backupSize) {
-		Update update = new Update().inc("currentlyRunningBkpNoOfFiles", batchId).inc("currentlyRunningBkpTotalSizeOfFiles",
-				successCount / 1024);
+		Update update = new Update().inc("currentlyRunningBkpNoOfFiles", uploadedFiles).inc("currentlyRunningBkpTotalSizeOfFiles",
+				uploadedBytes / 1024);
 		if (backupSize > 0) {
 			update.set("totalSizeToUpload", backupSize);
 		}
 		utilDao.updateDeviceBackupOverView(nodeUUID, update);
 	}
 
-	/** Callers pass the cloud name as deviceUUID. */
 	@Override
-	public void updateBackupLog(int userId, String deviceUUID, BackupLog backupLog) {
+	public void updateBackupLog(int cloudId, String cloudName, BackupLog backupLog) {
 		utilDao.updateBackupLog(backupLog);
 	}
 
-	// ---- OneDrive server queue (bkpOdServerIP / uri: the OneDrive policy name) ----
+	// ---- OneDrive server queue (by OneDrive policy name) ----
 
 	@Override
-	public List<BackupBatch> getBatchList(String bkpOdServerIP) {
-		return utilDao.getOdBatches(bkpOdServerIP);
+	public List<BackupBatch> getBatchList(String policyName) {
+		return utilDao.getOdBatches(policyName);
 	}
 
 	@Override
-	public void deleteBatchFromOdServer(ObjectId batchFileId, String bkpOdServerIP) {
+	public void deleteBatchFromOdServer(ObjectId batchFileId, String policyName) {
 		utilDao.deleteOdBatch(batchFileId);
 	}
 
 	/** Marks the batch paused in the queue; its items stay. */
 	@Override
-	public void updateBatchStatusInOdServer(ObjectId batchFileId, String bkpOdServerIP) {
+	public void updateBatchStatusInOdServer(ObjectId batchFileId, String policyName) {
 		utilDao.pauseOdBatch(batchFileId);
 	}
 
 	@Override
-	public List<DriveFileInfo> getDriveFileInfoFromListForBatchId(String batchIDs) {
-		return utilDao.getDriveFileInfos(batchIDs);
+	public List<DriveFileInfo> getDriveFileInfoFromListForBatchId(String batchId) {
+		return utilDao.getDriveFileInfos(batchId);
 	}
 
 	@Override
@@ -955,14 +951,14 @@ public class UtilServiceImpl implements UtilService {
 		return utilDao.getDriveFileInfos(null);
 	}
 
-	/** Callers pass the event type (START_BACKUP) as provisioningUserName. */
+	/** Removes the device's pending events of that type (e.g. START_BACKUP). */
 	@Override
-	public void deleteEventHubForDeviceUUID(int activeUserId, String nodeUUID, String provisioningUserName) {
-		utilDao.deleteEvents(nodeUUID, provisioningUserName);
+	public void deleteEventHubForDeviceUUID(int cloudId, String nodeUUID, String eventType) {
+		utilDao.deleteEvents(nodeUUID, eventType);
 	}
 
 	@Override
-	public void updatePrevDeviceDeltaToken(int activeUserId, String nodeuuid) {
+	public void updatePrevDeviceDeltaToken(int cloudId, String nodeuuid) {
 		utilDao.rollbackDeltaToken(nodeuuid);
 	}
 }
