@@ -88,7 +88,7 @@ import org.springframework.util.StringUtils;
 public class CloudSupportServiceImpl implements CloudSupportService {
 	public static final String BACK_BLAZE = "b2";
 	public static final String LOCAL_STORAGE = "localStorage";
-	private static final String NUM_1048576 = "1048576";
+	private static final String MULTIPART_PART_SIZE = "1048576";
 	private static final String UPLOADING_TO_CLOUD = " uploading to cloud .... ";
 	private static final String CONTAINER_NAME_IS_EMPTY_REMOVE_THIS_LOGIC_TESTING_PURPOSE = " CONTAINER NAME IS EMPTY............ Remove this logic ... Testing purpose";
 	private static final String FAILED = " failed.";
@@ -186,7 +186,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		BlobStoreContext context = null;
 		try {
 			logger.debug(".....before..getBlobStoreContext......" + provider + "," + identity + "," + endpointUrl);
-			context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+			context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 			logger.debug(".......getBlobStoreContext......" + provider + "," + identity + "," + endpointUrl);
 			containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 
@@ -275,7 +275,6 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		// Lower-casing runs before the empty check, so a null name throws here and only "" comes
 		// back unchanged.
 		containerNameTemp = containerNameTemp.toLowerCase();
-		StringBuilder sb = new StringBuilder();
 		if (!StringUtils.isEmpty(containerNameTemp)) {
 			// Names under three characters get a suffix, so "ab" becomes "ab-vaultline".
 			if (containerNameTemp.length() < 3) {
@@ -295,8 +294,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 				containerNameTemp = containerNameTemp.replace("@", "-64");
 				containerNameTemp = containerNameTemp.replace("_", "-95");
 			}
-			sb.append(containerNameTemp);
-			return sb.toString();
+			return containerNameTemp;
 		}
 		return containerNameTemp;
 	}
@@ -355,8 +353,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 					&& !PCHelperConstant.getPropertyFileValueLocalStorageEnabled()) {
 				fileStatusElement.setUploadStatus(false);
 				String userBlockedForWrite = "404_" + userName;
-				Object obj = MemoryStore.get(userBlockedForWrite);
-				if (obj == null) {
+				Object blockedUser = MemoryStore.get(userBlockedForWrite);
+				if (blockedUser == null) {
 					MemoryStore.add(userBlockedForWrite, userName, 30 * 60 * 1000L);
 				}
 				return fileStatusElement;
@@ -905,10 +903,8 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	private InputStream convertFileToInputStream(String downloadFileName) {
 		InputStream is = null;
 		logger.debug("inside converting to file stream!!!!!!!!!!!!!!!!!1");
-		FileInputStream fis;
 		try {
-			fis = new FileInputStream(downloadFileName);
-			is = fis;
+			is = new FileInputStream(downloadFileName);
 		} catch (FileNotFoundException e) {
 			logger.trace("" + e);
 			logger.error("File does not exist in path ..... " + downloadFileName + e.getMessage());
@@ -1394,12 +1390,12 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			int previousFolder = folderNameList.get(folderDepthSize - 2);
 			if (lastFolder <= 900) {
 				if (countTemp < maxFileCount) {
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 				} else if (lastFolder < 900) {
 					countTemp = 0;
 					folderNameList.set(folderDepthSize - 1, lastFolder + 1);
 					lastFolder++;
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 				} else if (lastFolder >= 900) {
 					countTemp = 0;
 					folderNameList.set(folderDepthSize - 1, 1);
@@ -1500,7 +1496,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String cloudName = "";
 		User user = null;
 		try {
-			if (!StringUtils.isEmpty(isSync) && isSync) {
+			if (isSync) {
 				containerNameTemp = DEFAULT_CONTAINER.toLowerCase();
 			}
 			List<CloudCredentials> cloudCredentialsList = cloud.getCloudCredentials();
@@ -1580,9 +1576,6 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 			if (isGDEnabled) {
 				return deleteChunkFromGD(cloud, chunkDetail, userNameTemp, fileElement, user, licenseDetails,
 						isODBEnabled);
-			}
-
-			if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled()) {
 			}
 
 		} catch (Exception e) {
@@ -1740,7 +1733,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		boolean deleteSuccess = false;
 		String containerNameTemp = containerName;
 
-		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 		try {
 			ApiMetadata apiMetadata = context.unwrap().getProviderMetadata().getApiMetadata();
@@ -1890,7 +1883,7 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 	private void deleteFromCloud(String provider, String identity, String passKey, String endpointUrl, String fileName,
 			Cloud cloud) {
 		String containerNameTemp = DEFAULT_CONTAINER.toLowerCase();
-		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, NUM_1048576, 2);
+		BlobStoreContext context = getBlobStoreContext(provider, identity, passKey, endpointUrl, MULTIPART_PART_SIZE, 2);
 		containerNameTemp = checkPreConditionForCreateContainer(containerNameTemp, cloud);
 		try {
 			ApiMetadata apiMetadata = context.unwrap().getProviderMetadata().getApiMetadata();

@@ -193,11 +193,11 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	 * @param userName
 	 * @param cloudName
 	 * @param backupId
-	 * @param accessToken
+	 * @param gatewayName
 	 */
 	@Override
-	public void deleteBackupFile(String userName, String cloudName, String backupId, String accessToken) {
-		fileDao.deleteBackupFile(userName, cloudName, backupId, accessToken);
+	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
+		fileDao.deleteBackupFile(userName, cloudName, backupId, gatewayName);
 	}
 
 	@Override
@@ -388,10 +388,10 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 		if(user==null)
 		{
 			Set<String> blackUsersList = new HashSet<String>();
-			Object obj = MemoryStore.get(BLACK_LIST_USERS);
-			if(obj!=null)
+			Object storedBlackList = MemoryStore.get(BLACK_LIST_USERS);
+			if(storedBlackList!=null)
 			{
-				blackUsersList = (Set<String>)obj;
+				blackUsersList = (Set<String>)storedBlackList;
 			}
 			blackUsersList.add(userName.toLowerCase());
 			logger.debug("......user is not found so mark as blacklisted ..."+userName);
@@ -527,7 +527,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 						+ "..uploadedFiles.size().." + uploadedFiles.size());
 
 				// Keys in the uploaded-chunks map use '_' where the chunk name has '.', so
-				// "abc.123" is stored as "abc_123". Line 920 must build keys the same way, or
+				// "abc.123" is stored as "abc_123". uploadFileToCloud must build keys the same way, or
 				// resumed uploads will not recognise finished chunks.
 				String chunkNameInFileInfo = fileName.replaceAll("\\.", "_");
 				// A chunk already recorded for this file is not uploaded again. It is still added
@@ -569,8 +569,8 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 					// chunk name, so search with file name is best alternative
 					File dir = new File(chunkFilePath);
 					// The fallback takes the first file in the chunk folder whose name starts with
-					// the bare name and renames it to the expected name. The existence check at
-					// line 540 then sees it.
+					// the bare name and renames it to the expected name. The existence check
+					// below then sees it.
 					String[] files = dir.list(new PrefixFileFilter(fileNameExcludeId));
 					if (ArrayUtils.isNotEmpty(files)) 
 					{
@@ -601,7 +601,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				long fileSize = file.length();
 				// pgFileSize adds each chunk's size in whole KB, truncated: 1500 bytes adds 1. The
 				// parameter is a local copy, so the total reaches the caller only through the
-				// element set at line 686.
+				// element set after the loop.
 				pgFileSize = pgFileSize + (fileSize/1024);
 				logger.debug(pgFileSize + ".....uploadedFileSize before...." + fileStatusElement.getUploadedFileSize());
 				logger.debug(".....uploadedFileSize after...." + fileStatusElement.getUploadedFileSize());
@@ -862,14 +862,14 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	/**
-	 * The fileInfo parameter is the BackupFile being built, and loclalFileInfo is the queued
+	 * The backupFile parameter is the BackupFile being built, and localFileInfo is the queued
 	 * FileInfo. On success the chunk is recorded in both. On failure the references of chunks
 	 * already recorded for this BackupFile are released.
 	 */
-	private FileStatusElement uploadFileToCloud(String cloudName,String userName, File file, String deviceUUID, BackupFile fileInfo,
+	private FileStatusElement uploadFileToCloud(String cloudName,String userName, File file, String deviceUUID, BackupFile backupFile,
 			String gatewayName, boolean nonChunkable, String fileName, Cloud cloud,String batchId, RateLimiter rateLimiter,String dedupType,
 			boolean isFullBackup, boolean isRebackupFile,String gateWayName, String chunkName, Map<String, ChunkFile> uploadedFiles, 
-			FileInfo loclalFileInfo) throws BaseException 
+			FileInfo localFileInfo) throws BaseException 
 	{		
 		FileStatusElement fileStatusElement;
 
@@ -916,7 +916,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 		logger.debug(" Calling cloudsupportservice .........."+containerName);
 
 		String lastStoragePathForSameFile ="";
-		lastStoragePathForSameFile = getLastStoragePath(fileInfo, lastStoragePathForSameFile);
+		lastStoragePathForSameFile = getLastStoragePath(backupFile, lastStoragePathForSameFile);
 		String fileMd5 = "";
 		long fileLength = 0;
 		// The stored MD5 and size come from the unencrypted chunk, not from the encrypted copy
@@ -927,7 +927,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			 fileLength = file.length();
 		}
 		fileStatusElement = cloudSupportService.uploadToCloud(cloud, containerName, encryptedFile, userName, nonChunkable,
-				lastStoragePathForSameFile, rateLimiter, fileInfo, gatewayName);
+				lastStoragePathForSameFile, rateLimiter, backupFile, gatewayName);
 
 		logger.debug(" end of uploading using  cloudsupportservice .........."+fileStatusElement.isUploadStatus());
 		
@@ -935,12 +935,12 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 		{
 			try 
 			{
-				logger.debug(fileInfo.getId() + ">>>>>>>>>>>>>>>> BEFORE ...." + encryptedFileName);
+				logger.debug(backupFile.getId() + ">>>>>>>>>>>>>>>> BEFORE ...." + encryptedFileName);
 
 				// The cloud name is built from the chunk name with ".backupId" removed and
 				// everything from the first '_' cut. That text is hashed and Base64-encoded by
 				// convertStringTOBase64.
-				String encodedNameInCloud = convertStringTOBase64(removeIdFromChunkName(fileInfo.getId(),encryptedFile)).replaceAll("/", "_");
+				String encodedNameInCloud = convertStringTOBase64(removeIdFromChunkName(backupFile.getId(),encryptedFile)).replaceAll("/", "_");
 				String encodedFileName = convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_");
 
 				logger.debug(">>>>>>>>>>>>>>> Before .... " + encryptedFileName);
@@ -993,24 +993,24 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				// the uploaded-chunk list and will be sent again on the next run.
 				if(isJobRunning)
 				{
-					updateRefChunks(chunkFileRef, fileInfo.getId(), externalStorageBackupFileDao, containerName,
+					updateRefChunks(chunkFileRef, backupFile.getId(), externalStorageBackupFileDao, containerName,
 						dedupType, userName,isFullBackup,isRebackupFile,deviceUUID, cloud,fileSize, gateWayName);
 					uploadedFiles.put(chunkName.replaceAll("\\.", "_"), chunkFile);
 					logger.debug("........updateRefChunks.....is completed ....");
 
-					long sizeInCloud = loclalFileInfo.getStorageUtilizedInCloud();
+					long sizeInCloud = localFileInfo.getStorageUtilizedInCloud();
 
 					//if chunk already exist update fileSize as 0, else we will get chunk from reference
 					if(fileStatusElement.isChunkAlreadyExist())
 					{
 						fileSize = 0;
 					}
-					updateUploadedChunksAndSize(cloud,uploadedFiles,loclalFileInfo,deviceUUID,fileSize);
+					updateUploadedChunksAndSize(cloud,uploadedFiles,localFileInfo,deviceUUID,fileSize);
 					logger.debug("........updateUploadedChunksAndSize is completed.........");
 
-					fileInfo.getChunkFiles().add(chunkFile);
+					backupFile.getChunkFiles().add(chunkFile);
 					sizeInCloud = sizeInCloud + fileSize;
-					loclalFileInfo.setStorageUtilizedInCloud(sizeInCloud);
+					localFileInfo.setStorageUtilizedInCloud(sizeInCloud);
 				}
 			} 
 			catch (Exception e) 
@@ -1021,9 +1021,9 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			}
 		} else {
 			//if upload failed, release the chunk refs of the chunks already recorded for this file
-			if (!CollectionUtils.isEmpty(fileInfo.getChunkFiles())) 
+			if (!CollectionUtils.isEmpty(backupFile.getChunkFiles())) 
 			{
-				for (ChunkFile chunk : fileInfo.getChunkFiles()) 
+				for (ChunkFile chunk : backupFile.getChunkFiles()) 
 				{
 					com.zallavia.pcbd.domain.ChunkFile chunkFileRef = new com.zallavia.pcbd.domain.ChunkFile();
 					BeanUtils.copyProperties(chunk, chunkFileRef);
@@ -1123,7 +1123,6 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	{
 
 		String userNameTemp = userName;
-		StringBuilder sb = new StringBuilder();
 		if (!StringUtils.isEmpty(userNameTemp))
 		{
 			if (userNameTemp.length() < 3) 
@@ -1145,8 +1144,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 				userNameTemp = userNameTemp.replace("@","-64");
 				userNameTemp = userNameTemp.replace("_","-95");
 			}
-			sb.append(userNameTemp);
-			return sb.toString();
+			return userNameTemp;
 		}
 		return userNameTemp;
 	}
@@ -1209,9 +1207,9 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	 * Sorts the chunk list in place, newest upload first, and returns the newest chunk's storage
 	 * path. This reorders backupFile's chunks. An empty list returns the passed-in default.
 	 */
-	private String getLastStoragePath(BackupFile fileInfo, String lastStoragePathForSameFile)
+	private String getLastStoragePath(BackupFile backupFile, String lastStoragePathForSameFile)
 	{
-		List<ChunkFile> files = fileInfo.getChunkFiles();
+		List<ChunkFile> files = backupFile.getChunkFiles();
 		String lastStoragePathForSameFileTemp = lastStoragePathForSameFile;
 		if (!CollectionUtils.isEmpty(files))
 		{
@@ -1289,7 +1287,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 			DeviceBackupJob dbj = utilDao.getDeviceBackupJob(1, fileInfo.getDeviceUUID(), jobObjId);
 			dbj.setBackupSizeOnCloudInBytes(dbj.getBackupSizeOnCloudInBytes()
 					+ fileSize);
-			utilDao.registerJob(dbj, (int) 1);
+			utilDao.registerJob(dbj, 1);
 			logger.debug("updateCloudStorageConsumed > fileSize > dbj.getBackupSizeOnCloudInKB() > UPDATED > "+dbj.getBackupSizeOnCloudInBytes());
 		}
 	}
@@ -1379,8 +1377,8 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	}
 
 	@Override
-	public void removeSyncFile(int cloudId, String syncrevisionId, String consolidatedImageId) {
-		fileDao.removeSyncFile(cloudId, syncrevisionId, consolidatedImageId);
+	public void removeSyncFile(int cloudId, String syncRevisionId, String consolidatedImageId) {
+		fileDao.removeSyncFile(cloudId, syncRevisionId, consolidatedImageId);
 	}
 	
 	@Override
@@ -1422,7 +1420,7 @@ public class UploadServiceImpl extends BaseUploadService implements UploadServic
 	@Override
 	public StringBuilder checkOdbFolders(Cloud cloud, StringBuilder result) throws ClientProtocolException, IOException {
 		
-		List<User> usersList = utilDao.getAllUsers((int)cloud.getCloudId(), cloud.getCloudName());
+		List<User> usersList = utilDao.getAllUsers(cloud.getCloudId(), cloud.getCloudName());
 		for(User user : usersList)
 		{
 			if(user != null)
