@@ -17,13 +17,13 @@ import org.bson.types.ObjectId;
 public interface CloudBackupStorageBridge {
 	public CompletableFuture<UploadStatus> notifyService(Map<String, ? super Object> headers, InputStream data);
 
-	public List<DriveFileInfo> getDriveFileInfoList(int smart_count);
+	public List<DriveFileInfo> getDriveFileInfoList(int cloudId);
 
-	public void deleteBatchFromOdServer(ObjectId objectId, String uri);
+	public void deleteBatchFromOdServer(ObjectId batchId, String policyName);
 
-	public List<BackupBatch> getBatchList(int smart_count, String userType);
+	public List<BackupBatch> getBatchList(int cloudId, String policyName);
 
-	public List<DriveFileInfo> getDriveFileInfoFromListForBatchId(int i, String batchId);
+	public List<DriveFileInfo> getDriveFileInfoFromListForBatchId(int cloudId, String batchId);
 
 	public void removeDriveItem(String driveItemId);
 
