@@ -2,6 +2,7 @@ package com.zallavia.messagequeue;
 
 import javax.jms.JMSException;
 import javax.jms.MessageListener;
+import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -69,7 +70,7 @@ public class Consumer {
         private String brokerUrl;
         private String queueName;
         private boolean asyncEnabled = false;
-        private int acknowledgeMode = 2;
+        private int acknowledgeMode = Session.CLIENT_ACKNOWLEDGE;
         private int deliveryMode;
         private MessageListener messageListener;
 

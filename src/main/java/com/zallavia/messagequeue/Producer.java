@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnection;
@@ -113,7 +114,7 @@ public class Producer {
         private String brokerUrl;
         private String queueName;
         private boolean asyncEnabled = false;
-        private int acknowledgeMode = 2;
+        private int acknowledgeMode = Session.CLIENT_ACKNOWLEDGE;
         private int deliveryMode = DeliveryMode.PERSISTENT;
 
         public Builder(String brokerUrl) {
