@@ -88,9 +88,8 @@ public class Producer {
         this.producer.send(message, new AsyncCallback() {
             @Override
             public void onException(JMSException e) {
-                final Optional<JMSException> value = Optional.of(e);
-                Producer.this.logger.error("Exception happened for the message!" + e.getMessage());
-                result.complete(value);
+                logger.error("Exception happened for the message!" + e.getMessage());
+                result.complete(Optional.of(e));
             }
 
             @Override
