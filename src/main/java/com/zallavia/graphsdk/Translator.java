@@ -29,8 +29,7 @@ public enum Translator {
         try {
             JsonParser parse = this.jsonFactory.createParser(response);
             GraphErrorResponseTO errorTO = this.mapper.readValue(parse, GraphErrorResponseTO.class);
-            GraphErrorResponse error = new GraphErrorResponse(errorTO, httpStatus);
-            return error;
+            return new GraphErrorResponse(errorTO, httpStatus);
         } catch (IOException e) {
             e.printStackTrace();
         }

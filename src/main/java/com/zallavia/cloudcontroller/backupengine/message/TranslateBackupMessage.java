@@ -26,8 +26,7 @@ public enum TranslateBackupMessage {
     public BackupMessageItemTO translateStringToItem(String messageText) {
         try {
             JsonParser parse = this.jsonFactory.createParser(messageText);
-            BackupMessageItemTO message = this.mapper.readValue(parse, BackupMessageItemTO.class);
-            return message;
+            return this.mapper.readValue(parse, BackupMessageItemTO.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -38,8 +37,7 @@ public enum TranslateBackupMessage {
     public BackupMessageResponseItemTO translateStringToResponseItem(String messageText) {
         try {
             JsonParser parse = this.jsonFactory.createParser(messageText);
-            BackupMessageResponseItemTO message = this.mapper.readValue(parse, BackupMessageResponseItemTO.class);
-            return message;
+            return this.mapper.readValue(parse, BackupMessageResponseItemTO.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
