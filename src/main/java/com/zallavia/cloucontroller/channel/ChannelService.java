@@ -36,7 +36,7 @@ public enum ChannelService
 	private final String activeMQrequestQueue;
 	private final String activeMQresponseQueue;	
 	private BackupChannel backupChannel = null; 
-	private javax.jms.MessageListener messageHandler;
+	private MessageListener messageHandler;
 
 	ChannelService()
 	{
@@ -72,8 +72,7 @@ public enum ChannelService
 		{
 			// The storage service produces on the response queue and consumes the request queue
 			logger.info ("Initializing for StorageService ->" + activeMQresponseQueue + "[]" + activeMQrequestQueue);
-			// The first argument is the queue written to and the second the queue read from,
-			// whatever the parameter names say.
+			// The first argument is the queue written to and the second the queue read from.
 			initialized = initializeChannel(activeMQresponseQueue,activeMQrequestQueue);
 		}
 		
@@ -83,7 +82,7 @@ public enum ChannelService
 	 * True only if both ends were built and the consumer started; on JMSException the channel is
 	 * reset to null and false returned.
 	 */
-	private boolean initializeChannel (String requestQueue, String responseQueue)
+	private boolean initializeChannel (String producerQueue, String consumerQueue)
 	{
 		boolean result = false;
 		
@@ -91,21 +90,21 @@ public enum ChannelService
 		{
 			logger.info ("&&& initializeChannel -- starting up");
 			logger.info("Message requester " + activeMQURI);
-			Producer backupRequestQueue = new Producer.Builder (activeMQURI)
-					                                  .queueName(requestQueue)
+			Producer producer = new Producer.Builder (activeMQURI)
+					                                  .queueName(producerQueue)
 					                                  .deliveryMode(DeliveryMode.NON_PERSISTENT)
 					                                  .build();
 			
-			Consumer backupResponseQueue = new Consumer.Builder(activeMQURI)
-	 				                                  .queueName(responseQueue)
+			Consumer consumer = new Consumer.Builder(activeMQURI)
+	 				                                  .queueName(consumerQueue)
 	 				                                  .deliveryMode(DeliveryMode.NON_PERSISTENT)
 	 				                                  .messageListener(messageHandler)
 	 				                                  .build();
 					                                  
 			// Assigned before start(), so a JMSException from start() leaves it cleared by the
 			// catch.
-			backupChannel = new BackupChannel(backupRequestQueue,backupResponseQueue)	;
-			backupResponseQueue.start();
+			backupChannel = new BackupChannel(producer,consumer)	;
+			consumer.start();
 			logger.info ("&&& initializeChannel -- started!");
 
 			result = true;
