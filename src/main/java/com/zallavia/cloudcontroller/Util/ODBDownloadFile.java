@@ -51,14 +51,14 @@ public class ODBDownloadFile {
 		try
 		{
 		// Blocks the calling thread until the URL lookup completes.
-		GraphResponse<String>graphRespnse = httpHelper
+		GraphResponse<String>graphResponse = httpHelper
 							                          .GetContentUrl(driveID, itemID).get();
 		
-		   if (graphRespnse.value().isPresent())
+		   if (graphResponse.value().isPresent())
 		   {
 			   Response r = httpHelper
 					             .getAsync()
-					             .prepareGet(graphRespnse.value().get())
+					             .prepareGet(graphResponse.value().get())
 					             .execute()
 					             .get();
 			   
