@@ -223,7 +223,7 @@ public enum StorageService {
 			logger.debug("...no files to backup....");
 		} 
 		// Waits 3 s before reading the stored batch.
-		sleep1();		
+		sleep3();		
 		BackupBatch pbBkpBatch = utilServiceObj.getBackupBatchById(cloudval.getCloudId(), backupBatch.getId().toString());
 		logger.debug(backupBatch.getId().toString() + ".. files to process for id..... " + fileInfoList.size());	 
 		
@@ -303,7 +303,7 @@ public enum StorageService {
 					errorCode = Integer.parseInt(PAUSE_BACKUP_ERROR_CODE);
 				}
 				logger.debug("...... sleep ... " + errorCode);
-				sleep1();
+				sleep3();
 				// errorCode was just set to one of the two codes, so this is always true and the
 				// loop always ends on stop or pause.
 				if (errorCode > 0) {
@@ -793,7 +793,7 @@ public enum StorageService {
 		updateBackupOverview(cloudId, BACKUP, deviceUUID, device, backupBatch);
 	}
 
-	private void sleep1() {
+	private void sleep3() {
 		try {
 			logger.debug("... going to sleep for 5 sec..");
 			Thread.sleep(3000);
