@@ -1039,10 +1039,10 @@ if(CollectionUtils.isEmpty(list)) {
 	 * A new SimpleDateFormat is made on each call because that class is not thread-safe, and this
 	 * runs on several pool threads. It uses the default time zone and locale.
 	 */
-	private String getDateInFormat(Long deviceCreatedDate) {
-		SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-		Date dateD = new Date(deviceCreatedDate);
-		return df2.format(dateD);
+	private String getDateInFormat(Long timestamp) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+		Date date = new Date(timestamp);
+		return dateFormat.format(date);
 	}
 
 }
