@@ -39,7 +39,7 @@ import com.pg.service.UtilService;
 import com.pg.sync.service.impl.SyncCloudUploadServiceImpl;
 
 /**
- * Portal downloads (J8, J9). The single-file download of a file still held by a gateway goes
+ * Portal downloads. The single-file download of a file still held by a gateway goes
  * through that gateway's peer endpoints over https (HttpsPeer).
  */
 class PortalDownloadTest {

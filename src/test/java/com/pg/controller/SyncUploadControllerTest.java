@@ -43,7 +43,7 @@ import com.pg.sync.service.SyncCloudUploadService;
 import stubs.CentralStandIn;
 
 /**
- * Sync uploads from devices and the portal (J6, J7) and the push of queued sync files, through the
+ * Sync uploads from devices and the portal and the push of queued sync files, through the
  * gateway's own context against the stand-ins.
  */
 class SyncUploadControllerTest {
