@@ -50,13 +50,13 @@ class PortalDownloadTest {
 	@Test
 	void portalDownloadGivesAPushedFileDecryptedWithItsChunksJoined() throws Exception {
 		GatewayContext gateway = GatewayContext.get();
-		String id = store(gateway, false, "/p13/one", "a b.txt", true, "hello ", "chunked download");
+		String id = store(gateway, false, "/portal/one", "a b.txt", true, "hello ", "chunked download");
 
-		MockHttpServletResponse response = gateway.perform(download(id, "/p13/one", "a b.txt", "false"));
+		MockHttpServletResponse response = gateway.perform(download(id, "/portal/one", "a b.txt", "false"));
 		assertEquals(200, response.getStatus());
 		assertEquals("hello chunked download", response.getContentAsString());
 		assertEquals("attachment; filename*=UTF-8''a%20b.txt", response.getHeader("Content-Disposition"));
-		assertEquals(1, gateway.db.getCollection("auditHistory").countDocuments(new Document("actionOnObject", "/p13/one/a b.txt")));
+		assertEquals(1, gateway.db.getCollection("auditHistory").countDocuments(new Document("actionOnObject", "/portal/one/a b.txt")));
 		// the S3 stand-in holds both chunks encrypted, not as the agent sent them (gzip)
 		try (Stream<Path> blobs = Files.walk(new File(gateway.dataDir.getParentFile(), "s3").toPath())) {
 			List<Path> chunks = blobs.filter(p -> p.getFileName().toString().endsWith("." + id)).collect(Collectors.toList());
@@ -75,11 +75,11 @@ class PortalDownloadTest {
 		stopJobs("true"); // the push job leaves the file with the gateway
 		try {
 			// eleven chunks: part10 and part11 come after part9
-			String id = store(gateway, false, "/p13/held", "h.txt", false, "held ", "by ", "the ", "peer ", "in ", "parts ", "one ",
+			String id = store(gateway, false, "/portal/held", "h.txt", false, "held ", "by ", "the ", "peer ", "in ", "parts ", "one ",
 					"to ", "nine ", "and ", "on");
 			gateway.db.getCollection("backUpImage").updateOne(new Document("_id", new ObjectId(id)),
 					new Document("$set", new Document("gatewayName", peer)));
-			MockHttpServletRequest request = download(id, "/p13/held", "h.txt", "false");
+			MockHttpServletRequest request = download(id, "/portal/held", "h.txt", "false");
 			request.setParameter("gatewayName", peer);
 			MockHttpServletResponse response = gateway.perform(request);
 			assertEquals(200, response.getStatus());
@@ -92,23 +92,23 @@ class PortalDownloadTest {
 	@Test
 	void unknownBackupIdAnswers449AndAMissingIsSyncAnswers400WithoutTheFile() throws Exception {
 		GatewayContext gateway = GatewayContext.get();
-		String id = store(gateway, false, "/p13/two", "b.txt", true, "not to be served");
+		String id = store(gateway, false, "/portal/two", "b.txt", true, "not to be served");
 
-		assertEquals(449, gateway.perform(download(new ObjectId().toString(), "/p13/two", "b.txt", "false")).getStatus());
-		MockHttpServletResponse response = gateway.perform(download(id, "/p13/two", "b.txt", null));
+		assertEquals(449, gateway.perform(download(new ObjectId().toString(), "/portal/two", "b.txt", "false")).getStatus());
+		MockHttpServletResponse response = gateway.perform(download(id, "/portal/two", "b.txt", null));
 		assertEquals(400, response.getStatus());
 		assertEquals(0, response.getContentAsByteArray().length);
-		assertEquals(0, gateway.db.getCollection("auditHistory").countDocuments(new Document("actionOnObject", "/p13/two/b.txt")));
+		assertEquals(0, gateway.db.getCollection("auditHistory").countDocuments(new Document("actionOnObject", "/portal/two/b.txt")));
 	}
 
 	@Test
 	void folderAsZipHoldsPushedAndGatewayHeldFilesThenTheZipIsDeleted() throws Exception {
 		GatewayContext gateway = GatewayContext.get();
-		store(gateway, false, "/p13/dir", "x.txt", true, "pushed file");
-		store(gateway, false, "/p13/dir/sub", "y.txt", false, "held ", "file");
-		Document folder = gateway.db.getCollection("backUpImage").find(new Document("devicePath", "/p13").append("fileName", "dir")).first();
+		store(gateway, false, "/portal/dir", "x.txt", true, "pushed file");
+		store(gateway, false, "/portal/dir/sub", "y.txt", false, "held ", "file");
+		Document folder = gateway.db.getCollection("backUpImage").find(new Document("devicePath", "/portal").append("fileName", "dir")).first();
 
-		MockHttpServletRequest request = folderAsZip("dir", "/p13");
+		MockHttpServletRequest request = folderAsZip("dir", "/portal");
 		request.setParameter("syncRevisionId", folder.getObjectId("_id").toString());
 		MockHttpServletResponse response = gateway.perform(request);
 		assertEquals(200, response.getStatus());
@@ -133,13 +133,13 @@ class PortalDownloadTest {
 	@Test
 	void folderAsZipWithAFileWhoseStoredChunkIsDamagedAnswersAnErrorAndNoZip() throws Exception {
 		GatewayContext gateway = GatewayContext.get();
-		Path blob = CloudUploadJobTest.awaitInS3(CloudUploadJobTest.backUp("/p13d/dir", "d.txt", "damaged in the cloud".getBytes(UTF_8))).toPath();
+		Path blob = CloudUploadJobTest.awaitInS3(CloudUploadJobTest.backUp("/portal-damaged/dir", "d.txt", "damaged in the cloud".getBytes(UTF_8))).toPath();
 		byte[] stored = Files.readAllBytes(blob);
 		stored[stored.length / 2] ^= 1;
 		Files.write(blob, stored);
-		Document folder = gateway.db.getCollection("backUpImage").find(new Document("devicePath", "/p13d").append("fileName", "dir")).first();
+		Document folder = gateway.db.getCollection("backUpImage").find(new Document("devicePath", "/portal-damaged").append("fileName", "dir")).first();
 
-		MockHttpServletRequest request = folderAsZip("dir", "/p13d");
+		MockHttpServletRequest request = folderAsZip("dir", "/portal-damaged");
 		request.setParameter("syncRevisionId", folder.getObjectId("_id").toString());
 		MockHttpServletResponse response = gateway.perform(request);
 		assertEquals(500, response.getStatus());
@@ -149,10 +149,10 @@ class PortalDownloadTest {
 	@Test
 	void syncedFolderAsZipHoldsPushedAndGatewayHeldFiles() throws Exception {
 		GatewayContext gateway = GatewayContext.get();
-		store(gateway, true, "/p13s/sdir", "s1.txt", true, "first synced");
-		store(gateway, true, "/p13s/sdir/in", "s2.txt", false, "second synced");
+		store(gateway, true, "/portal-sync/sdir", "s1.txt", true, "first synced");
+		store(gateway, true, "/portal-sync/sdir/in", "s2.txt", false, "second synced");
 
-		MockHttpServletRequest request = folderAsZip("sdir", "/p13s");
+		MockHttpServletRequest request = folderAsZip("sdir", "/portal-sync");
 		request.setParameter("isSync", "true");
 		MockHttpServletResponse response = gateway.perform(request);
 		assertEquals(200, response.getStatus());

@@ -94,14 +94,14 @@ class OneDriveBackupWorkerTest {
 	 */
 	@Test
 	void aUserOverTheOffice365QuotaStopsTheBatchWithItsMail() throws Exception {
-		String user = "odquota16@example.com";
+		String user = "odquota@example.com";
 		String drive = "b!UXVvdGFEcml2ZTE2";
-		db.getCollection("oneDriveBackupPolicy").insertOne(new Document("policyName", "odPolicy16Quota").append("userSizeAllowed", 1L));
-		db.getCollection("user").insertOne(new Document("userName", user).append("policyName", "odPolicy16Quota")
+		db.getCollection("oneDriveBackupPolicy").insertOne(new Document("policyName", "odPolicyQuota").append("userSizeAllowed", 1L));
+		db.getCollection("user").insertOne(new Document("userName", user).append("policyName", "odPolicyQuota")
 				.append("storageUtilized", 2048L));
 		db.getCollection("device").insertOne(new Document("deviceUUID", drive).append("deviceName", "OneDrive").append("userName", user));
-		ObjectId known = queueBatch(user, drive, "odPolicy16Quota", null, "01ODB16QUOTA1");
-		ObjectId unknown = queueBatch(user, "b!Tm9EZXZpY2UxNg", "odPolicy16Quota", null, "01ODB16QUOTA2");
+		ObjectId known = queueBatch(user, drive, "odPolicyQuota", null, "01ODB16QUOTA1");
+		ObjectId unknown = queueBatch(user, "b!Tm9EZXZpY2UxNg", "odPolicyQuota", null, "01ODB16QUOTA2");
 		try {
 			Document stopped = await(() -> batchWithStatus(known, "STOPPED"));
 			assertEquals("1981", stopped.getString("errorCode"));
@@ -112,7 +112,7 @@ class OneDriveBackupWorkerTest {
 			assertEquals(0, db.getCollection("backUpImage").countDocuments(Filters.regex("odItemId", "^01ODB16QUOTA")));
 			assertEquals(2, mails("backup-limit-reached").stream().filter(body -> user.equals(body.getString("actionOn"))).count());
 		} finally {
-			db.getCollection("oneDriveBackupPolicy").deleteOne(Filters.eq("policyName", "odPolicy16Quota"));
+			db.getCollection("oneDriveBackupPolicy").deleteOne(Filters.eq("policyName", "odPolicyQuota"));
 			db.getCollection("user").deleteOne(Filters.eq("userName", user));
 			db.getCollection("device").deleteOne(Filters.eq("deviceUUID", drive));
 		}

@@ -43,7 +43,7 @@ class ChannelServiceTest {
 			assertTrue(ChannelService.INSTANCE.isInit());
 			BackupChannel channel = ChannelService.INSTANCE.getBackupChannel();
 			assertEquals("BackupRequestQueue", channel.getMessageConsumer().queueName());
-			Map<String, Object> item = Map.of("fileName", "i18.txt", "size", 5);
+			Map<String, Object> item = Map.of("fileName", "item.txt", "size", 5);
 			channel.getMessageProducer().sendMessageSync(item, Map.class);
 			reader.start();
 			Session session = reader.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -52,10 +52,10 @@ class ChannelServiceTest {
 			assertNotNull(TranslateBackupMessage.GETINST.translateStringToResponseItem(sent.getText()));
 
 			BlockingQueue<String> received = new LinkedBlockingQueue<>();
-			Consumer consumer = new Consumer.Builder(URI).queueName("I18Queue").deliveryMode(DeliveryMode.NON_PERSISTENT)
+			Consumer consumer = new Consumer.Builder(URI).queueName("TestQueue").deliveryMode(DeliveryMode.NON_PERSISTENT)
 					.messageListener(m -> received.add(text(m))).build();
 			consumer.start();
-			Producer producer = new Producer.Builder(URI).queueName("I18Queue").deliveryMode(DeliveryMode.NON_PERSISTENT).build();
+			Producer producer = new Producer.Builder(URI).queueName("TestQueue").deliveryMode(DeliveryMode.NON_PERSISTENT).build();
 			producer.sendMessageSync(item, Map.class);
 			assertEquals(Optional.empty(), producer.sendMessageAsync(Map.of("n", 2)).get(30, TimeUnit.SECONDS));
 			assertEquals(mapper.valueToTree(item), mapper.readTree(received.poll(30, TimeUnit.SECONDS)));
@@ -68,7 +68,7 @@ class ChannelServiceTest {
 			// gives its broker connection back.
 			List<?> connections = broker.getTransportConnectors().get(0).getConnections();
 			int open = connections.size();
-			Producer plain = new Producer.Builder(URI).queueName("I18Queue").build();
+			Producer plain = new Producer.Builder(URI).queueName("TestQueue").build();
 			plain.sendMessageSync(Map.of("n", 3), Map.class);
 			plain.close();
 			producer.close();
