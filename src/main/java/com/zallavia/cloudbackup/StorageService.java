@@ -972,7 +972,6 @@ if(CollectionUtils.isEmpty(list)) {
 		logger.debug("calling start backup Batch ...");
 		try {
 			int cloudId = cloud.getCloudId();
-			cloudName = cloud.getCloudName();
 			String jobType = BACKUP;
 			String totalNoOfFiles = "" + backupBatchOdb.getNoOfFiles();
 			String deviceUUID = backupBatchOdb.getDeviceUUID();
