@@ -223,7 +223,7 @@ public enum StorageService {
 			logger.debug("...no files to backup....");
 		} 
 		// Waits 3 s before reading the stored batch.
-		sleep1();		
+		sleep3();		
 		BackupBatch pbBkpBatch = utilServiceObj.getBackupBatchById(cloudval.getCloudId(), backupBatch.getId().toString());
 		logger.debug(backupBatch.getId().toString() + ".. files to process for id..... " + fileInfoList.size());	 
 		
@@ -303,7 +303,7 @@ public enum StorageService {
 					errorCode = Integer.parseInt(PAUSE_BACKUP_ERROR_CODE);
 				}
 				logger.debug("...... sleep ... " + errorCode);
-				sleep1();
+				sleep3();
 				// errorCode was just set to one of the two codes, so this is always true and the
 				// loop always ends on stop or pause.
 				if (errorCode > 0) {
@@ -793,7 +793,7 @@ public enum StorageService {
 		updateBackupOverview(cloudId, BACKUP, deviceUUID, device, backupBatch);
 	}
 
-	private void sleep1() {
+	private void sleep3() {
 		try {
 			logger.debug("... going to sleep for 5 sec..");
 			Thread.sleep(3000);
@@ -972,7 +972,6 @@ if(CollectionUtils.isEmpty(list)) {
 		logger.debug("calling start backup Batch ...");
 		try {
 			int cloudId = cloud.getCloudId();
-			cloudName = cloud.getCloudName();
 			String jobType = BACKUP;
 			String totalNoOfFiles = "" + backupBatchOdb.getNoOfFiles();
 			String deviceUUID = backupBatchOdb.getDeviceUUID();
@@ -1039,10 +1038,10 @@ if(CollectionUtils.isEmpty(list)) {
 	 * A new SimpleDateFormat is made on each call because that class is not thread-safe, and this
 	 * runs on several pool threads. It uses the default time zone and locale.
 	 */
-	private String getDateInFormat(Long deviceCreatedDate) {
-		SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-		Date dateD = new Date(deviceCreatedDate);
-		return df2.format(dateD);
+	private String getDateInFormat(Long timestamp) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+		Date date = new Date(timestamp);
+		return dateFormat.format(date);
 	}
 
 }

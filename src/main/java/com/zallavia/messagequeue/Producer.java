@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnection;
@@ -87,9 +88,8 @@ public class Producer {
         this.producer.send(message, new AsyncCallback() {
             @Override
             public void onException(JMSException e) {
-                final Optional<JMSException> value = Optional.of(e);
-                Producer.this.logger.error("Exception happened for the message!" + e.getMessage());
-                result.complete(value);
+                logger.error("Exception happened for the message!" + e.getMessage());
+                result.complete(Optional.of(e));
             }
 
             @Override
@@ -113,7 +113,7 @@ public class Producer {
         private String brokerUrl;
         private String queueName;
         private boolean asyncEnabled = false;
-        private int acknowledgeMode = 2;
+        private int acknowledgeMode = Session.CLIENT_ACKNOWLEDGE;
         private int deliveryMode = DeliveryMode.PERSISTENT;
 
         public Builder(String brokerUrl) {
